@@ -1,0 +1,5 @@
+package com.norsato.tcm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,17 @@
+package com.norsato.tcm.dao;
+
+import com.norsato.tcm.domain.ToSynchronise;
+import com.norsato.tcm.domain.UpdateRecord;
+
+import java.util.List;
+
+/**
+ * Generic synchroniser. The target table is named by a String parameter.
+ */
+public interface ISynchroniseDao extends IBaseDao {
+	void synchronise(List<ToSynchronise> list, String table, UpdateRecord record);
+	void synchronise(List<ToSynchronise> list, String table);
+	<T> void synchronise(List<ToSynchronise> list, String table,
+			UpdateRecord record, IUpdateOther<T> updateOther, T... extraVal);
+
+}

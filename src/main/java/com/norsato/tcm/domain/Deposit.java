@@ -1,0 +1,13 @@
+package com.norsato.tcm.domain;
+
+public class Deposit extends TransFeature{
+
+	/**
+	 * Protected, so only subclasses and package classes can create it. sign goes unchanged to
+	 * TransFeature.
+	 */
+	protected Deposit(String sign) {
+		super(sign);
+
+	}
+}

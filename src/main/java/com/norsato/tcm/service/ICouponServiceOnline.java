@@ -1,0 +1,54 @@
+package com.norsato.tcm.service;
+
+import com.norsato.tcm.domain.Image;
+import com.norsato.tcm.exception.ServerExeption;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONException;
+
+/**
+ * Adds image download, cancellation and share content on top of ICouponService.
+ */
+public interface ICouponServiceOnline extends ICouponService {
+	/**
+	 * Downloads one URL to savePath and reports failure through exceptions. The list overload
+	 * below declares none.
+	 */
+	public abstract void download(String url, String savePath) throws ClientProtocolException, InterruptedIOException, IOException,
+			JSONException, ServerExeption;
+
+	public abstract List<Image> getImagesToDownload(String savePath)
+			throws ClientProtocolException, InterruptedIOException, IOException,
+			JSONException, ServerExeption;
+
+	/**
+	 * Takes the DownloadTask that runs the work; the same task is what cancelDownload receives.
+	 */
+	public abstract void download(List<Image> lst, DownloadTask task);
+
+	/**
+	 * 取消下载
+	 * 
+	 * @param task
+	 */
+	public void cancelDownload(DownloadTask task);
+
+	/**
+	 * 通过优惠劵id及其类型获取用以分享所用到的内容(参数)
+	 * 
+	 * @param id
+	 *            优惠劵的id
+	 * @param type
+	 *            类型
+	 * @return Map<String,String>
+	 */
+	public Map<String, String> getSharedContent(String id, String type)
+			throws ClientProtocolException, InterruptedIOException, IOException,
+			JSONException, ServerExeption;
+
+}
