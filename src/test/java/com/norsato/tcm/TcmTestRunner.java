@@ -1,0 +1,19 @@
+package com.norsato.tcm;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/** Robolectric runner that keeps Apache httpclient out of the sandbox (android-all carries old copies). */
+public class TcmTestRunner extends RobolectricTestRunner {
+	public TcmTestRunner(Class<?> c) throws InitializationError {
+		super(c);
+	}
+
+	@Override
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m) {
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m))
+				.doNotAcquirePackage("org.apache.http.").build();
+	}
+}
