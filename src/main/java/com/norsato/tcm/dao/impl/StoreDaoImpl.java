@@ -453,7 +453,7 @@ public class StoreDaoImpl extends BaseDao implements IStoreDao {
         db.insert("store", null, values);
     }
 
-    // 需要外部传入数据库，执行后会关闭
+    // 需要外部传入数据库，由调用者关闭
     @Override
     public void deleteByMerchant(TmpMerchant merchant, SQLiteDatabase db) {
         try {
@@ -461,8 +461,6 @@ public class StoreDaoImpl extends BaseDao implements IStoreDao {
                     new String[] { merchant.getId() });
         } catch (Exception e) {
             LogUtils.e(TAG, e);
-        } finally {
-            closeDbAndCursors(db);
         }
     }
 

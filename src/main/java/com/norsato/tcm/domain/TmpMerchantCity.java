@@ -1,0 +1,26 @@
+package com.norsato.tcm.domain;
+
+import java.io.Serializable;
+
+/**
+ * Links a TmpMerchant to a city.
+ */
+public class TmpMerchantCity implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private String city;
+	private String merchantId;
+
+	public String getCity() {
+		return city;
+	}
+	public void setCity(String city) {
+		this.city = city;
+	}
+	public String getMerchantId() {
+		return merchantId;
+	}
+	public void setMerchantId(String merchantId) {
+		this.merchantId = merchantId;
+	}
+}
