@@ -51,7 +51,7 @@ public class CouponCodeServiceOnline implements ICouponCodeService {
 				@Override
 				public void run() {
 					try {
-						couponCodeDao.updateOrInsert(couponCode, couponCode.getId());
+						couponCodeDao.updateOrInsert(couponCode, ICouponCodeDao.KEY);
 					} catch (Exception e) {
 						LogUtils.e(TAG, e);
 					}

@@ -61,7 +61,7 @@ public class HomeServiceImplOnline implements IHomeService{
 					List<Advertisment> tempAdvertisments = advertisments;
 					if(tempAdvertisments == null)
 						tempAdvertisments = new ArrayList<Advertisment>();
-					advertismentDao.synchronise(new ArrayList<Advertisment>(tempAdvertisments));
+					advertismentDao.synchronise(new ArrayList<>(tempAdvertisments));
 				}
 			}.start();
 		}
