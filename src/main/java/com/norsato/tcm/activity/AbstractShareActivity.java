@@ -44,7 +44,7 @@ public abstract class AbstractShareActivity extends BaseActivity {
 	protected WeiboService renrenService;
 	protected Transaction trans;
 	protected ShareCheckAdapter adapter;
-	List<WeiboServer<Map<String, Weibo>>> servers;
+	List<WeiboServer> servers;
 	protected GridView gv;
 	protected String from;
 

@@ -199,7 +199,7 @@ public class CityActivity extends BaseActivity implements ExpandableListView.OnC
             	childText = (TextView) convertView;  
             }  
             City city = getChild(groupPosition, childPosition);
-            if (groupPosition == 0 && childPosition == 0 && ("".equals(city)||city == null)) {  
+            if (groupPosition == 0 && childPosition == 0 && ("".equals(city.getName())||city.getName() == null)) {  
             	TextView tv = childText;
             		new CityLoader().getCity(new CityCallback() {
             			@Override
@@ -216,14 +216,14 @@ public class CityActivity extends BaseActivity implements ExpandableListView.OnC
     					}
 					});
             		City getcity = getChild(groupPosition, childPosition);
-            		if(getcity != null){
+            		if(getcity.getName() != null){
             			childText.setText(getcity.getName());
             			locationSuccess();
             		}else{
             			childText.setText(context.getString(R.string.locating));
             			isFirstSelectable = false;
             		}
-            }else if(groupPosition > 0) {
+            }else if(groupPosition >= 0) {
                 childText.setText(city.getName());
             }
             return childText;
@@ -231,7 +231,7 @@ public class CityActivity extends BaseActivity implements ExpandableListView.OnC
         
         private void locationSuccess(){
     		isFirstSelectable = true;
-       	   	childData.get(0).add(new City(myApp.getGpsCity()));
+       	   	childData.get(0).set(0,new City(myApp.getGpsCity()));
         }
     }  
 

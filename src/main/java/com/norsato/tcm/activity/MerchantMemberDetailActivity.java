@@ -356,6 +356,7 @@ public class MerchantMemberDetailActivity extends BaseActivity {
 			Intent to = new Intent(MerchantMemberDetailActivity.this,
 					MerchantMemberDetailActivity.class);
 			to.putExtra("merchant", merchant);
+			to.putExtra("from", from);
 			getGroup().popSome("discount_our_merchant_detail");
 			getGroup().switchActivity(
 					"discount_our_merchant_detail", to,

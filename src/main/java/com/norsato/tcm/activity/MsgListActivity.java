@@ -69,7 +69,7 @@ public class MsgListActivity extends BaseActivity implements AbsListView.OnScrol
 		protected void noData() {
 			super.noData();
 			if (obj == null) {//first loading, init array
-				data = new ArrayList<com.norsato.tcm.domain.Message>();
+				data.clear();
 			}
 			emptyText.setText(R.string.msg_empty);
 			adapter.notifyDataSetChanged();

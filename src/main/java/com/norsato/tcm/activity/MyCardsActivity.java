@@ -195,7 +195,7 @@ public class MyCardsActivity extends BaseActivity implements AdapterView.OnItemC
 				}
 			}else if(msg.arg1==R.msg.from_proxy){
 				if(msg.obj != null && msg.obj instanceof List){
-					MyCardsActivity.this.obj=msg.obj;
+					setResult(msg.obj);
 					afterLoading();
 				}else{
 					dismissProgressDialog();

@@ -323,7 +323,7 @@ public class UnloginActivity extends BaseActivity implements
 				|| !ValidateUtils.isCode(this, code)
 				|| !ValidateUtils.isPsw(this, psw, R.string.psw)
 				|| !ValidateUtils.pswAgreed(this, psw, pswC)
-				|| !ValidateUtils.isValidcode(this, true)) {
+				|| !ValidateUtils.isValidcode(this, isValidCode)) {
 			return;
 		}
 		ProgressHandler handler = new ProgressHandler() {
