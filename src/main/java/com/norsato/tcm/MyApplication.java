@@ -166,7 +166,7 @@ public class MyApplication extends Application {
 				service.unbind();
 			} else if("kaixin".equals(type)) {
 				WeiboServiceFatory f = WeiboServiceFatory.newInstance(this);
-				f.newWeiboService(KaixinServiceImpl.class.getName());
+				f.newWeiboService(KaixinServiceImpl.class.getName()).unbind();
 			} else if("renren".equals(type)) {
 				WeiboServiceFatory f = WeiboServiceFatory.newInstance(this);
 				WeiboService service = f.newWeiboService(RenrenServiceImpl.class.getName());
