@@ -1,0 +1,149 @@
+package com.norsato.tcm.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.norsato.tcm.MyApplication;
+import com.norsato.tcm.TcmTestRunner;
+import com.norsato.tcm.Ui;
+import com.norsato.tcm.domain.Card;
+import com.norsato.tcm.domain.RegistRaffle;
+import com.norsato.tcm.domain.User;
+import com.norsato.tcm.exception.ServerExeption;
+import com.norsato.tcm.service.impl.BindServiceImpl;
+import com.norsato.tcm.service.impl.MyCardServiceImplOffline;
+import com.norsato.tcm.service.impl.MyCardServiceImplOnline;
+import com.norsato.tcm.service.impl.UserServiceImpl;
+import com.norsato.tcm.util.HttpUtils;
+import com.norsato.tcm.util.JsonUtils;
+import com.norsato.tcm.util.MD5Utils;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/** The online services and HttpUtils against the running backend. */
+@RunWith(TcmTestRunner.class)
+public class OnlineServicesTest {
+	private static final String URL = "http://mapi.appserver.example:80/tcm.php";
+	private MyApplication app;
+
+	@Before
+	public void setUp() {
+		Ui.backend();
+		app = (MyApplication) RuntimeEnvironment.getApplication();
+		MyApplication.user = new User();
+	}
+
+	/** My cards (J16): the online list is stored in the database, where the offline service reads the same cards. */
+	@Test
+	public void onlineCardsFillDatabaseReadOffline() throws Throwable {
+		login("13800000001", "123456");
+		IMyCardService offline = new MyCardServiceImplOffline(app);
+		assertNull(offline.getMyCards());
+
+		List<Card> online = new MyCardServiceImplOnline(app).getMyCards();
+		assertTrue(online.size() > 0);
+		assertTrue(Ui.waitFor(() -> {
+			try {
+				return offline.getMyCards() != null && ids(offline.getMyCards()).equals(ids(online));
+			} catch (Throwable t) {
+				return false;
+			}
+		}));
+		Card first = online.get(0);
+		assertEquals(first.getMerchant().getName(), offline.getCardInfo(first.getCardId()).getMerchant().getName());
+	}
+
+	/** Register (J4) after the phone's code is checked, then log in (J3); a wrong password gives the server's text. */
+	@Test
+	public void registerThenLoginAndWrongPassword() throws Throwable {
+		String tel = "158" + String.format("%08d", System.nanoTime() % 100000000L);
+		UserServiceImpl service = new UserServiceImpl(app);
+		assertNull(service.getValidcode(tel, null));
+		assertNull(service.getValidcode(tel, "1234"));
+		RegistRaffle reg = service.regist(tel, MD5Utils.getMD5("abc123"));
+
+		User user = login(tel, "abc123");
+		assertEquals(reg.getParams().get("account_id"), user.getId());
+		assertSame(user, MyApplication.user);
+
+		try {
+			login(tel, "wrong1");
+			fail("wrong password accepted");
+		} catch (ServerExeption e) {
+			assertEquals("密码错误", e.getMessage());
+		}
+	}
+
+	/** Bind a card (J17): the bound card is then in the account's online card list. */
+	@Test
+	public void boundCardInMyCards() throws Throwable {
+		login("13800000001", "123456");
+		Card card = new Card();
+		card.setCardId("6225000000000003");
+		card.setValidCode("888888");
+		BindServiceImpl bind = new BindServiceImpl(app);
+		try {
+			assertTrue(bind.bind(card));
+			assertTrue(ids(new MyCardServiceImplOnline(app).getMyCards()).contains("6225000000000003"));
+		} finally {
+			bind.unbind(card);
+		}
+	}
+
+	/** A GET carries its (non-ASCII) params to the server; its error envelope becomes ServerExeption with its text. */
+	@Test
+	public void getReachesServerAndErrorEnvelopeIsServerExeption() throws Throwable {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("mod", "回声");
+		params.put("ac", "测试 a&b");
+		String json = new HttpUtils(app).syncConnect(URL, params, HttpUtils.HttpMethod.GET);
+		try {
+			JsonUtils.valiadate(json);
+			fail("no error from " + json);
+		} catch (ServerExeption e) {
+			assertEquals("unknown call 回声/测试 a&b", e.getMessage());
+		}
+	}
+
+	/** A POST sends its params as a form the server reads: the login it carries is answered with that account. */
+	@Test
+	public void postFormReachesServer() throws Throwable {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("mod", "account");
+		params.put("ac", "login");
+		params.put("mobile", "13800000001");
+		params.put("password", MD5Utils.getMD5("123456"));
+		JSONObject answer = new JSONObject(new HttpUtils(app).syncConnect(URL, params, HttpUtils.HttpMethod.POST));
+		assertEquals("success", answer.getString("response"));
+		assertEquals("u1", answer.getJSONObject("data").getString("_id"));
+	}
+
+	private User login(String tel, String psw) throws Throwable {
+		User user = new User();
+		user.setTel(tel);
+		user.setPsw(MD5Utils.getMD5(psw));
+		new UserServiceImpl(app).login(user);
+		assertNotNull(user.getId());
+		return user;
+	}
+
+	private static TreeSet<String> ids(List<Card> cards) {
+		TreeSet<String> ids = new TreeSet<String>();
+		for (Card c : cards)
+			ids.add(c.getCardId());
+		return ids;
+	}
+}
