@@ -50,6 +50,7 @@ public class SinaServiceImpl extends WeiboService {
 	public void saveToken() {
 		Weibo weibo = new Weibo(null);
 		weibo.setToken(accessToken);
+		weibo.setSecret(""); // weibo_info.secret is not null; OAuth 2 has none
 		weiboDao.insertWeibo(weibo);
 	}
 
