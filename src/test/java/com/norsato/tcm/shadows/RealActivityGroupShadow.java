@@ -3,9 +3,8 @@ package com.norsato.tcm.shadows;
 import android.app.ActivityGroup;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Pass-through: lets Android's own ActivityGroup code run. */
 @Implements(ActivityGroup.class)
-public class RealActivityGroupShadow extends ShadowActivity {
+public class RealActivityGroupShadow extends RealActivityShadow {
 }

@@ -1,0 +1,314 @@
+package com.norsato.tcm.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+
+import com.tencent.tauth.TAuthView;
+import com.norsato.tcm.MyApplication;
+import com.norsato.tcm.R;
+import com.norsato.tcm.TcmTestRunner;
+import com.norsato.tcm.Ui;
+import com.norsato.tcm.domain.User;
+import com.norsato.tcm.service.impl.UserServiceImpl;
+import com.norsato.tcm.util.MD5Utils;
+
+/** Account jobs: J3 log in, J4 register, J5 QQ login, J6 retrieve password, J7 account and log out, J8 change password. */
+@RunWith(TcmTestRunner.class)
+public class AccountJobsTest {
+	private MyApplication app;
+	private TabActivity tabs;
+
+	@Before
+	public void setUp() {
+		Ui.backend();
+		MyApplication.user = new User();
+		app = (MyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** J3: a wrong password shows the server's error and stays logged out; the right one logs in and the my-cards tab shows the cards. */
+	@Test
+	public void logInWithPhoneAndPassword() {
+		Activity page = loginPage();
+		type(page, R.unlogin.login_phone, "1380000000");
+		Ui.tap(Ui.find(page, R.unlogin.login));
+		assertEquals(app.getString(R.string.validate_notphone), ShadowToast.getTextOfLatestToast());
+
+		type(page, R.unlogin.login_phone, "13800000001");
+		type(page, R.unlogin.login_psw, "654321");
+		Ui.tap(Ui.find(page, R.unlogin.login));
+		assertTrue(Ui.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(MyApplication.user.getId());
+		assertTrue(Ui.page(Ui.group(tabs, 2)) instanceof UnloginActivity);
+
+		type(page, R.unlogin.login_psw, "123456");
+		Ui.tap(Ui.find(page, R.unlogin.login));
+		assertTrue(Ui.waitFor(() -> app.getString(R.string.dialog_msg_login_suc).equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("u1", MyApplication.user.getId());
+		assertTrue(Ui.waitFor(() -> Ui.page(Ui.group(tabs, 2)) instanceof MyCardsActivity));
+	}
+
+	/**
+	 * J4: send the SMS code, a wrong code is rejected when the password field gets focus and blocks registration, the
+	 * right one passes; registering shows the welcome and raffle prompts; the same number cannot register again. The
+	 * agreement link opens the agreement.
+	 */
+	@Test
+	public void registerWithSmsCode() {
+		String phone = "13587300004";
+		Activity page = loginPage();
+		Ui.tap(Ui.find(page, R.unlogin.regist_label));
+		assertEquals(View.VISIBLE, Ui.find(page, R.unlogin.regist_view).getVisibility());
+		type(page, R.unlogin.regist_phone, phone);
+		Ui.tap(Ui.find(page, R.unlogin.regist_send_code));
+		assertTrue(Ui.waitFor(() -> app.getString(R.string.get_valid_code).equals(ShadowToast.getTextOfLatestToast())));
+
+		type(page, R.unlogin.regist_code, "9999");
+		focusPassword(page);
+		assertTrue(Ui.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(R.drawable.cwtj, codeTip(page));
+		type(page, R.unlogin.regist_psw, "abc123");
+		type(page, R.unlogin.regist_psw_confirm, "abc123");
+		Ui.tap(Ui.find(page, R.unlogin.regist));
+		assertEquals(app.getString(R.string.code_invalid), ShadowToast.getTextOfLatestToast());
+
+		type(page, R.unlogin.regist_code, "1234");
+		focusPassword(page);
+		assertTrue(Ui.waitFor(() -> codeTip(page) == R.drawable.cgtj));
+		Ui.tap(Ui.find(page, R.unlogin.regist));
+		assertTrue(Ui.waitFor(() -> app.getString(R.string.dialog_msg_regist_suc).equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(app.getString(R.string.prompt_regist_suc), dialogText());
+		Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.dialog.pos));
+		assertEquals(app.getString(R.string.prompt_regist_raffle), dialogText());
+		Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.dialog.pos));
+		assertTrue(Ui.page(Ui.group(tabs, 2)) instanceof RaffleActivity);
+
+		MyApplication.user = new User(); // the app started again on another phone, nobody logged in
+		tabs = null;
+		Activity again = loginPage();
+		Ui.tap(Ui.find(again, R.unlogin.regist_label));
+		type(again, R.unlogin.regist_phone, phone);
+		Ui.tap(Ui.find(again, R.unlogin.regist_send_code));
+		assertTrue(Ui.waitFor(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast())));
+		Ui.tap(Ui.find(again, R.unlogin.agree_href));
+		assertTrue(Ui.page(Ui.group(tabs, 2)) instanceof ContractActivity);
+	}
+
+	/** J5: QQ login through the QQ sign-in screen logs in a QQ account; the my-cards tab then shows the cards. */
+	@Test
+	public void logInWithQq() {
+		Activity page = loginPage();
+		Ui.tap(Ui.find(page, R.unlogin.login_qq));
+		Intent auth = shadowOf(app).getNextStartedActivity();
+		assertEquals(TAuthView.class.getName(), auth.getComponent().getClassName());
+		TAuthView qq = Robolectric.buildActivity(TAuthView.class, auth).setup().get();
+		View root = qq.getWindow().getDecorView();
+		((EditText) firstOf(root, EditText.class)).setText("20001234");
+		Ui.tap(firstOf(root, Button.class));
+		assertTrue(Ui.waitFor(() -> MyApplication.user.getId() != null && Ui.page(Ui.group(tabs, 2)) instanceof MyCardsActivity));
+		assertEquals("qq", MyApplication.user.getType());
+		assertEquals("20001234", MyApplication.user.getUid());
+	}
+
+	/** J6: retrieve a password: the code is required and checked by the server; with the right code the new password works. */
+	@Test
+	public void retrievePassword() throws Throwable {
+		String phone = "13587300006";
+		account(phone, "111111");
+		Activity unlogin = loginPage();
+		Ui.tap(Ui.find(unlogin, R.unlogin.retrieve_psw));
+		BaseGroup group = Ui.group(tabs, 2);
+		Activity page = Ui.page(group);
+		assertTrue(page instanceof RetrievePswActivity);
+
+		type(page, R.retrieve.phone, phone);
+		Ui.tap(Ui.find(page, R.retrieve.send_code));
+		assertTrue(Ui.waitFor(() -> !Ui.find(page, R.retrieve.send_code).isEnabled()));
+		type(page, R.retrieve.psw, "222222");
+		type(page, R.retrieve.psw_sec, "222222");
+		Ui.tap(Ui.find(page, R.retrieve.ok));
+		assertEquals(app.getString(R.string.validate_notnull, app.getString(R.string.security_code)),
+				ShadowToast.getTextOfLatestToast());
+		type(page, R.retrieve.code, "9999");
+		Ui.tap(Ui.find(page, R.retrieve.ok));
+		assertTrue(Ui.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
+		type(page, R.retrieve.code, "1234");
+		Ui.tap(Ui.find(page, R.retrieve.ok));
+		assertTrue(Ui.waitFor(() -> app.getString(R.string.save_suc).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Ui.waitFor(() -> Ui.page(group) == unlogin));
+		login(phone, "222222");
+	}
+
+	/** J7: the account page shows the phone number; logging out returns the groups to their logged-out pages, with the number kept for the next login. */
+	@Test
+	public void viewAccountAndLogOut() throws Throwable {
+		login("13800000001", "123456");
+		tabs = Ui.tabs();
+		tapTab(tabs, 4);
+		Ui.tap(Ui.find(Ui.page(Ui.group(tabs, 4)), R.more.uname));
+		Activity page = Ui.page(Ui.group(tabs, 4));
+		assertTrue(page instanceof UserManageActivity);
+		assertEquals("13800000001", ((TextView) Ui.find(page, R.more.tel_input)).getText().toString());
+
+		Ui.tap(Ui.find(page, R.top.btn2));
+		assertEquals(app.getString(R.string.prompt_exit_login), dialogText());
+		Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.dialog.pos));
+		assertNull(MyApplication.user.getId());
+		assertTrue(Ui.waitFor(() -> Ui.page(Ui.group(tabs, 4)) instanceof MoreActivity));
+		assertEquals(app.getString(R.string.more_not_login),
+				((TextView) Ui.find(Ui.page(Ui.group(tabs, 4)), R.more.main_login_statu)).getText().toString());
+		tapTab(tabs, 2);
+		Activity unlogin = Ui.page(Ui.group(tabs, 2));
+		assertTrue(unlogin instanceof UnloginActivity);
+		assertEquals("13800000001", ((EditText) Ui.find(unlogin, R.unlogin.login_phone)).getText().toString());
+	}
+
+	/** J7 for a QQ user: More has no password row; the account page asks for a phone number, which the SMS code binds and then shows. */
+	@Test
+	public void snsUserBindsPhone() {
+		String phone = "13587300010";
+		new UserServiceImpl(app).login("20005678", "qq");
+		Ui.settle();
+		tabs = Ui.tabs();
+		tapTab(tabs, 4);
+		Activity more = Ui.page(Ui.group(tabs, 4));
+		assertEquals(View.GONE, Ui.find(more, R.more.psw).getVisibility());
+		Ui.tap(Ui.find(more, R.more.uname));
+		Activity page = Ui.page(Ui.group(tabs, 4));
+		assertEquals(View.VISIBLE, Ui.find(page, R.more.weibo_login).getVisibility());
+
+		type(page, R.more.phone_edit, phone);
+		Ui.tap(Ui.find(page, R.more.send_code));
+		assertTrue(Ui.waitFor(() -> app.getString(R.string.get_valid_code).equals(ShadowToast.getTextOfLatestToast())));
+		type(page, R.more.valid_code_edit, "9999");
+		Ui.tap(Ui.find(page, R.more.ok));
+		assertTrue(Ui.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
+		type(page, R.more.valid_code_edit, "1234");
+		Ui.tap(Ui.find(page, R.more.ok));
+		assertTrue(Ui.waitFor(() -> "验证码可用！".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(View.VISIBLE, Ui.find(page, R.more.phone_login).getVisibility());
+		assertEquals(phone, ((TextView) Ui.find(page, R.more.tel_input)).getText().toString());
+	}
+
+	/** J8: change password: a wrong current password is refused; the right one saves the new password. */
+	@Test
+	public void changePassword() throws Throwable {
+		String phone = "13587300008";
+		account(phone, "111111");
+		login(phone, "111111");
+		tabs = Ui.tabs();
+		tapTab(tabs, 4);
+		Activity more = Ui.page(Ui.group(tabs, 4));
+		Ui.tap(Ui.find(more, R.more.psw));
+		Activity page = Ui.page(Ui.group(tabs, 4));
+		assertTrue(page instanceof PswManageActivity);
+
+		type(page, R.more.psw_old, "000000");
+		type(page, R.more.psw_new1, "222222");
+		type(page, R.more.psw_new2, "222222");
+		Ui.tap(Ui.find(page, R.more.psw_save));
+		assertEquals(app.getString(R.string.validate_cur_not_agreed), ShadowToast.getTextOfLatestToast());
+		type(page, R.more.psw_old, "111111");
+		Ui.tap(Ui.find(page, R.more.psw_save));
+		assertTrue(Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals(app.getString(R.string.save_suc), dialogText());
+		Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.dialog.pos));
+		assertTrue(Ui.waitFor(() -> Ui.page(Ui.group(tabs, 4)) == more));
+		login(phone, "222222");
+	}
+
+	/** Opens the my-cards tab while logged out: the login page. */
+	private Activity loginPage() {
+		if (tabs == null) {
+			tabs = Ui.tabs();
+		}
+		tapTab(tabs, 2);
+		Activity page = Ui.page(Ui.group(tabs, 2));
+		assertTrue(String.valueOf(page), page instanceof UnloginActivity);
+		return page;
+	}
+
+	/** Taps a button of the bottom bar. */
+	private static void tapTab(TabActivity tab, int i) {
+		GridView grid = Ui.find(tab, R.tab.gridview);
+		grid.performItemClick(grid.getChildAt(i), i, i);
+		Ui.settle();
+	}
+
+	private static void type(Activity page, int id, String text) {
+		((EditText) Ui.find(page, id)).setText(text);
+	}
+
+	/** Moves focus from the code field to the password field, as the user does after typing the code. */
+	private static void focusPassword(Activity page) {
+		Ui.find(page, R.unlogin.regist_code).requestFocus();
+		Ui.find(page, R.unlogin.regist_psw).requestFocus();
+		Ui.settle();
+	}
+
+	private static int codeTip(Activity page) {
+		ImageView tip = Ui.find(page, R.unlogin.code_tips);
+		return tip.getVisibility() == View.VISIBLE && tip.getDrawable() != null
+				? shadowOf(tip.getDrawable()).getCreatedFromResId() : 0;
+	}
+
+	private static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		return ((TextView) d.findViewById(R.dialog.msg)).getText().toString();
+	}
+
+	private static View firstOf(View v, Class<?> type) {
+		if (type.isInstance(v)) {
+			return v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = firstOf(g.getChildAt(i), type);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Registers an account through the service, as the registration page does (code 1234 from the backend), elsewhere: it stays logged out here. */
+	private void account(String phone, String psw) throws Throwable {
+		UserServiceImpl service = new UserServiceImpl(app);
+		assertNull(service.getValidcode(phone, null));
+		assertNull(service.getValidcode(phone, "1234"));
+		service.regist(phone, MD5Utils.getMD5(psw));
+		MyApplication.user = new User(); // registered elsewhere: not logged in here
+	}
+
+	/** Logs in through the service, as the login page does; throws when the backend refuses the password. */
+	private void login(String phone, String psw) throws Throwable {
+		User user = new User();
+		user.setTel(phone);
+		user.setPsw(MD5Utils.getMD5(psw));
+		new UserServiceImpl(app).login(user);
+		Ui.settle();
+	}
+}
