@@ -1,0 +1,360 @@
+package com.norsato.tcm.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.norsato.tcm.MyApplication;
+import com.norsato.tcm.R;
+import com.norsato.tcm.TcmTestRunner;
+import com.norsato.tcm.Ui;
+import com.norsato.tcm.domain.User;
+import com.norsato.tcm.factory.WeiboServiceFatory;
+import com.norsato.tcm.service.impl.UserServiceImpl;
+import com.norsato.tcm.util.MD5Utils;
+
+/** Discount tab jobs J25-J30. */
+@RunWith(TcmTestRunner.class)
+public class DiscountJobsTest {
+	private TabActivity tabs;
+
+	@Before
+	public void setUp() {
+		Ui.backend();
+		MyApplication.user = new User();
+		// the weibo service factory is a singleton that keeps the first test's application, and so its database
+		ReflectionHelpers.setStaticField(WeiboServiceFatory.class, "fatory", null);
+	}
+
+	@After
+	public void tearDown() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+	}
+
+	static MyApplication app() {
+		return (MyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	static String str(int id, Object... args) {
+		return app().getString(id, args);
+	}
+
+	/** Logs the seeded account in through the app's own service, as the login page does. */
+	static void login() throws Throwable {
+		User u = new User();
+		u.setTel("13800000001");
+		u.setPsw(MD5Utils.getMD5("123456"));
+		new UserServiceImpl(app()).login(u);
+		Ui.settle();
+	}
+
+	/** Taps the bottom-bar button of a tab and returns the page on top of its group. */
+	static Activity tab(TabActivity tabs, int i) {
+		GridView bar = Ui.find(tabs, R.tab.gridview);
+		bar.performItemClick(bar.getChildAt(i), i, i);
+		Ui.settle();
+		return Ui.page(Ui.group(tabs, i));
+	}
+
+	static void tapItem(AdapterView<?> list, int position) {
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+		Ui.settle();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) Ui.find(a, id)).getText().toString();
+	}
+
+	static String all(Activity a) {
+		return Ui.texts(a.getWindow().getDecorView());
+	}
+
+	static String dialogText(Dialog d) {
+		return ((TextView) d.findViewById(R.dialog.msg)).getText().toString();
+	}
+
+	/** The WebView a page added to its R.webview.layout. */
+	static WebView webOf(Activity a) {
+		ViewGroup layout = Ui.find(a, R.webview.layout);
+		return (WebView) layout.getChildAt(layout.getChildCount() - 1);
+	}
+
+	/** Acts as the WebView's network: fetches the page it was told to load and reports the page the server redirects to. */
+	static void browse(WebView web) throws Exception {
+		String url = shadowOf(web).getLastLoadedUrl();
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		assertEquals(url, 302, c.getResponseCode());
+		String next = c.getHeaderField("Location");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, next, null);
+		client.onPageFinished(web, next);
+		Ui.settle();
+	}
+
+	private Activity top() {
+		return Ui.page(Ui.group(tabs, 3));
+	}
+
+	/** Opens the discount tab and waits for its merchant grid. */
+	private GridView merchants() {
+		tabs = Ui.tabs();
+		GridView grid = Ui.find(tab(tabs, 3), R.discount.gridview);
+		assertTrue(Ui.waitFor(() -> grid.getChildCount() > 0));
+		return grid;
+	}
+
+	/** Opens a merchant's discounts and then its first discount; returns the discount list. */
+	private ListView openDetail(int merchant) {
+		tapItem(merchants(), merchant);
+		ListView list = Ui.find(top(), R.discount.list_list);
+		assertTrue(Ui.waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount()));
+		tapItem(list, list.getHeaderViewsCount());
+		assertTrue(top() instanceof DiscountDetailActivity);
+		return list;
+	}
+
+	private static String logo(GridView grid, int i) {
+		return String.valueOf(Ui.find(grid.getChildAt(i), R.discount.logo).getTag());
+	}
+
+	private static int marker(GridView grid, int i) {
+		return Ui.find(grid.getChildAt(i), R.discount.quama).getVisibility();
+	}
+
+	private void search(String text) {
+		((EditText) Ui.find(top(), R.search.content)).setText(text);
+		Ui.tap(Ui.find(top(), R.search.btn));
+	}
+
+	@Test
+	public void discountMerchantsOfTheCityAndSearch() {
+		GridView grid = merchants();
+		Activity page = top();
+		assertEquals("上海", text(page, R.top.btn2));
+		assertTrue(Ui.waitFor(() -> grid.getChildCount() == 2));
+		assertTrue(logo(grid, 0).endsWith("/img/cm1_100x100.png"));
+		assertTrue(logo(grid, 1).endsWith("/img/cm2_100x100.png"));
+		assertEquals(View.VISIBLE, marker(grid, 0)); // 美味餐厅 hands out coupon codes
+		assertEquals(View.GONE, marker(grid, 1)); // 星光影城 only shows its page
+
+		search("美味");
+		assertTrue(Ui.waitFor(() -> grid.getChildCount() == 1));
+		assertTrue(logo(grid, 0).endsWith("/img/cm1_100x100.png"));
+
+		search("不存在的商户");
+		TextView empty = Ui.find(page, R.view.list_empty);
+		assertTrue(Ui.waitFor(() -> grid.getChildCount() == 0 && empty.getVisibility() == View.VISIBLE));
+		assertEquals(str(R.string.no_data_search), empty.getText().toString());
+	}
+
+	@Test
+	public void downloadDiscountsForOfflineUse() {
+		merchants();
+		Activity page = top();
+		Button btn1 = Ui.find(page, R.top.btn1);
+		assertEquals(str(R.string.down_coupons_offline), btn1.getText().toString());
+		List<String> seen = new ArrayList<>(); // the button text at each download status change
+		page.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				seen.add(btn1.getText().toString());
+			}
+		}, new IntentFilter("action_norsato_download_status"));
+
+		// a download held before it fetches anything is cancelled with the same button
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Ui.tap(btn1);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals(str(R.string.dialog_msg_down_coupon), dialogText(confirm));
+		Ui.tap(confirm.findViewById(R.dialog.pos));
+		assertTrue(Ui.waitFor(() -> held.size() == 1));
+		assertEquals(str(R.string.dialog_btn_cancel_download), btn1.getText().toString());
+		Ui.tap(btn1);
+		assertEquals(str(R.string.down_coupons_cancel), ShadowToast.getTextOfLatestToast());
+		assertTrue(Ui.waitFor(() -> seen.size() == 2));
+		assertEquals(str(R.string.down_coupons_offline), btn1.getText().toString());
+
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Ui.tap(btn1);
+		Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.dialog.pos));
+		assertTrue(Ui.waitFor(() -> seen.size() == 4));
+		assertEquals(List.of(str(R.string.dialog_btn_cancel_download), str(R.string.down_coupons_offline),
+				str(R.string.dialog_btn_cancel_download), str(R.string.down_coupons_offline)), seen);
+		Notification done = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(R.notification.msg);
+		assertEquals(str(R.string.download_finished), shadowOf(done).getContentTitle().toString());
+		String result = shadowOf(done).getContentText().toString(); // n downloaded, 0 failed
+		assertTrue(result, result.matches(str(R.string.prompt_download_result, 999, 0).replace("999", "[1-9]\\d*")));
+
+		Ui.tap(btn1);
+		Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.dialog.pos));
+		assertTrue(Ui.waitFor(() -> str(R.string.prompt_down_coupons_no_new).equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(4, seen.size());
+	}
+
+	@Test
+	public void discountListOfAMerchant() {
+		tapItem(merchants(), 0);
+		Activity list = top();
+		assertTrue(list instanceof DiscountListActivity);
+		assertEquals("美味餐厅", text(list, R.top.tx));
+		assertTrue(Ui.waitFor(() -> all(list).contains("满100减20")));
+		String shown = all(list);
+		assertTrue(shown, shown.contains("午市套餐8折\n50\n2012-01-01--2013-12-31\n每桌限用一张\n"));
+		assertTrue(shown, shown.contains("满100减20\n100\n2012-01-01--2013-12-31\n节假日通用\n"));
+		assertEquals(str(R.string.c_merchant_get), text(list, R.discount.list_lable));
+	}
+
+	@Test
+	public void couponCodeIsFetchedThenVerifiedOnASecondVisit() {
+		ListView list = openDetail(0);
+		Activity detail = top();
+		Button get = Ui.find(detail, R.discount.get_discount);
+		TextView number = Ui.find(detail, R.discount.discount_number);
+		assertTrue(Ui.waitFor(() -> get.getVisibility() == View.VISIBLE));
+		assertEquals(View.GONE, number.getVisibility());
+		Ui.tap(get);
+		assertTrue(Ui.waitFor(() -> number.getVisibility() == View.VISIBLE));
+		assertEquals(str(R.string.has_got_discount), ShadowToast.getTextOfLatestToast());
+		String code = number.getText().toString();
+		assertTrue(code, code.matches("\\d{8}"));
+		assertEquals(str(R.string.valid_date, "2013-12-31"), text(detail, R.discount.valid_date));
+
+		Ui.tap(Ui.find(detail, R.top.btn1));
+		tapItem(list, list.getHeaderViewsCount());
+		Activity again = top();
+		assertNotSame(detail, again);
+		TextView kept = Ui.find(again, R.discount.discount_number);
+		assertTrue(Ui.waitFor(() -> kept.getVisibility() == View.VISIBLE));
+		assertEquals(code, kept.getText().toString());
+		Ui.tap(Ui.find(again, R.discount.get_discount));
+		assertTrue(Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals(str(R.string.you_has_got_discount), dialogText(ShadowDialog.getLatestDialog()));
+		assertEquals(code, kept.getText().toString());
+	}
+
+	@Test
+	public void aShowOnlyDiscountHasNoCode() {
+		openDetail(1); // 星光影城
+		Activity detail = top();
+		assertTrue(Ui.waitFor(() -> "出示本页面即可享受优惠".equals(text(detail, R.discount.header))));
+		assertEquals(View.GONE, Ui.find(detail, R.discount.get_discount).getVisibility());
+		assertEquals(View.GONE, Ui.find(detail, R.discount.discount_number).getVisibility());
+	}
+
+	private static int iconRes(ListView services, int row) {
+		ImageView icon = Ui.find(services.getChildAt(row), R.share.icon);
+		return shadowOf(icon.getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void shareADiscount() throws Throwable {
+		login();
+		openDetail(0);
+		Activity detail = top();
+		Gallery gallery = Ui.find(detail, R.discount.detail_group);
+		assertTrue(Ui.waitFor(() -> { // the image to share has arrived
+			ImageView iv = gallery.findViewWithTag("http://mapi.cardservice.example/img/p1b_320x200.png");
+			return iv != null && iv.getDrawable() != null;
+		}));
+		Ui.tap(Ui.find(detail, R.top.btn2));
+		assertTrue(Ui.waitFor(() -> top() instanceof ShareActivity));
+		Activity share = top();
+		assertEquals(str(R.string.share_discount_content, "美味餐厅"), text(share, R.share.content));
+		ListView services = Ui.find(share, R.share.list);
+		assertTrue(Ui.waitFor(() -> services.getChildCount() == 4));
+		assertEquals(R.drawable.icon_sina_n, iconRes(services, 0));
+
+		Ui.tap(Ui.find(share, R.top.btn2));
+		assertEquals(str(R.string.need_account), ShadowToast.getTextOfLatestToast());
+
+		// touching the unbound Sina account binds it
+		Ui.tap(Ui.find(services.getChildAt(0), R.share.icon));
+		assertTrue(Ui.waitFor(() -> top() instanceof BindWeiboActivity));
+		browse(webOf(top()));
+		assertTrue(Ui.waitFor(() -> top() == share && iconRes(services, 0) == R.drawable.icon_sina_c));
+
+		Ui.tap(Ui.find(share, R.top.btn2));
+		assertTrue(Ui.waitFor(() -> str(R.string.share_discount_suc).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Ui.waitFor(() -> top() == detail));
+	}
+
+	@Test
+	public void sharingAsksToLogInFirst() {
+		openDetail(0);
+		Ui.tap(Ui.find(top(), R.top.btn2));
+		assertTrue(top() instanceof UnloginActivity);
+		assertEquals("account_unlogin", Ui.group(tabs, 3).stack.top());
+	}
+
+	private static void touch(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		Ui.settle();
+	}
+
+	@Test
+	public void bindAndUnbindWeiboAccounts() throws Throwable {
+		login(); // bindings are kept per user
+		tabs = Ui.tabs();
+		Activity more = tab(tabs, 4);
+		// reached from the share grids of grading and raffles (ShareCheckAdapter), with this key and extra
+		Intent intent = new Intent(more, ShareSettingsActivity.class);
+		intent.putExtra("from", str(R.string.share));
+		Ui.group(tabs, 4).switchActivity("more_share", intent, more);
+		Ui.settle();
+		Activity settings = Ui.page(Ui.group(tabs, 4));
+		CheckBox sina = Ui.find(settings, R.share.sina);
+		assertTrue(Ui.waitFor(() -> !sina.isChecked()));
+
+		touch(sina);
+		assertTrue(Ui.waitFor(() -> Ui.page(Ui.group(tabs, 4)) instanceof BindWeiboActivity));
+		browse(webOf(Ui.page(Ui.group(tabs, 4))));
+		assertTrue(Ui.waitFor(() -> Ui.page(Ui.group(tabs, 4)) == settings && sina.isChecked()));
+		assertFalse(((CheckBox) Ui.find(settings, R.share.qq)).isChecked());
+
+		touch(sina);
+		assertTrue(Ui.waitFor(() -> !sina.isChecked()));
+		Ui.settle();
+		assertFalse(sina.isChecked());
+	}
+}

@@ -1,0 +1,303 @@
+package com.norsato.tcm.activity;
+
+import static com.norsato.tcm.activity.DiscountJobsTest.all;
+import static com.norsato.tcm.activity.DiscountJobsTest.app;
+import static com.norsato.tcm.activity.DiscountJobsTest.dialogText;
+import static com.norsato.tcm.activity.DiscountJobsTest.str;
+import static com.norsato.tcm.activity.DiscountJobsTest.tab;
+import static com.norsato.tcm.activity.DiscountJobsTest.text;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+
+import com.norsato.tcm.MyApplication;
+import com.norsato.tcm.R;
+import com.norsato.tcm.TcmTestRunner;
+import com.norsato.tcm.Ui;
+import com.norsato.tcm.domain.Message;
+import com.norsato.tcm.domain.User;
+import com.norsato.tcm.service.LocationService;
+import com.norsato.tcm.util.VersionControllor;
+
+@RunWith(TcmTestRunner.class)
+public class MoreJobsTest {
+	private TabActivity tabs;
+
+	@Before
+	public void setUp() {
+		Ui.backend();
+		MyApplication.user = new User();
+	}
+
+	/** The More tab's root page. */
+	private Activity more() {
+		tabs = Ui.tabs();
+		return tab(tabs, 4);
+	}
+
+	private Activity top(int group) {
+		return Ui.page(Ui.group(tabs, group));
+	}
+
+	private static String page(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void messagesPageWithTheFooterAndOpeningClearsTheBadge() throws Throwable {
+		DiscountJobsTest.login();
+		app().setNewMsg(true); // as the poller does when a message arrives
+		Activity more = more();
+		View badge = Ui.find(more, R.more.msg_new);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+
+		Ui.tap(Ui.find(more, R.more.msg));
+		assertEquals(View.GONE, badge.getVisibility());
+		assertFalse(app().isNewMsg());
+		Activity msgs = top(4);
+		assertTrue(msgs instanceof MsgListActivity);
+		ListView list = Ui.find(msgs, R.msg.listview);
+		assertTrue(Ui.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() >= 10));
+		assertEquals(10, contents(list).size());
+		// the "more" text the screen wires up (the layout's footer below the list)
+		View more10 = msgs.findViewById(R.view.list_footer_tv_msg);
+		assertEquals(View.VISIBLE, more10.getVisibility());
+		Ui.tap(more10);
+		assertTrue(Ui.waitFor(() -> contents(list).contains("咖啡小馆：本周新品拿铁上市。")));
+		assertEquals(0, list.getFooterViewsCount()); // last page reached
+	}
+
+	/** The messages the list holds (only the rows on screen are laid out as views). */
+	private static List<String> contents(ListView list) {
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof Message)
+				l.add(((Message) list.getAdapter().getItem(i)).getContent());
+		return l;
+	}
+
+	@Test
+	public void suggestionIsSentAndAnEmptyOneRefused() {
+		Activity more = more();
+		Ui.tap(Ui.find(more, R.more.suggest));
+		Activity suggest = top(4);
+		assertTrue(suggest instanceof SuggestActivity);
+		Ui.tap(Ui.find(suggest, R.top.btn2));
+		assertEquals(str(R.string.more_grade_content_notnull), ShadowToast.getTextOfLatestToast());
+
+		((EditText) Ui.find(suggest, R.grade.content)).setText("很好用");
+		assertEquals("197", text(suggest, R.grade.content_num));
+		Ui.tap(Ui.find(suggest, R.top.btn2));
+		assertTrue(Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		Dialog done = ShadowDialog.getLatestDialog();
+		assertEquals(str(R.string.dialog_msg_suggest), dialogText(done));
+		Ui.tap(done.findViewById(R.dialog.pos));
+		assertSame(more, top(4));
+	}
+
+	@Test
+	public void changingTheCityReloadsTheMemberAndDiscountTabs() {
+		tabs = Ui.tabs();
+		Activity members = tab(tabs, 1);
+		assertTrue(Ui.waitFor(() -> notInBeijing(all(members))));
+		Activity discounts = tab(tabs, 3);
+		Ui.tap(Ui.find(discounts, R.top.btn2));
+		Activity city = top(3);
+		assertTrue(city instanceof CityActivity);
+		ExpandableListView cities = Ui.find(city, R.id.expandablelistview);
+		assertTrue(Ui.waitFor(() -> childAt(cities, "北京") >= 0));
+		int pos = childAt(cities, "北京");
+		cities.performItemClick(cities.getChildAt(pos), pos, cities.getItemIdAtPosition(pos));
+		Ui.settle();
+
+		assertEquals("北京", app().getCity());
+		Activity reloaded = top(3);
+		assertTrue(reloaded instanceof ThirdpartMechantcAtivity);
+		assertEquals("北京", text(reloaded, R.top.btn2));
+		GridView grid = Ui.find(reloaded, R.discount.gridview);
+		assertTrue(Ui.waitFor(() -> grid.getChildCount() == 1));
+		Activity members2 = tab(tabs, 1);
+		assertTrue(Ui.waitFor(() -> all(members2).contains("咖啡小馆") && !notInBeijing(all(members2))));
+	}
+
+	/** Whether the texts name a member-card merchant without stores in 北京. */
+	private static boolean notInBeijing(String texts) {
+		return texts.contains("悦读书店") || texts.contains("健身工坊") || texts.contains("面包工房") || texts.contains("花语花店");
+	}
+
+	private static int childAt(ExpandableListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (list.getChildAt(i) instanceof TextView && name.equals(((TextView) list.getChildAt(i)).getText().toString())
+					&& ExpandableListView.getPackedPositionType(list.getExpandableListPosition(i + list.getFirstVisiblePosition())) == ExpandableListView.PACKED_POSITION_TYPE_CHILD)
+				return i + list.getFirstVisiblePosition();
+		return -1;
+	}
+
+	@Test
+	public void promptToSwitchToTheGpsCity() {
+		System.setProperty("tcm.location.city", "北京市");
+		try {
+			Robolectric.buildService(LocationService.class, new Intent().putExtra("cmd", "start")).create().startCommand(0, 1);
+			Ui.settle();
+		} finally {
+			System.clearProperty("tcm.location.city");
+		}
+		tabs = Ui.tabs();
+		Intent next;
+		while ((next = shadowOf(app()).getNextStartedActivity()) != null
+				&& !ShowCityChangeDialogActivity.class.getName().equals(next.getComponent().getClassName()))
+			;
+		assertNotNull(next);
+		Robolectric.buildActivity(ShowCityChangeDialogActivity.class, next).setup();
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		assertEquals(str(R.string.citychange, "北京"), dialogText(prompt));
+		Ui.tap(prompt.findViewById(R.dialog.pos));
+		assertEquals("北京", app().getCity());
+		Activity discounts = tab(tabs, 3);
+		assertEquals("北京", text(discounts, R.top.btn2));
+	}
+
+	@Test
+	public void rateTheAppInTheMarket() {
+		Activity more = more();
+		shadowOf(app()).checkActivities(true);
+		Ui.tap(Ui.find(more, R.more.grade));
+		assertEquals(str(R.string.error_no_market), ShadowToast.getTextOfLatestToast());
+
+		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.norsato.tcm"));
+		ResolveInfo store = new ResolveInfo();
+		store.activityInfo = new ActivityInfo();
+		store.activityInfo.packageName = "com.market";
+		store.activityInfo.name = "Store";
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(market, store);
+		ShadowToast.reset();
+		Ui.tap(Ui.find(more, R.more.grade));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		Intent started = shadowOf(app()).getNextStartedActivity();
+		assertEquals(market.getData(), started.getData());
+	}
+
+	@Test
+	public void moreAppsShowsTheBackendPage() throws Exception {
+		Ui.tap(Ui.find(more(), R.more.apps));
+		Activity apps = top(4);
+		assertTrue(apps instanceof MoreAppsActivity);
+		WebView web = Ui.find(apps, R.apps.webview);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertEquals("http://mapi.vendor.example:80/tcm.php?mod=applications&ac=get_index&type=android", url);
+		assertTrue(page(url).contains("更多应用"));
+
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://www.vendor.example/app.apk"));
+		Intent link = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("http://www.vendor.example/app.apk", link.getDataString());
+
+		client.onReceivedError(web, -2, "offline", url);
+		assertEquals(View.VISIBLE, Ui.find(apps, R.apps.net_exception).getVisibility());
+		assertEquals(View.GONE, web.getVisibility());
+	}
+
+	@Test
+	public void aboutShowsTheBackendPageAndDialsItsNumbers() throws Exception {
+		Ui.tap(Ui.find(more(), R.more.about));
+		Activity about = top(4);
+		assertTrue(about instanceof AboutActivity);
+		WebView web = DiscountJobsTest.webOf(about);
+		String url = shadowOf(web).getLastLoadedUrl();
+		String version = VersionControllor.getVerName(app());
+		assertTrue(url, url.contains("mod=applications&ac=about") && url.endsWith("version=" + version));
+		assertTrue(page(url).contains(version));
+
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:021-50000001"));
+		Intent dial = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:021-50000001", dial.getDataString());
+	}
+
+	/** exitApp ends in System.exit; cancelling the notifications is its last step before that, so the test stops there. */
+	@Implements(NotificationManager.class)
+	public static class StopBeforeExit extends ShadowNotificationManager {
+		@Implementation
+		protected void cancelAll() {
+			throw new ExitReached();
+		}
+	}
+
+	static class ExitReached extends RuntimeException {
+	}
+
+	@Test
+	@Config(shadows = StopBeforeExit.class)
+	public void backOnATabRootAsksToExitTheApp() {
+		Activity more = more();
+		more.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Ui.settle();
+		Dialog exit = ShadowDialog.getLatestDialog();
+		assertTrue(exit.isShowing());
+		assertEquals(str(R.string.prompt_exit_app), dialogText(exit));
+		Ui.tap(exit.findViewById(R.dialog.nav));
+		assertFalse(exit.isShowing());
+		assertFalse(more.isFinishing());
+
+		more.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Ui.settle();
+		View ok = ShadowDialog.getLatestDialog().findViewById(R.dialog.pos);
+		assertThrows(ExitReached.class, ok::performClick);
+		assertTrue(tabs.isFinishing()); // every activity of the app is finished
+		assertTrue(more.isFinishing());
+		Intent service;
+		while ((service = shadowOf(app()).getNextStartedService()) != null && !"stop".equals(service.getStringExtra("cmd")))
+			;
+		assertNotNull(service); // and the location service told to stop
+		assertEquals(LocationService.class.getName(), service.getComponent().getClassName());
+	}
+
+	@Test
+	public void backOnTheMemberListAsksToExitToo() {
+		tabs = Ui.tabs();
+		BaseGroup memberList = (BaseGroup) tab(tabs, 1); // the list page is itself a group holding the list
+		Activity list = memberList.getLocalActivityManager().getActivity("merchant_list");
+		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Ui.settle();
+		Dialog exit = ShadowDialog.getLatestDialog();
+		assertTrue(exit.isShowing());
+		assertEquals(str(R.string.prompt_exit_app), dialogText(exit));
+		assertTrue(exit.findViewById(R.dialog.pos).hasOnClickListeners());
+	}
+}
