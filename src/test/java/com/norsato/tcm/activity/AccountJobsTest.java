@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 import com.tencent.tauth.TAuthView;
 import com.norsato.tcm.MyApplication;
 import com.norsato.tcm.R;
@@ -31,7 +28,6 @@ import com.norsato.tcm.TcmTestRunner;
 import com.norsato.tcm.Ui;
 import com.norsato.tcm.domain.User;
 import com.norsato.tcm.service.impl.UserServiceImpl;
-import com.norsato.tcm.util.MD5Utils;
 
 /** Account jobs: J3 log in, J4 register, J5 QQ login, J6 retrieve password, J7 account and log out, J8 change password. */
 @RunWith(TcmTestRunner.class)
@@ -50,18 +46,18 @@ public class AccountJobsTest {
 	@Test
 	public void logInWithPhoneAndPassword() {
 		Activity page = loginPage();
-		type(page, R.unlogin.login_phone, "1380000000");
+		Ui.type(page, R.unlogin.login_phone, "1380000000");
 		Ui.tap(Ui.find(page, R.unlogin.login));
 		assertEquals(app.getString(R.string.validate_notphone), ShadowToast.getTextOfLatestToast());
 
-		type(page, R.unlogin.login_phone, "13800000001");
-		type(page, R.unlogin.login_psw, "654321");
+		Ui.type(page, R.unlogin.login_phone, "13800000001");
+		Ui.type(page, R.unlogin.login_psw, "654321");
 		Ui.tap(Ui.find(page, R.unlogin.login));
 		assertTrue(Ui.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast())));
 		assertNull(MyApplication.user.getId());
 		assertTrue(Ui.page(Ui.group(tabs, 2)) instanceof UnloginActivity);
 
-		type(page, R.unlogin.login_psw, "123456");
+		Ui.type(page, R.unlogin.login_psw, "123456");
 		Ui.tap(Ui.find(page, R.unlogin.login));
 		assertTrue(Ui.waitFor(() -> app.getString(R.string.dialog_msg_login_suc).equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("u1", MyApplication.user.getId());
@@ -79,20 +75,20 @@ public class AccountJobsTest {
 		Activity page = loginPage();
 		Ui.tap(Ui.find(page, R.unlogin.regist_label));
 		assertEquals(View.VISIBLE, Ui.find(page, R.unlogin.regist_view).getVisibility());
-		type(page, R.unlogin.regist_phone, phone);
+		Ui.type(page, R.unlogin.regist_phone, phone);
 		Ui.tap(Ui.find(page, R.unlogin.regist_send_code));
 		assertTrue(Ui.waitFor(() -> app.getString(R.string.get_valid_code).equals(ShadowToast.getTextOfLatestToast())));
 
-		type(page, R.unlogin.regist_code, "9999");
+		Ui.type(page, R.unlogin.regist_code, "9999");
 		focusPassword(page);
 		assertTrue(Ui.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(R.drawable.cwtj, codeTip(page));
-		type(page, R.unlogin.regist_psw, "abc123");
-		type(page, R.unlogin.regist_psw_confirm, "abc123");
+		Ui.type(page, R.unlogin.regist_psw, "abc123");
+		Ui.type(page, R.unlogin.regist_psw_confirm, "abc123");
 		Ui.tap(Ui.find(page, R.unlogin.regist));
 		assertEquals(app.getString(R.string.code_invalid), ShadowToast.getTextOfLatestToast());
 
-		type(page, R.unlogin.regist_code, "1234");
+		Ui.type(page, R.unlogin.regist_code, "1234");
 		focusPassword(page);
 		assertTrue(Ui.waitFor(() -> codeTip(page) == R.drawable.cgtj));
 		Ui.tap(Ui.find(page, R.unlogin.regist));
@@ -107,7 +103,7 @@ public class AccountJobsTest {
 		tabs = null;
 		Activity again = loginPage();
 		Ui.tap(Ui.find(again, R.unlogin.regist_label));
-		type(again, R.unlogin.regist_phone, phone);
+		Ui.type(again, R.unlogin.regist_phone, phone);
 		Ui.tap(Ui.find(again, R.unlogin.regist_send_code));
 		assertTrue(Ui.waitFor(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast())));
 		Ui.tap(Ui.find(again, R.unlogin.agree_href));
@@ -134,41 +130,44 @@ public class AccountJobsTest {
 	@Test
 	public void retrievePassword() throws Throwable {
 		String phone = "13587300006";
-		account(phone, "111111");
+		Ui.register(phone, "111111");
+		MyApplication.user = new User(); // registered elsewhere: not logged in here
 		Activity unlogin = loginPage();
 		Ui.tap(Ui.find(unlogin, R.unlogin.retrieve_psw));
 		BaseGroup group = Ui.group(tabs, 2);
 		Activity page = Ui.page(group);
 		assertTrue(page instanceof RetrievePswActivity);
 
-		type(page, R.retrieve.phone, phone);
+		Ui.type(page, R.retrieve.phone, phone);
 		Ui.tap(Ui.find(page, R.retrieve.send_code));
 		assertTrue(Ui.waitFor(() -> !Ui.find(page, R.retrieve.send_code).isEnabled()));
-		type(page, R.retrieve.psw, "222222");
-		type(page, R.retrieve.psw_sec, "222222");
+		Ui.type(page, R.retrieve.psw, "222222");
+		Ui.type(page, R.retrieve.psw_sec, "222222");
 		Ui.tap(Ui.find(page, R.retrieve.ok));
 		assertEquals(app.getString(R.string.validate_notnull, app.getString(R.string.security_code)),
 				ShadowToast.getTextOfLatestToast());
-		type(page, R.retrieve.code, "9999");
+		Ui.type(page, R.retrieve.code, "9999");
 		Ui.tap(Ui.find(page, R.retrieve.ok));
 		assertTrue(Ui.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
-		type(page, R.retrieve.code, "1234");
+		Ui.type(page, R.retrieve.code, "1234");
 		Ui.tap(Ui.find(page, R.retrieve.ok));
 		assertTrue(Ui.waitFor(() -> app.getString(R.string.save_suc).equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(Ui.waitFor(() -> Ui.page(group) == unlogin));
-		login(phone, "222222");
+		Ui.login(phone, "222222");
+		Ui.settle();
 	}
 
 	/** J7: the account page shows the phone number; logging out returns the groups to their logged-out pages, with the number kept for the next login. */
 	@Test
 	public void viewAccountAndLogOut() throws Throwable {
-		login("13800000001", "123456");
+		Ui.login("13800000001", "123456");
+		Ui.settle();
 		tabs = Ui.tabs();
-		tapTab(tabs, 4);
+		Ui.tapTab(tabs, 4);
 		Ui.tap(Ui.find(Ui.page(Ui.group(tabs, 4)), R.more.uname));
 		Activity page = Ui.page(Ui.group(tabs, 4));
 		assertTrue(page instanceof UserManageActivity);
-		assertEquals("13800000001", ((TextView) Ui.find(page, R.more.tel_input)).getText().toString());
+		assertEquals("13800000001", Ui.text(page, R.more.tel_input));
 
 		Ui.tap(Ui.find(page, R.top.btn2));
 		assertEquals(app.getString(R.string.prompt_exit_login), dialogText());
@@ -176,11 +175,11 @@ public class AccountJobsTest {
 		assertNull(MyApplication.user.getId());
 		assertTrue(Ui.waitFor(() -> Ui.page(Ui.group(tabs, 4)) instanceof MoreActivity));
 		assertEquals(app.getString(R.string.more_not_login),
-				((TextView) Ui.find(Ui.page(Ui.group(tabs, 4)), R.more.main_login_statu)).getText().toString());
-		tapTab(tabs, 2);
+				Ui.text(Ui.page(Ui.group(tabs, 4)), R.more.main_login_statu));
+		Ui.tapTab(tabs, 2);
 		Activity unlogin = Ui.page(Ui.group(tabs, 2));
 		assertTrue(unlogin instanceof UnloginActivity);
-		assertEquals("13800000001", ((EditText) Ui.find(unlogin, R.unlogin.login_phone)).getText().toString());
+		assertEquals("13800000001", Ui.text(unlogin, R.unlogin.login_phone));
 	}
 
 	/** J7 for a QQ user: More has no password row; the account page asks for a phone number, which the SMS code binds and then shows. */
@@ -190,51 +189,54 @@ public class AccountJobsTest {
 		new UserServiceImpl(app).login("20005678", "qq");
 		Ui.settle();
 		tabs = Ui.tabs();
-		tapTab(tabs, 4);
+		Ui.tapTab(tabs, 4);
 		Activity more = Ui.page(Ui.group(tabs, 4));
 		assertEquals(View.GONE, Ui.find(more, R.more.psw).getVisibility());
 		Ui.tap(Ui.find(more, R.more.uname));
 		Activity page = Ui.page(Ui.group(tabs, 4));
 		assertEquals(View.VISIBLE, Ui.find(page, R.more.weibo_login).getVisibility());
 
-		type(page, R.more.phone_edit, phone);
+		Ui.type(page, R.more.phone_edit, phone);
 		Ui.tap(Ui.find(page, R.more.send_code));
 		assertTrue(Ui.waitFor(() -> app.getString(R.string.get_valid_code).equals(ShadowToast.getTextOfLatestToast())));
-		type(page, R.more.valid_code_edit, "9999");
+		Ui.type(page, R.more.valid_code_edit, "9999");
 		Ui.tap(Ui.find(page, R.more.ok));
 		assertTrue(Ui.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
-		type(page, R.more.valid_code_edit, "1234");
+		Ui.type(page, R.more.valid_code_edit, "1234");
 		Ui.tap(Ui.find(page, R.more.ok));
 		assertTrue(Ui.waitFor(() -> "验证码可用！".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(View.VISIBLE, Ui.find(page, R.more.phone_login).getVisibility());
-		assertEquals(phone, ((TextView) Ui.find(page, R.more.tel_input)).getText().toString());
+		assertEquals(phone, Ui.text(page, R.more.tel_input));
 	}
 
 	/** J8: change password: a wrong current password is refused; the right one saves the new password. */
 	@Test
 	public void changePassword() throws Throwable {
 		String phone = "13587300008";
-		account(phone, "111111");
-		login(phone, "111111");
+		Ui.register(phone, "111111");
+		MyApplication.user = new User(); // registered elsewhere: not logged in here
+		Ui.login(phone, "111111");
+		Ui.settle();
 		tabs = Ui.tabs();
-		tapTab(tabs, 4);
+		Ui.tapTab(tabs, 4);
 		Activity more = Ui.page(Ui.group(tabs, 4));
 		Ui.tap(Ui.find(more, R.more.psw));
 		Activity page = Ui.page(Ui.group(tabs, 4));
 		assertTrue(page instanceof PswManageActivity);
 
-		type(page, R.more.psw_old, "000000");
-		type(page, R.more.psw_new1, "222222");
-		type(page, R.more.psw_new2, "222222");
+		Ui.type(page, R.more.psw_old, "000000");
+		Ui.type(page, R.more.psw_new1, "222222");
+		Ui.type(page, R.more.psw_new2, "222222");
 		Ui.tap(Ui.find(page, R.more.psw_save));
 		assertEquals(app.getString(R.string.validate_cur_not_agreed), ShadowToast.getTextOfLatestToast());
-		type(page, R.more.psw_old, "111111");
+		Ui.type(page, R.more.psw_old, "111111");
 		Ui.tap(Ui.find(page, R.more.psw_save));
 		assertTrue(Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
 		assertEquals(app.getString(R.string.save_suc), dialogText());
 		Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.dialog.pos));
 		assertTrue(Ui.waitFor(() -> Ui.page(Ui.group(tabs, 4)) == more));
-		login(phone, "222222");
+		Ui.login(phone, "222222");
+		Ui.settle();
 	}
 
 	/** Opens the my-cards tab while logged out: the login page. */
@@ -242,21 +244,10 @@ public class AccountJobsTest {
 		if (tabs == null) {
 			tabs = Ui.tabs();
 		}
-		tapTab(tabs, 2);
+		Ui.tapTab(tabs, 2);
 		Activity page = Ui.page(Ui.group(tabs, 2));
 		assertTrue(String.valueOf(page), page instanceof UnloginActivity);
 		return page;
-	}
-
-	/** Taps a button of the bottom bar. */
-	private static void tapTab(TabActivity tab, int i) {
-		GridView grid = Ui.find(tab, R.tab.gridview);
-		grid.performItemClick(grid.getChildAt(i), i, i);
-		Ui.settle();
-	}
-
-	private static void type(Activity page, int id, String text) {
-		((EditText) Ui.find(page, id)).setText(text);
 	}
 
 	/** Moves focus from the code field to the password field, as the user does after typing the code. */
@@ -275,7 +266,7 @@ public class AccountJobsTest {
 	private static String dialogText() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
-		return ((TextView) d.findViewById(R.dialog.msg)).getText().toString();
+		return Ui.dialogText(d);
 	}
 
 	private static View firstOf(View v, Class<?> type) {
@@ -292,23 +283,5 @@ public class AccountJobsTest {
 			}
 		}
 		return null;
-	}
-
-	/** Registers an account through the service, as the registration page does (code 1234 from the backend), elsewhere: it stays logged out here. */
-	private void account(String phone, String psw) throws Throwable {
-		UserServiceImpl service = new UserServiceImpl(app);
-		assertNull(service.getValidcode(phone, null));
-		assertNull(service.getValidcode(phone, "1234"));
-		service.regist(phone, MD5Utils.getMD5(psw));
-		MyApplication.user = new User(); // registered elsewhere: not logged in here
-	}
-
-	/** Logs in through the service, as the login page does; throws when the backend refuses the password. */
-	private void login(String phone, String psw) throws Throwable {
-		User user = new User();
-		user.setTel(phone);
-		user.setPsw(MD5Utils.getMD5(psw));
-		new UserServiceImpl(app).login(user);
-		Ui.settle();
 	}
 }

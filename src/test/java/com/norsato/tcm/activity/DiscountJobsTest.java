@@ -19,7 +19,6 @@ import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -35,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -47,8 +45,6 @@ import com.norsato.tcm.TcmTestRunner;
 import com.norsato.tcm.Ui;
 import com.norsato.tcm.domain.User;
 import com.norsato.tcm.factory.WeiboServiceFatory;
-import com.norsato.tcm.service.impl.UserServiceImpl;
-import com.norsato.tcm.util.MD5Utils;
 
 /** Discount tab jobs J25-J30. */
 @RunWith(TcmTestRunner.class)
@@ -68,46 +64,9 @@ public class DiscountJobsTest {
 		ShadowPausedAsyncTask.overrideExecutor(null);
 	}
 
-	static MyApplication app() {
-		return (MyApplication) RuntimeEnvironment.getApplication();
-	}
-
-	static String str(int id, Object... args) {
-		return app().getString(id, args);
-	}
-
-	/** Logs the seeded account in through the app's own service, as the login page does. */
-	static void login() throws Throwable {
-		User u = new User();
-		u.setTel("13800000001");
-		u.setPsw(MD5Utils.getMD5("123456"));
-		new UserServiceImpl(app()).login(u);
-		Ui.settle();
-	}
-
-	/** Taps the bottom-bar button of a tab and returns the page on top of its group. */
-	static Activity tab(TabActivity tabs, int i) {
-		GridView bar = Ui.find(tabs, R.tab.gridview);
-		bar.performItemClick(bar.getChildAt(i), i, i);
-		Ui.settle();
-		return Ui.page(Ui.group(tabs, i));
-	}
-
 	static void tapItem(AdapterView<?> list, int position) {
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
 		Ui.settle();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) Ui.find(a, id)).getText().toString();
-	}
-
-	static String all(Activity a) {
-		return Ui.texts(a.getWindow().getDecorView());
-	}
-
-	static String dialogText(Dialog d) {
-		return ((TextView) d.findViewById(R.dialog.msg)).getText().toString();
 	}
 
 	/** The WebView a page added to its R.webview.layout. */
@@ -136,7 +95,7 @@ public class DiscountJobsTest {
 	/** Opens the discount tab and waits for its merchant grid. */
 	private GridView merchants() {
 		tabs = Ui.tabs();
-		GridView grid = Ui.find(tab(tabs, 3), R.discount.gridview);
+		GridView grid = Ui.find(Ui.tapTab(tabs, 3), R.discount.gridview);
 		assertTrue(Ui.waitFor(() -> grid.getChildCount() > 0));
 		return grid;
 	}
@@ -160,7 +119,7 @@ public class DiscountJobsTest {
 	}
 
 	private void search(String text) {
-		((EditText) Ui.find(top(), R.search.content)).setText(text);
+		Ui.type(top(), R.search.content, text);
 		Ui.tap(Ui.find(top(), R.search.btn));
 	}
 
@@ -168,7 +127,7 @@ public class DiscountJobsTest {
 	public void discountMerchantsOfTheCityAndSearch() {
 		GridView grid = merchants();
 		Activity page = top();
-		assertEquals("上海", text(page, R.top.btn2));
+		assertEquals("上海", Ui.text(page, R.top.btn2));
 		assertTrue(Ui.waitFor(() -> grid.getChildCount() == 2));
 		assertTrue(logo(grid, 0).endsWith("/img/cm1_100x100.png"));
 		assertTrue(logo(grid, 1).endsWith("/img/cm2_100x100.png"));
@@ -182,7 +141,7 @@ public class DiscountJobsTest {
 		search("不存在的商户");
 		TextView empty = Ui.find(page, R.view.list_empty);
 		assertTrue(Ui.waitFor(() -> grid.getChildCount() == 0 && empty.getVisibility() == View.VISIBLE));
-		assertEquals(str(R.string.no_data_search), empty.getText().toString());
+		assertEquals(Ui.str(R.string.no_data_search), empty.getText().toString());
 	}
 
 	@Test
@@ -190,7 +149,7 @@ public class DiscountJobsTest {
 		merchants();
 		Activity page = top();
 		Button btn1 = Ui.find(page, R.top.btn1);
-		assertEquals(str(R.string.down_coupons_offline), btn1.getText().toString());
+		assertEquals(Ui.str(R.string.down_coupons_offline), btn1.getText().toString());
 		List<String> seen = new ArrayList<>(); // the button text at each download status change
 		page.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -204,30 +163,30 @@ public class DiscountJobsTest {
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		Ui.tap(btn1);
 		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals(str(R.string.dialog_msg_down_coupon), dialogText(confirm));
+		assertEquals(Ui.str(R.string.dialog_msg_down_coupon), Ui.dialogText(confirm));
 		Ui.tap(confirm.findViewById(R.dialog.pos));
 		assertTrue(Ui.waitFor(() -> held.size() == 1));
-		assertEquals(str(R.string.dialog_btn_cancel_download), btn1.getText().toString());
+		assertEquals(Ui.str(R.string.dialog_btn_cancel_download), btn1.getText().toString());
 		Ui.tap(btn1);
-		assertEquals(str(R.string.down_coupons_cancel), ShadowToast.getTextOfLatestToast());
+		assertEquals(Ui.str(R.string.down_coupons_cancel), ShadowToast.getTextOfLatestToast());
 		assertTrue(Ui.waitFor(() -> seen.size() == 2));
-		assertEquals(str(R.string.down_coupons_offline), btn1.getText().toString());
+		assertEquals(Ui.str(R.string.down_coupons_offline), btn1.getText().toString());
 
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		Ui.tap(btn1);
 		Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.dialog.pos));
 		assertTrue(Ui.waitFor(() -> seen.size() == 4));
-		assertEquals(List.of(str(R.string.dialog_btn_cancel_download), str(R.string.down_coupons_offline),
-				str(R.string.dialog_btn_cancel_download), str(R.string.down_coupons_offline)), seen);
-		Notification done = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+		assertEquals(List.of(Ui.str(R.string.dialog_btn_cancel_download), Ui.str(R.string.down_coupons_offline),
+				Ui.str(R.string.dialog_btn_cancel_download), Ui.str(R.string.down_coupons_offline)), seen);
+		Notification done = shadowOf((NotificationManager) Ui.app().getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(R.notification.msg);
-		assertEquals(str(R.string.download_finished), shadowOf(done).getContentTitle().toString());
+		assertEquals(Ui.str(R.string.download_finished), shadowOf(done).getContentTitle().toString());
 		String result = shadowOf(done).getContentText().toString(); // n downloaded, 0 failed
-		assertTrue(result, result.matches(str(R.string.prompt_download_result, 999, 0).replace("999", "[1-9]\\d*")));
+		assertTrue(result, result.matches(Ui.str(R.string.prompt_download_result, 999, 0).replace("999", "[1-9]\\d*")));
 
 		Ui.tap(btn1);
 		Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.dialog.pos));
-		assertTrue(Ui.waitFor(() -> str(R.string.prompt_down_coupons_no_new).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Ui.waitFor(() -> Ui.str(R.string.prompt_down_coupons_no_new).equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(4, seen.size());
 	}
 
@@ -236,12 +195,12 @@ public class DiscountJobsTest {
 		tapItem(merchants(), 0);
 		Activity list = top();
 		assertTrue(list instanceof DiscountListActivity);
-		assertEquals("美味餐厅", text(list, R.top.tx));
-		assertTrue(Ui.waitFor(() -> all(list).contains("满100减20")));
-		String shown = all(list);
+		assertEquals("美味餐厅", Ui.text(list, R.top.tx));
+		assertTrue(Ui.waitFor(() -> Ui.texts(list).contains("满100减20")));
+		String shown = Ui.texts(list);
 		assertTrue(shown, shown.contains("午市套餐8折\n50\n2012-01-01--2013-12-31\n每桌限用一张\n"));
 		assertTrue(shown, shown.contains("满100减20\n100\n2012-01-01--2013-12-31\n节假日通用\n"));
-		assertEquals(str(R.string.c_merchant_get), text(list, R.discount.list_lable));
+		assertEquals(Ui.str(R.string.c_merchant_get), Ui.text(list, R.discount.list_lable));
 	}
 
 	@Test
@@ -254,10 +213,10 @@ public class DiscountJobsTest {
 		assertEquals(View.GONE, number.getVisibility());
 		Ui.tap(get);
 		assertTrue(Ui.waitFor(() -> number.getVisibility() == View.VISIBLE));
-		assertEquals(str(R.string.has_got_discount), ShadowToast.getTextOfLatestToast());
+		assertEquals(Ui.str(R.string.has_got_discount), ShadowToast.getTextOfLatestToast());
 		String code = number.getText().toString();
 		assertTrue(code, code.matches("\\d{8}"));
-		assertEquals(str(R.string.valid_date, "2013-12-31"), text(detail, R.discount.valid_date));
+		assertEquals(Ui.str(R.string.valid_date, "2013-12-31"), Ui.text(detail, R.discount.valid_date));
 
 		Ui.tap(Ui.find(detail, R.top.btn1));
 		tapItem(list, list.getHeaderViewsCount());
@@ -268,7 +227,7 @@ public class DiscountJobsTest {
 		assertEquals(code, kept.getText().toString());
 		Ui.tap(Ui.find(again, R.discount.get_discount));
 		assertTrue(Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-		assertEquals(str(R.string.you_has_got_discount), dialogText(ShadowDialog.getLatestDialog()));
+		assertEquals(Ui.str(R.string.you_has_got_discount), Ui.dialogText(ShadowDialog.getLatestDialog()));
 		assertEquals(code, kept.getText().toString());
 	}
 
@@ -276,7 +235,7 @@ public class DiscountJobsTest {
 	public void aShowOnlyDiscountHasNoCode() {
 		openDetail(1); // 星光影城
 		Activity detail = top();
-		assertTrue(Ui.waitFor(() -> "出示本页面即可享受优惠".equals(text(detail, R.discount.header))));
+		assertTrue(Ui.waitFor(() -> "出示本页面即可享受优惠".equals(Ui.text(detail, R.discount.header))));
 		assertEquals(View.GONE, Ui.find(detail, R.discount.get_discount).getVisibility());
 		assertEquals(View.GONE, Ui.find(detail, R.discount.discount_number).getVisibility());
 	}
@@ -288,7 +247,8 @@ public class DiscountJobsTest {
 
 	@Test
 	public void shareADiscount() throws Throwable {
-		login();
+		Ui.login("13800000001", "123456");
+		Ui.settle();
 		openDetail(0);
 		Activity detail = top();
 		Gallery gallery = Ui.find(detail, R.discount.detail_group);
@@ -299,13 +259,13 @@ public class DiscountJobsTest {
 		Ui.tap(Ui.find(detail, R.top.btn2));
 		assertTrue(Ui.waitFor(() -> top() instanceof ShareActivity));
 		Activity share = top();
-		assertEquals(str(R.string.share_discount_content, "美味餐厅"), text(share, R.share.content));
+		assertEquals(Ui.str(R.string.share_discount_content, "美味餐厅"), Ui.text(share, R.share.content));
 		ListView services = Ui.find(share, R.share.list);
 		assertTrue(Ui.waitFor(() -> services.getChildCount() == 4));
 		assertEquals(R.drawable.icon_sina_n, iconRes(services, 0));
 
 		Ui.tap(Ui.find(share, R.top.btn2));
-		assertEquals(str(R.string.need_account), ShadowToast.getTextOfLatestToast());
+		assertEquals(Ui.str(R.string.need_account), ShadowToast.getTextOfLatestToast());
 
 		// touching the unbound Sina account binds it
 		Ui.tap(Ui.find(services.getChildAt(0), R.share.icon));
@@ -314,7 +274,7 @@ public class DiscountJobsTest {
 		assertTrue(Ui.waitFor(() -> top() == share && iconRes(services, 0) == R.drawable.icon_sina_c));
 
 		Ui.tap(Ui.find(share, R.top.btn2));
-		assertTrue(Ui.waitFor(() -> str(R.string.share_discount_suc).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Ui.waitFor(() -> Ui.str(R.string.share_discount_suc).equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(Ui.waitFor(() -> top() == detail));
 	}
 
@@ -334,12 +294,13 @@ public class DiscountJobsTest {
 
 	@Test
 	public void bindAndUnbindWeiboAccounts() throws Throwable {
-		login(); // bindings are kept per user
+		Ui.login("13800000001", "123456"); // bindings are kept per user
+		Ui.settle();
 		tabs = Ui.tabs();
-		Activity more = tab(tabs, 4);
+		Activity more = Ui.tapTab(tabs, 4);
 		// reached from the share grids of grading and raffles (ShareCheckAdapter), with this key and extra
 		Intent intent = new Intent(more, ShareSettingsActivity.class);
-		intent.putExtra("from", str(R.string.share));
+		intent.putExtra("from", Ui.str(R.string.share));
 		Ui.group(tabs, 4).switchActivity("more_share", intent, more);
 		Ui.settle();
 		Activity settings = Ui.page(Ui.group(tabs, 4));

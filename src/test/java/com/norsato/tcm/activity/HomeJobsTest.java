@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.norsato.tcm.MyApplication;
@@ -31,15 +29,11 @@ import com.norsato.tcm.Ui;
 import com.norsato.tcm.domain.Advertisment;
 import com.norsato.tcm.domain.MarketRaffle;
 import com.norsato.tcm.domain.Marketing;
-import com.norsato.tcm.domain.TmpMerchant;
 import com.norsato.tcm.domain.User;
-import com.norsato.tcm.service.impl.UserServiceImpl;
-import com.norsato.tcm.util.MD5Utils;
 
 /** Home tab jobs: J9 promotions list, J10 campaign, J11 raffle, J12 benefits introduction. */
 @RunWith(TcmTestRunner.class)
 public class HomeJobsTest {
-	private static int seq;
 	private MyApplication app;
 	private BaseGroup home;
 
@@ -75,8 +69,8 @@ public class HomeJobsTest {
 	public void campaignShowsDetailAndAsksLoginToJoin() {
 		start();
 		Activity mk = loadedCampaign();
-		assertEquals("邀请好友一起来喝咖啡，双方各得代金券。", text(mk, R.home.marketing_detail));
-		assertTrue(text(mk, R.home.marketing_remain).matches("\\d+"));
+		assertEquals("邀请好友一起来喝咖啡，双方各得代金券。", Ui.text(mk, R.home.marketing_detail));
+		assertTrue(Ui.text(mk, R.home.marketing_remain).matches("\\d+"));
 		assertEquals(View.VISIBLE, Ui.find(mk, R.home.marketing_merchant).getVisibility());
 
 		Ui.tap(Ui.find(mk, R.home.marketing_rule));
@@ -95,7 +89,7 @@ public class HomeJobsTest {
 	 */
 	@Test
 	public void joinWithCardThenInviteCodeThenInviteFriends() throws Throwable {
-		newUser(true);
+		Ui.newUser("1369", true);
 		start();
 		Activity mk = loadedCampaign();
 		Ui.tap(Ui.find(mk, R.home.marketing_oper));
@@ -125,7 +119,7 @@ public class HomeJobsTest {
 	 */
 	@Test
 	public void adoptCardThenSkipCodeThenViewJoinedCampaign() throws Throwable {
-		newUser(false);
+		Ui.newUser("1369", false);
 		start();
 		Activity mk = loadedCampaign();
 		Ui.tap(Ui.find(mk, R.home.marketing_oper));
@@ -135,19 +129,19 @@ public class HomeJobsTest {
 		adopt(adopt, "a1");
 		assertEquals(app.getString(R.string.validate_not_real_name), ShadowToast.getTextOfLatestToast());
 		adopt(adopt, "王五");
-		Dialog thanks = waitDialog(R.dialog.title, Pattern.quote(app.getString(R.string.adopt_success)));
-		assertEquals(app.getString(R.string.tnks_4_partaking), text(thanks, R.dialog.msg));
+		Dialog thanks = Ui.waitDialog(R.dialog.title, Pattern.quote(app.getString(R.string.adopt_success)));
+		assertEquals(app.getString(R.string.tnks_4_partaking), Ui.text(thanks, R.dialog.msg));
 		Ui.tap(thanks.findViewById(R.dialog.pos));
 		assertTrue(Ui.waitFor(() -> Ui.page(home) instanceof MarketingCodeActivity));
 
 		submitCode(Ui.page(home), "");
-		Dialog noCode = waitDialog(R.dialog.msg, Pattern.quote(app.getString(R.string.no_input_code)));
+		Dialog noCode = Ui.waitDialog(R.dialog.msg, Pattern.quote(app.getString(R.string.no_input_code)));
 		Ui.tap(noCode.findViewById(R.dialog.pos));
 		assertTrue(Ui.waitFor(() -> Ui.page(home) instanceof MarketingShowActivity));
 
 		Ui.tap(Ui.find(Ui.page(home), R.top.btn1));
 		assertTrue(Ui.waitFor(() -> Ui.page(home) instanceof MarketingActivity
-				&& app.getString(R.string.view).equals(text(Ui.page(home), R.home.marketing_oper))));
+				&& app.getString(R.string.view).equals(Ui.text(Ui.page(home), R.home.marketing_oper))));
 		Ui.tap(Ui.find(Ui.page(home), R.home.marketing_oper));
 		assertTrue(Ui.waitFor(() -> Ui.page(home) instanceof MarketingShowActivity));
 		Ui.tap(Ui.find(Ui.page(home), R.home.marketing_invite));
@@ -159,15 +153,15 @@ public class HomeJobsTest {
 	/** J11: an auto lottery without a card adopts one first, then the 3x3 grid reveals the award on a tap. */
 	@Test
 	public void autoLotteryAdoptsCardThenRevealsAwardInGrid() throws Throwable {
-		newUser(false);
+		Ui.newUser("1369", false);
 		start();
 		Activity raffle = loadedRaffle(() -> open("书店周年庆抽奖", MarketRaffleActivity.class));
-		assertEquals("翻开卡片即可抽奖。", text(raffle, R.home.marketing_detail));
+		assertEquals("翻开卡片即可抽奖。", Ui.text(raffle, R.home.marketing_detail));
 		Ui.tap(Ui.find(raffle, R.home.marketing_oper));
 		assertTrue(Ui.waitFor(() -> Ui.page(home) instanceof AdoptCardActivity));
 
 		adopt(Ui.page(home), "孙八");
-		Dialog grid = waitDialog(R.raffle.close, ".*"); // the raffle dialog has a close button
+		Dialog grid = Ui.waitDialog(R.raffle.close, ".*"); // the raffle dialog has a close button
 		assertTrue(Ui.waitFor(() -> Ui.page(home) == raffle));
 		GridView gv = (GridView) grid.findViewById(R.trans.raffle_gv);
 		gv.performItemClick(null, 4, 4);
@@ -184,7 +178,7 @@ public class HomeJobsTest {
 	/** J11: a member taking part in a non-auto lottery sees the award in a dialog whose OK goes back. */
 	@Test
 	public void nonAutoLotteryShowsAwardDialogThenGoesBack() throws Throwable {
-		newUser(true);
+		Ui.newUser("1369", true);
 		start();
 		MarketRaffle r = new MarketRaffle(MyApplication.user.getId(), "mk3");
 		Marketing m = new Marketing();
@@ -196,7 +190,7 @@ public class HomeJobsTest {
 			home.switchActivity("home_marketing_raffle", it, Ui.page(home));
 		});
 		Ui.tap(Ui.find(raffle, R.home.marketing_oper));
-		Dialog award = waitDialog(R.dialog.msg, "咖啡豆礼盒|谢谢参与");
+		Dialog award = Ui.waitDialog(R.dialog.msg, "咖啡豆礼盒|谢谢参与");
 		Ui.tap(award.findViewById(R.dialog.pos));
 		assertTrue(Ui.waitFor(() -> Ui.page(home) instanceof HomeActivity));
 	}
@@ -206,7 +200,7 @@ public class HomeJobsTest {
 	public void benefitsIntroductionShowsText() {
 		start();
 		Activity intro = open("商户与会员权益", MerchantAndMemberBenefitsActivity.class);
-		assertTrue(Ui.waitFor(() -> "会员可在合作商户享受折扣、积分与专属活动。".equals(text(intro, R.home.merchant_introduction_detail))));
+		assertTrue(Ui.waitFor(() -> "会员可在合作商户享受折扣、积分与专属活动。".equals(Ui.text(intro, R.home.merchant_introduction_detail))));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -245,63 +239,17 @@ public class HomeJobsTest {
 	private Activity loadedRaffle(Runnable opening) {
 		opening.run();
 		assertTrue(Ui.waitFor(() -> Ui.page(home) instanceof MarketRaffleActivity
-				&& app.getString(R.string.raffle).equals(text(Ui.page(home), R.home.marketing_oper))));
+				&& app.getString(R.string.raffle).equals(Ui.text(Ui.page(home), R.home.marketing_oper))));
 		return Ui.page(home);
 	}
 
 	private static void adopt(Activity adopt, String name) {
-		((EditText) Ui.find(adopt, R.merchant.member_regist_name)).setText(name);
+		Ui.type(adopt, R.merchant.member_regist_name, name);
 		Ui.tap(Ui.find(adopt, R.home.marketing_next));
 	}
 
 	private static void submitCode(Activity code, String text) {
-		((EditText) Ui.find(code, R.home.marketing_code)).setText(text);
+		Ui.type(code, R.home.marketing_code, text);
 		Ui.tap(Ui.find(code, R.home.marketing_next));
-	}
-
-	/** Waits for a shown dialog whose view id holds this text (the group's progress dialog may have come later). */
-	private static Dialog waitDialog(int id, String regex) {
-		Dialog[] d = new Dialog[1];
-		assertTrue(regex, Ui.waitFor(() -> (d[0] = shownDialog(id, regex)) != null));
-		return d[0];
-	}
-
-	private static Dialog shownDialog(int id, String regex) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && text(d, id).matches(regex)) {
-				return d;
-			}
-		}
-		return null;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) Ui.find(a, id)).getText().toString();
-	}
-
-	private static String text(Dialog d, int id) {
-		View v = d.findViewById(id);
-		return v instanceof TextView ? ((TextView) v).getText().toString() : "";
-	}
-
-	/** Registers and logs in a new account through the service layer; with a card of m1 when asked. */
-	private void newUser(boolean withCard) throws Throwable {
-		UserServiceImpl s = new UserServiceImpl(app);
-		String phone = String.format("1369%07d", (System.currentTimeMillis() * 10 + seq++) % 10000000);
-		s.getValidcode(phone, null);
-		s.getValidcode(phone, "1234");
-		s.regist(phone, MD5Utils.getMD5("123456"));
-		User u = new User();
-		u.setTel(phone);
-		u.setPsw(MD5Utils.getMD5("123456"));
-		s.login(u);
-		if (withCard) {
-			u.setName("钱七");
-			u.setSex("male");
-			u.setBirthday("1990-01-01");
-			TmpMerchant m = new TmpMerchant();
-			m.setId("m1");
-			s.toBeMember(m);
-		}
 	}
 }

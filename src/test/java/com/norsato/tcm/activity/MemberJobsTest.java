@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,14 +35,11 @@ import com.norsato.tcm.Ui;
 import com.norsato.tcm.domain.Advertisment;
 import com.norsato.tcm.domain.TmpMerchant;
 import com.norsato.tcm.domain.User;
-import com.norsato.tcm.service.impl.UserServiceImpl;
 import com.norsato.tcm.thirdpart.alipay.MobileSecurePayer;
-import com.norsato.tcm.util.MD5Utils;
 
 /** Member tab jobs: J13 merchant list, J14 membership detail and joining, J15 store list. */
 @RunWith(TcmTestRunner.class)
 public class MemberJobsTest {
-	private static int seq;
 	private MyApplication app;
 	private BaseGroup member;
 
@@ -85,7 +80,7 @@ public class MemberJobsTest {
 		assertTrue(Ui.waitFor(() -> names(list(3)).get(0).equals("花语花店")));
 		// the list's refresh broadcast and its loader race to fill the page (as on a device), so only the order is checked
 		assertEquals(Arrays.asList("花语花店", "面包工房", "健身工坊"), names(list(3)).subList(0, 3));
-		assertEquals(app.getString(R.string.sort_lastest_btn), ((TextView) Ui.find(page, R.top.btn1)).getText().toString());
+		assertEquals(app.getString(R.string.sort_lastest_btn), Ui.text(page, R.top.btn1));
 	}
 
 	/** J13: a search lists only matching merchants; one matching none says so. */
@@ -112,7 +107,7 @@ public class MemberJobsTest {
 			assertTrue(s + " in " + shown, shown.contains(s));
 		Ui.tap(Ui.find(detail, R.merchant.our_detail_des_header));
 		assertTrue(Ui.waitFor(() -> Ui.page(member) instanceof MerchantDescriptionActivity));
-		assertEquals("一家安静的咖啡馆，自家烘焙。", ((TextView) Ui.find(Ui.page(member), R.merchant.description_tx)).getText().toString());
+		assertEquals("一家安静的咖啡馆，自家烘焙。", Ui.text(Ui.page(member), R.merchant.description_tx));
 		Ui.tap(Ui.find(Ui.page(member), R.top.btn1));
 		assertTrue(Ui.waitFor(() -> Ui.page(member) == detail));
 		Ui.tap(Ui.find(detail, R.merchant.our_detail_submit));
@@ -125,14 +120,14 @@ public class MemberJobsTest {
 	 */
 	@Test
 	public void getCardAsksDetailsFirstThenBindsUser() throws Throwable {
-		newUser(false);
+		Ui.newUser("1368", false);
 		start();
 		Ui.tap(Ui.find(detail("咖啡小馆"), R.merchant.our_detail_submit));
 		assertTrue(Ui.waitFor(() -> Ui.page(member) instanceof MerchantMemberRegistActivity));
 
 		fillDetails(Ui.page(member));
 
-		Dialog done = waitDialog(R.dialog.success, Pattern.quote(app.getString(R.string.merchant_member_regist_title, "咖啡小馆")));
+		Dialog done = Ui.waitDialog(R.dialog.success, Pattern.quote(app.getString(R.string.merchant_member_regist_title, "咖啡小馆")));
 		Ui.tap(done.findViewById(R.dialog.with_close));
 		assertTrue(Ui.waitFor(() -> Ui.page(member) instanceof MerchantMemberListActivity));
 		assertEquals(Arrays.asList("悦读书店", "面包工房"), names(list(2)));
@@ -141,7 +136,7 @@ public class MemberJobsTest {
 	/** J14 get from the home ad: after the details the user is told in a plain dialog and goes back home. */
 	@Test
 	public void getCardFromHomeAdConfirmsAndGoesHome() throws Throwable {
-		newUser(false);
+		Ui.newUser("1368", false);
 		TabActivity tab = Ui.tabs();
 		BaseGroup home = Ui.group(tab, 0);
 		ListView ads = Ui.find(Ui.page(home), R.home.main_list);
@@ -154,7 +149,7 @@ public class MemberJobsTest {
 		assertTrue(Ui.waitFor(() -> Ui.page(home) instanceof MerchantMemberRegistActivity));
 
 		fillDetails(Ui.page(home));
-		Dialog done = waitDialog(R.dialog.msg, Pattern.quote(app.getString(R.string.adopt_success)));
+		Dialog done = Ui.waitDialog(R.dialog.msg, Pattern.quote(app.getString(R.string.adopt_success)));
 		Ui.tap(done.findViewById(R.dialog.pos));
 		assertTrue(Ui.waitFor(() -> Ui.page(home) instanceof HomeActivity));
 	}
@@ -162,10 +157,10 @@ public class MemberJobsTest {
 	/** J14 get: a user whose details the merchant can use gets the card at once, then returns to the list without that merchant. */
 	@Test
 	public void getCardWithKnownDetailsShowsSuccess() throws Throwable {
-		newUser(true);
+		Ui.newUser("1368", true);
 		start();
 		Ui.tap(Ui.find(detail("面包工房"), R.merchant.our_detail_submit));
-		Dialog done = waitDialog(R.dialog.msg, Pattern.quote(app.getString(R.string.adopt_success)));
+		Dialog done = Ui.waitDialog(R.dialog.msg, Pattern.quote(app.getString(R.string.adopt_success)));
 		Ui.tap(done.findViewById(R.dialog.pos));
 		assertTrue(Ui.waitFor(() -> Ui.page(member) instanceof MerchantMemberListActivity));
 		assertEquals(Arrays.asList("咖啡小馆", "悦读书店"), names(list(2)));
@@ -174,7 +169,7 @@ public class MemberJobsTest {
 	/** J14 bind: a merchant with physical cards sends the user to bind one. */
 	@Test
 	public void bindCardMerchantOpensBindScreen() throws Throwable {
-		newUser(false);
+		Ui.newUser("1368", false);
 		start();
 		Ui.tap(Ui.find(detail("悦读书店"), R.merchant.our_detail_submit));
 		assertTrue(Ui.waitFor(() -> Ui.page(member) instanceof BindActivity));
@@ -183,7 +178,7 @@ public class MemberJobsTest {
 	/** J14 buy: the payment comes back unpaid and the screen shows the payer's memo. */
 	@Test
 	public void buyCardShowsUnpaidAnswer() throws Throwable {
-		newUser(false);
+		Ui.newUser("1368", false);
 		start();
 		Ui.tap(Ui.find(detail("健身工坊"), R.merchant.our_detail_submit));
 		assertTrue(Ui.waitFor(() -> {
@@ -195,12 +190,12 @@ public class MemberJobsTest {
 	/** J14 buy: a paid answer whose sign the server accepts makes the user a member and leads back to the list. */
 	@Test
 	public void buyCardPaidMakesMember() throws Throwable {
-		newUser(false);
+		Ui.newUser("1368", false);
 		start();
 		MobileSecurePayer.setPaidSign("test-sign");
 		try {
 			Ui.tap(Ui.find(detail("健身工坊"), R.merchant.our_detail_submit));
-			Dialog done = waitDialog(R.dialog.success, Pattern.quote(app.getString(R.string.merchant_member_regist_title, "健身工坊")));
+			Dialog done = Ui.waitDialog(R.dialog.success, Pattern.quote(app.getString(R.string.merchant_member_regist_title, "健身工坊")));
 			Ui.tap(done.findViewById(R.dialog.with_close));
 		} finally {
 			MobileSecurePayer.setPaidSign(null);
@@ -212,7 +207,7 @@ public class MemberJobsTest {
 	/** J14 buy: a paid answer whose sign the server refuses is reported as unverified, and no card is made. */
 	@Test
 	public void buyCardWithRefusedSignSaysUnverified() throws Throwable {
-		newUser(false);
+		Ui.newUser("1368", false);
 		start();
 		MobileSecurePayer.setPaidSign("");
 		try {
@@ -251,9 +246,7 @@ public class MemberJobsTest {
 	/** Starts the tab screen and taps the member tab's button. */
 	private void start() {
 		TabActivity tab = Ui.tabs();
-		GridView bar = Ui.find(tab, R.tab.gridview);
-		bar.performItemClick(null, 1, 1);
-		Ui.settle();
+		Ui.tapTab(tab, 1);
 		member = Ui.group(tab, 1);
 	}
 
@@ -282,7 +275,7 @@ public class MemberJobsTest {
 	}
 
 	private void search(String text) {
-		((EditText) Ui.find(Ui.page(member), R.search.content)).setText(text);
+		Ui.type(Ui.page(member), R.search.content, text);
 		Ui.tap(Ui.find(Ui.page(member), R.search.btn));
 	}
 
@@ -296,55 +289,18 @@ public class MemberJobsTest {
 		int i = names(list).indexOf(name);
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		assertTrue(Ui.waitFor(() -> Ui.page(member) instanceof MerchantMemberDetailActivity
-				&& name.equals(((TextView) Ui.find(Ui.page(member), R.merchant.our_detail_title)).getText().toString())));
+				&& name.equals(Ui.text(Ui.page(member), R.merchant.our_detail_title))));
 		return Ui.page(member);
 	}
 
 	/** Types a name, picks a birthday in the date picker and submits the member details. */
 	private static void fillDetails(Activity regist) {
-		((EditText) Ui.find(regist, R.merchant.member_regist_name)).setText("赵六");
+		Ui.type(regist, R.merchant.member_regist_name, "赵六");
 		Ui.tap(Ui.find(regist, R.merchant.member_regist_birth));
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(1991, 4, 6);
 		Ui.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
-		assertEquals("1991-05-06", ((TextView) Ui.find(regist, R.merchant.member_regist_birth)).getText().toString());
+		assertEquals("1991-05-06", Ui.text(regist, R.merchant.member_regist_birth));
 		Ui.tap(Ui.find(regist, R.merchant.member_regist_ok));
-	}
-
-	/** Waits for a shown dialog whose view id holds matching text (the group's progress dialog may have come later). */
-	private static Dialog waitDialog(int id, String regex) {
-		Dialog[] d = new Dialog[1];
-		assertTrue(regex, Ui.waitFor(() -> {
-			for (Dialog x : ShadowDialog.getShownDialogs()) {
-				View v = x.findViewById(id);
-				if (x.isShowing() && v instanceof TextView && ((TextView) v).getText().toString().matches(regex)) {
-					d[0] = x;
-					return true;
-				}
-			}
-			return false;
-		}));
-		return d[0];
-	}
-
-	/** Registers and logs in a new account through the service layer; with known details (and a card of m1) when asked. */
-	private void newUser(boolean withDetails) throws Throwable {
-		UserServiceImpl s = new UserServiceImpl(app);
-		String phone = String.format("1368%07d", (System.currentTimeMillis() * 10 + seq++) % 10000000);
-		s.getValidcode(phone, null);
-		s.getValidcode(phone, "1234");
-		s.regist(phone, MD5Utils.getMD5("123456"));
-		User u = new User();
-		u.setTel(phone);
-		u.setPsw(MD5Utils.getMD5("123456"));
-		s.login(u);
-		if (withDetails) {
-			u.setName("钱七");
-			u.setSex("male");
-			u.setBirthday("1990-01-01");
-			TmpMerchant m = new TmpMerchant();
-			m.setId("m1");
-			s.toBeMember(m);
-		}
 	}
 }

@@ -1,11 +1,5 @@
 package com.norsato.tcm.activity;
 
-import static com.norsato.tcm.activity.DiscountJobsTest.all;
-import static com.norsato.tcm.activity.DiscountJobsTest.app;
-import static com.norsato.tcm.activity.DiscountJobsTest.dialogText;
-import static com.norsato.tcm.activity.DiscountJobsTest.str;
-import static com.norsato.tcm.activity.DiscountJobsTest.tab;
-import static com.norsato.tcm.activity.DiscountJobsTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -65,7 +58,7 @@ public class MoreJobsTest {
 	/** The More tab's root page. */
 	private Activity more() {
 		tabs = Ui.tabs();
-		return tab(tabs, 4);
+		return Ui.tapTab(tabs, 4);
 	}
 
 	private Activity top(int group) {
@@ -80,15 +73,16 @@ public class MoreJobsTest {
 
 	@Test
 	public void messagesPageWithTheFooterAndOpeningClearsTheBadge() throws Throwable {
-		DiscountJobsTest.login();
-		app().setNewMsg(true); // as the poller does when a message arrives
+		Ui.login("13800000001", "123456");
+		Ui.settle();
+		Ui.app().setNewMsg(true); // as the poller does when a message arrives
 		Activity more = more();
 		View badge = Ui.find(more, R.more.msg_new);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 
 		Ui.tap(Ui.find(more, R.more.msg));
 		assertEquals(View.GONE, badge.getVisibility());
-		assertFalse(app().isNewMsg());
+		assertFalse(Ui.app().isNewMsg());
 		Activity msgs = top(4);
 		assertTrue(msgs instanceof MsgListActivity);
 		ListView list = Ui.find(msgs, R.msg.listview);
@@ -118,14 +112,14 @@ public class MoreJobsTest {
 		Activity suggest = top(4);
 		assertTrue(suggest instanceof SuggestActivity);
 		Ui.tap(Ui.find(suggest, R.top.btn2));
-		assertEquals(str(R.string.more_grade_content_notnull), ShadowToast.getTextOfLatestToast());
+		assertEquals(Ui.str(R.string.more_grade_content_notnull), ShadowToast.getTextOfLatestToast());
 
-		((EditText) Ui.find(suggest, R.grade.content)).setText("很好用");
-		assertEquals("197", text(suggest, R.grade.content_num));
+		Ui.type(suggest, R.grade.content, "很好用");
+		assertEquals("197", Ui.text(suggest, R.grade.content_num));
 		Ui.tap(Ui.find(suggest, R.top.btn2));
 		assertTrue(Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
 		Dialog done = ShadowDialog.getLatestDialog();
-		assertEquals(str(R.string.dialog_msg_suggest), dialogText(done));
+		assertEquals(Ui.str(R.string.dialog_msg_suggest), Ui.dialogText(done));
 		Ui.tap(done.findViewById(R.dialog.pos));
 		assertSame(more, top(4));
 	}
@@ -133,9 +127,9 @@ public class MoreJobsTest {
 	@Test
 	public void changingTheCityReloadsTheMemberAndDiscountTabs() {
 		tabs = Ui.tabs();
-		Activity members = tab(tabs, 1);
-		assertTrue(Ui.waitFor(() -> notInBeijing(all(members))));
-		Activity discounts = tab(tabs, 3);
+		Activity members = Ui.tapTab(tabs, 1);
+		assertTrue(Ui.waitFor(() -> notInBeijing(Ui.texts(members))));
+		Activity discounts = Ui.tapTab(tabs, 3);
 		Ui.tap(Ui.find(discounts, R.top.btn2));
 		Activity city = top(3);
 		assertTrue(city instanceof CityActivity);
@@ -145,14 +139,14 @@ public class MoreJobsTest {
 		cities.performItemClick(cities.getChildAt(pos), pos, cities.getItemIdAtPosition(pos));
 		Ui.settle();
 
-		assertEquals("北京", app().getCity());
+		assertEquals("北京", Ui.app().getCity());
 		Activity reloaded = top(3);
 		assertTrue(reloaded instanceof ThirdpartMechantcAtivity);
-		assertEquals("北京", text(reloaded, R.top.btn2));
+		assertEquals("北京", Ui.text(reloaded, R.top.btn2));
 		GridView grid = Ui.find(reloaded, R.discount.gridview);
 		assertTrue(Ui.waitFor(() -> grid.getChildCount() == 1));
-		Activity members2 = tab(tabs, 1);
-		assertTrue(Ui.waitFor(() -> all(members2).contains("咖啡小馆") && !notInBeijing(all(members2))));
+		Activity members2 = Ui.tapTab(tabs, 1);
+		assertTrue(Ui.waitFor(() -> Ui.texts(members2).contains("咖啡小馆") && !notInBeijing(Ui.texts(members2))));
 	}
 
 	/** Whether the texts name a member-card merchant without stores in 北京. */
@@ -179,36 +173,36 @@ public class MoreJobsTest {
 		}
 		tabs = Ui.tabs();
 		Intent next;
-		while ((next = shadowOf(app()).getNextStartedActivity()) != null
+		while ((next = shadowOf(Ui.app()).getNextStartedActivity()) != null
 				&& !ShowCityChangeDialogActivity.class.getName().equals(next.getComponent().getClassName()))
 			;
 		assertNotNull(next);
 		Robolectric.buildActivity(ShowCityChangeDialogActivity.class, next).setup();
 		Dialog prompt = ShadowDialog.getLatestDialog();
-		assertEquals(str(R.string.citychange, "北京"), dialogText(prompt));
+		assertEquals(Ui.str(R.string.citychange, "北京"), Ui.dialogText(prompt));
 		Ui.tap(prompt.findViewById(R.dialog.pos));
-		assertEquals("北京", app().getCity());
-		Activity discounts = tab(tabs, 3);
-		assertEquals("北京", text(discounts, R.top.btn2));
+		assertEquals("北京", Ui.app().getCity());
+		Activity discounts = Ui.tapTab(tabs, 3);
+		assertEquals("北京", Ui.text(discounts, R.top.btn2));
 	}
 
 	@Test
 	public void rateTheAppInTheMarket() {
 		Activity more = more();
-		shadowOf(app()).checkActivities(true);
+		shadowOf(Ui.app()).checkActivities(true);
 		Ui.tap(Ui.find(more, R.more.grade));
-		assertEquals(str(R.string.error_no_market), ShadowToast.getTextOfLatestToast());
+		assertEquals(Ui.str(R.string.error_no_market), ShadowToast.getTextOfLatestToast());
 
 		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.norsato.tcm"));
 		ResolveInfo store = new ResolveInfo();
 		store.activityInfo = new ActivityInfo();
 		store.activityInfo.packageName = "com.market";
 		store.activityInfo.name = "Store";
-		shadowOf(app().getPackageManager()).addResolveInfoForIntent(market, store);
+		shadowOf(Ui.app().getPackageManager()).addResolveInfoForIntent(market, store);
 		ShadowToast.reset();
 		Ui.tap(Ui.find(more, R.more.grade));
 		assertNull(ShadowToast.getTextOfLatestToast());
-		Intent started = shadowOf(app()).getNextStartedActivity();
+		Intent started = shadowOf(Ui.app()).getNextStartedActivity();
 		assertEquals(market.getData(), started.getData());
 	}
 
@@ -224,7 +218,7 @@ public class MoreJobsTest {
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://www.vendor.example/app.apk"));
-		Intent link = shadowOf(app()).getNextStartedActivity();
+		Intent link = shadowOf(Ui.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("http://www.vendor.example/app.apk", link.getDataString());
 
@@ -240,12 +234,12 @@ public class MoreJobsTest {
 		assertTrue(about instanceof AboutActivity);
 		WebView web = DiscountJobsTest.webOf(about);
 		String url = shadowOf(web).getLastLoadedUrl();
-		String version = VersionControllor.getVerName(app());
+		String version = VersionControllor.getVerName(Ui.app());
 		assertTrue(url, url.contains("mod=applications&ac=about") && url.endsWith("version=" + version));
 		assertTrue(page(url).contains(version));
 
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:021-50000001"));
-		Intent dial = shadowOf(app()).getNextStartedActivity();
+		Intent dial = shadowOf(Ui.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:021-50000001", dial.getDataString());
 	}
@@ -270,7 +264,7 @@ public class MoreJobsTest {
 		Ui.settle();
 		Dialog exit = ShadowDialog.getLatestDialog();
 		assertTrue(exit.isShowing());
-		assertEquals(str(R.string.prompt_exit_app), dialogText(exit));
+		assertEquals(Ui.str(R.string.prompt_exit_app), Ui.dialogText(exit));
 		Ui.tap(exit.findViewById(R.dialog.nav));
 		assertFalse(exit.isShowing());
 		assertFalse(more.isFinishing());
@@ -282,7 +276,7 @@ public class MoreJobsTest {
 		assertTrue(tabs.isFinishing()); // every activity of the app is finished
 		assertTrue(more.isFinishing());
 		Intent service;
-		while ((service = shadowOf(app()).getNextStartedService()) != null && !"stop".equals(service.getStringExtra("cmd")))
+		while ((service = shadowOf(Ui.app()).getNextStartedService()) != null && !"stop".equals(service.getStringExtra("cmd")))
 			;
 		assertNotNull(service); // and the location service told to stop
 		assertEquals(LocationService.class.getName(), service.getComponent().getClassName());
@@ -291,13 +285,13 @@ public class MoreJobsTest {
 	@Test
 	public void backOnTheMemberListAsksToExitToo() {
 		tabs = Ui.tabs();
-		BaseGroup memberList = (BaseGroup) tab(tabs, 1); // the list page is itself a group holding the list
+		BaseGroup memberList = (BaseGroup) Ui.tapTab(tabs, 1); // the list page is itself a group holding the list
 		Activity list = memberList.getLocalActivityManager().getActivity("merchant_list");
 		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Ui.settle();
 		Dialog exit = ShadowDialog.getLatestDialog();
 		assertTrue(exit.isShowing());
-		assertEquals(str(R.string.prompt_exit_app), dialogText(exit));
+		assertEquals(Ui.str(R.string.prompt_exit_app), Ui.dialogText(exit));
 		assertTrue(exit.findViewById(R.dialog.pos).hasOnClickListeners());
 	}
 }

@@ -1,7 +1,6 @@
 package com.norsato.tcm.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +12,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Before;
@@ -31,7 +28,6 @@ import com.norsato.tcm.TcmTestRunner;
 import com.norsato.tcm.Ui;
 import com.norsato.tcm.domain.User;
 import com.norsato.tcm.service.impl.UserServiceImpl;
-import com.norsato.tcm.util.MD5Utils;
 
 /** J1 welcome pages, J2 start-up (auto-login, version check) and the first page of each tab. */
 @RunWith(TcmTestRunner.class)
@@ -73,7 +69,7 @@ public class StartupTest {
 	/** J2: a user saved by an earlier login is logged in at start-up; the my-cards tab then shows the cards. */
 	@Test
 	public void startUpLogsInTheSavedUser() throws Throwable {
-		login();
+		Ui.login("13800000001", "123456");
 		Ui.settle();
 		new UserServiceImpl(app).saveUserInfo();
 		MyApplication.user = new User();
@@ -83,7 +79,7 @@ public class StartupTest {
 		assertEquals("u1", MyApplication.user.getId());
 		TabActivity tab = Robolectric.buildActivity(TabActivity.class, next).setup().get();
 		Ui.settle();
-		tapTab(tab, 2);
+		Ui.tapTab(tab, 2);
 		assertTrue(Ui.page(Ui.group(tab, 2)) instanceof MyCardsActivity);
 	}
 
@@ -123,38 +119,23 @@ public class StartupTest {
 		Class<?>[] roots = { HomeActivity.class, MerchantMemberListActivity.class, UnloginActivity.class,
 				ThirdpartMechantcAtivity.class, MoreActivity.class };
 		for (int i = 0; i < roots.length; i++) {
-			tapTab(tab, i);
+			Ui.tapTab(tab, i);
 			assertEquals(i, tab.getCurGroup());
 			assertEquals(roots[i], Ui.page(Ui.group(tab, i)).getClass());
 		}
 		Activity more = Ui.page(Ui.group(tab, 4));
-		assertEquals(app.getString(R.string.more_not_login), ((TextView) Ui.find(more, R.more.main_login_statu)).getText().toString());
+		assertEquals(app.getString(R.string.more_not_login), Ui.text(more, R.more.main_login_statu));
 		assertEquals(View.GONE, Ui.find(more, R.more.psw).getVisibility());
 
-		login();
+		Ui.login("13800000001", "123456");
 		Ui.settle();
 		tab = Ui.tabs();
-		tapTab(tab, 2);
+		Ui.tapTab(tab, 2);
 		assertEquals(MyCardsActivity.class, Ui.page(Ui.group(tab, 2)).getClass());
-		tapTab(tab, 4);
+		Ui.tapTab(tab, 4);
 		more = Ui.page(Ui.group(tab, 4));
-		assertEquals("", ((TextView) Ui.find(more, R.more.main_login_statu)).getText().toString());
+		assertEquals("", Ui.text(more, R.more.main_login_statu));
 		assertEquals(View.VISIBLE, Ui.find(more, R.more.psw).getVisibility());
-	}
-
-	/** Logs in the seeded account 13800000001 / 123456 through the service, as the login page does. */
-	private void login() throws Throwable {
-		User user = new User();
-		user.setTel("13800000001");
-		user.setPsw(MD5Utils.getMD5("123456"));
-		new UserServiceImpl(app).login(user);
-	}
-
-	private static void tapTab(TabActivity tab, int i) {
-		GridView grid = Ui.find(tab, R.tab.gridview);
-		assertNotNull(grid.getChildAt(i));
-		grid.performItemClick(grid.getChildAt(i), i, i);
-		Ui.settle();
 	}
 
 	/** Waits for the next screen started, which must be the tab screen. */

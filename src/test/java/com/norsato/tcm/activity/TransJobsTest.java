@@ -23,7 +23,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,7 +47,6 @@ import com.norsato.tcm.service.PollingBillService;
 import com.norsato.tcm.service.PollingService;
 import com.norsato.tcm.service.impl.MyCardServiceImplOnline;
 import com.norsato.tcm.service.impl.UserServiceImpl;
-import com.norsato.tcm.util.MD5Utils;
 
 /**
  * Transaction jobs J21-J24 and push polling J39. Each test registers its own account with a free
@@ -76,27 +74,16 @@ public class TransJobsTest {
 
 	/** A new account holding one free card of the merchant. */
 	private void member(String merchantId) throws Throwable {
-		String tel = "137" + String.format("%08d", new Random().nextInt(100000000));
-		UserServiceImpl users = new UserServiceImpl(app);
-		users.getValidcode(tel, null);
-		users.getValidcode(tel, "1234");
-		users.regist(tel, MD5Utils.getMD5("123456"));
-		login(tel);
+		Ui.newUser("137", false);
 		MyApplication.user.setName("李四");
 		MyApplication.user.setSex("male");
 		MyApplication.user.setBirthday("1990-01-01");
 		TmpMerchant m = new TmpMerchant();
 		m.setId(merchantId);
+		UserServiceImpl users = new UserServiceImpl(app);
 		users.toBeMember(m);
 		users.saveUserInfo();
 		cardId = new MyCardServiceImplOnline(app).getMyCards().get(0).getCardId();
-	}
-
-	private void login(String tel) throws Throwable {
-		User u = new User();
-		u.setTel(tel);
-		u.setPsw(MD5Utils.getMD5("123456"));
-		new UserServiceImpl(app).login(u);
 	}
 
 	/** J21: a purchase from the till shows as a row with its store, amount and the "rate" label; a top-up shows with its own amount label. */
@@ -110,9 +97,9 @@ public class TransJobsTest {
 		assertTrue(Ui.waitFor(() -> rows(list) == 2));
 		String shown = Ui.texts(list.getWindow().getDecorView());
 		assertTrue(shown, shown.contains(STORE + "\n"));
-		assertTrue(shown, shown.contains(str(R.string.label_amount)));
-		assertTrue(shown, shown.contains(str(R.string.deposit_amount)));
-		assertTrue(shown, shown.contains("50.0\n" + str(R.string.trans_grade)));
+		assertTrue(shown, shown.contains(Ui.str(R.string.label_amount)));
+		assertTrue(shown, shown.contains(Ui.str(R.string.deposit_amount)));
+		assertTrue(shown, shown.contains("50.0\n" + Ui.str(R.string.trans_grade)));
 		assertEquals(trans, ((TransFeature) ((ListView) Ui.find(list, R.trans.listview)).getAdapter().getItem(1)).getId());
 	}
 
@@ -121,8 +108,8 @@ public class TransJobsTest {
 	public void emptyTransactionListSaysSo() throws Throwable {
 		member();
 		Activity list = transList();
-		assertTrue(Ui.waitFor(() -> shown(list, str(R.string.trans_empty))));
-		assertEquals(str(R.string.prompt_no_data), ShadowToast.getTextOfLatestToast());
+		assertTrue(Ui.waitFor(() -> Ui.shown(list, Ui.str(R.string.trans_empty))));
+		assertEquals(Ui.str(R.string.prompt_no_data), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** J22: the detail shows store, number, amount, paid amount and points, and offers grading for an ungraded purchase. */
@@ -132,7 +119,7 @@ public class TransJobsTest {
 		String trans = till("purchase", "amount=4000&prepay=0&cash=4000&point=40");
 		Activity detail = openRow(transList(), 0);
 		assertTrue(detail instanceof TransDetailActivity);
-		assertTrue(Ui.waitFor(() -> shown(detail, trans)));
+		assertTrue(Ui.waitFor(() -> Ui.shown(detail, trans)));
 		String shown = Ui.texts(detail.getWindow().getDecorView());
 		assertTrue(shown, shown.contains(STORE + "\n"));
 		assertTrue(shown, shown.contains("\n40.0\n"));
@@ -144,15 +131,15 @@ public class TransJobsTest {
 	/** J22: a backed-out purchase (seed x3) is labelled so in the list; its detail says when and offers neither grading nor raffle. */
 	@Test
 	public void backedOutTransactionShowsWhenAndOffersNoGrading() throws Throwable {
-		login("13800000001");
+		Ui.login("13800000001", "123456");
 		cardId = "6225000000000001";
 		Activity list = transList();
 		ListView rows = Ui.find(list, R.trans.listview);
 		assertTrue(Ui.waitFor(() -> rowOf(rows, "x3") >= 0));
-		assertTrue(shown(list, str(R.string.trans_already_backout)));
+		assertTrue(Ui.shown(list, Ui.str(R.string.trans_already_backout)));
 		Activity detail = openRow(list, rowOf(rows, "x3"));
-		String line = app.getString(R.string.trans_detail_backout, str(R.string.consume), "2012-05-05 19:00:00");
-		assertTrue(Ui.waitFor(() -> shown(detail, line)));
+		String line = app.getString(R.string.trans_detail_backout, Ui.str(R.string.consume), "2012-05-05 19:00:00");
+		assertTrue(Ui.waitFor(() -> Ui.shown(detail, line)));
 		assertEquals(View.GONE, Ui.find(detail, R.trans.detail_grade).getVisibility());
 		assertEquals(View.GONE, Ui.find(detail, R.trans.detail_raffle).getVisibility());
 	}
@@ -169,18 +156,18 @@ public class TransJobsTest {
 		assertTrue(grade instanceof GradeActivity);
 
 		Ui.tap(Ui.find(grade, R.trans.grade_ok));
-		assertEquals(app.getString(R.string.validate_grade_rate, str(R.string.trans_grade_taste)),
+		assertEquals(app.getString(R.string.validate_grade_rate, Ui.str(R.string.trans_grade_taste)),
 				ShadowToast.getTextOfLatestToast());
 
 		rate(grade);
 		Ui.tap(Ui.find(grade, R.trans.grade_ok));
-		assertTrue(Ui.waitFor(() -> dialogSays(str(R.string.dialog_title_grade))));
+		assertTrue(Ui.waitFor(() -> Ui.dialogSays(Ui.str(R.string.dialog_title_grade))));
 		Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.dialog.confirm_no_nav));
 		assertTrue(Ui.waitFor(() -> top() instanceof CardDetailActivity));
 
 		Ui.tap(Ui.find(top(), R.mycard.card_trans_record));
 		Activity list = top();
-		assertTrue(Ui.waitFor(() -> shown(list, str(R.string.trans_already_grade))));
+		assertTrue(Ui.waitFor(() -> Ui.shown(list, Ui.str(R.string.trans_already_grade))));
 	}
 
 	/** J24: grading a purchase with a raffle opens the 24 cells; the third flipped cell reveals the award, and OK returns to the card. */
@@ -204,8 +191,8 @@ public class TransJobsTest {
 		Ui.settle();
 		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		cells.performItemClick(null, 11, 11);
-		String award = str(R.string.trans_grade_raffle_award_pre) + app.getString(R.string.prize, 2) + ":赠饮券";
-		assertTrue(Ui.waitFor(() -> dialogSays(award)));
+		String award = Ui.str(R.string.trans_grade_raffle_award_pre) + app.getString(R.string.prize, 2) + ":赠饮券";
+		assertTrue(Ui.waitFor(() -> Ui.dialogSays(award)));
 		Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.dialog.pos));
 		assertTrue(Ui.waitFor(() -> top() instanceof CardDetailActivity));
 	}
@@ -227,15 +214,15 @@ public class TransJobsTest {
 
 		Ui.tap(Ui.find(top(), R.mycard.card_trans_record));
 		Activity list = top();
-		assertTrue(Ui.waitFor(() -> shown(list, str(R.string.raffle))));
-		Ui.tap(textView(list, str(R.string.raffle)));
+		assertTrue(Ui.waitFor(() -> Ui.shown(list, Ui.str(R.string.raffle))));
+		Ui.tap(textView(list, Ui.str(R.string.raffle)));
 		assertTrue(Ui.waitFor(() -> top() instanceof RaffleActivity));
 		GridView cells = Ui.find(top(), R.trans.raffle_gv);
 		assertTrue(Ui.waitFor(() -> cells.getAdapter() != null));
 		for (int i = 0; i < 3; i++) {
 			cells.performItemClick(null, i, i);
 		}
-		assertTrue(Ui.waitFor(() -> dialogSays(app.getString(R.string.prize, 2) + ":赠饮券")));
+		assertTrue(Ui.waitFor(() -> Ui.dialogSays(app.getString(R.string.prize, 2) + ":赠饮券")));
 	}
 
 	/** J24: a merchant without grading prizes: the raffle says there is nothing and shows no cells. */
@@ -249,7 +236,7 @@ public class TransJobsTest {
 		rate(top());
 		Ui.tap(Ui.find(top(), R.trans.grade_ok));
 		assertTrue(Ui.waitFor(() -> top() instanceof RaffleActivity));
-		assertTrue(Ui.waitFor(() -> str(R.string.prompt_no_data).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Ui.waitFor(() -> Ui.str(R.string.prompt_no_data).equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(View.GONE, Ui.find(top(), R.raffle.root).getVisibility());
 	}
 
@@ -269,11 +256,11 @@ public class TransJobsTest {
 		ServiceController<PollingBillService> poller = Robolectric.buildService(PollingBillService.class, started);
 		try {
 			poller.create().startCommand(0, 1);
-			assertTrue(Ui.waitFor(() -> dialogSays(str(R.string.dialog_msg_trans, str(R.string.dialog_msg_trans_can_raffle)))));
+			assertTrue(Ui.waitFor(() -> Ui.dialogSays(Ui.str(R.string.dialog_msg_trans, Ui.str(R.string.dialog_msg_trans_can_raffle)))));
 			Dialog d = ShadowDialog.getLatestDialog();
-			assertEquals(str(R.string.dialog_title_trans), shadowOf(d).getTitle().toString());
+			assertEquals(Ui.str(R.string.dialog_title_trans), shadowOf(d).getTitle().toString());
 			Ui.tap(d.findViewById(R.dialog.pos));
-			assertTrue(Ui.waitFor(() -> top() instanceof TransDetailActivity && shown(top(), trans)));
+			assertTrue(Ui.waitFor(() -> top() instanceof TransDetailActivity && Ui.shown(top(), trans)));
 			assertTrue(detail != top());
 		} finally {
 			poller.destroy();
@@ -291,7 +278,7 @@ public class TransJobsTest {
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			assertTrue(Ui.waitFor(() -> {
 				Notification n = shadowOf(nm).getNotification(R.notification.checkout);
-				return n != null && str(R.string.notification_msg_content_bill)
+				return n != null && Ui.str(R.string.notification_msg_content_bill)
 						.equals(String.valueOf(shadowOf(n).getContentText()));
 			}));
 			assertTrue(app.isNewTrans());
@@ -332,16 +319,7 @@ public class TransJobsTest {
 
 	/** My cards tab → the card's detail. */
 	private Activity card() {
-		TabActivity tab = Ui.tabs();
-		GridView bar = Ui.find(tab, R.tab.gridview);
-		bar.performItemClick(null, 2, 2);
-		Ui.settle();
-		Activity cards = top();
-		GridView grid = Ui.find(cards, R.account.gridview);
-		assertTrue(Ui.waitFor(() -> cardRow(grid) >= 0));
-		grid.performItemClick(null, cardRow(grid), 0);
-		Ui.settle();
-		return top();
+		return Ui.openCard(Ui.tapTab(Ui.tabs(), 2), cardId);
 	}
 
 	/** Card detail → its transaction list. */
@@ -357,15 +335,6 @@ public class TransJobsTest {
 		rows.performItemClick(null, row, row);
 		Ui.settle();
 		return top();
-	}
-
-	private int cardRow(GridView grid) {
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (cardId.equals(((Card) grid.getAdapter().getItem(i)).getCardId())) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	private static int rowOf(ListView rows, String transId) {
@@ -391,18 +360,6 @@ public class TransJobsTest {
 		return Ui.page(Ui.group(app.getActivity(), 2));
 	}
 
-	private String str(int id) {
-		return app.getString(id);
-	}
-
-	private String str(int id, Object arg) {
-		return app.getString(id, arg);
-	}
-
-	private static boolean shown(Activity a, String text) {
-		return Ui.texts(a.getWindow().getDecorView()).contains(text);
-	}
-
 	private static View textView(Activity a, String text) {
 		return textView(a.getWindow().getDecorView(), text);
 	}
@@ -420,10 +377,5 @@ public class TransJobsTest {
 			}
 		}
 		return null;
-	}
-
-	private static boolean dialogSays(String text) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() && Ui.texts(d.getWindow().getDecorView()).contains(text);
 	}
 }

@@ -1,7 +1,6 @@
 package com.norsato.tcm.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +16,6 @@ import com.norsato.tcm.exception.ServerExeption;
 import com.norsato.tcm.service.impl.BindServiceImpl;
 import com.norsato.tcm.service.impl.MyCardServiceImplOffline;
 import com.norsato.tcm.service.impl.MyCardServiceImplOnline;
-import com.norsato.tcm.service.impl.UserServiceImpl;
 import com.norsato.tcm.util.HttpUtils;
 import com.norsato.tcm.util.JsonUtils;
 import com.norsato.tcm.util.MD5Utils;
@@ -49,7 +47,7 @@ public class OnlineServicesTest {
 	/** My cards (J16): the online list is stored in the database, where the offline service reads the same cards. */
 	@Test
 	public void onlineCardsFillDatabaseReadOffline() throws Throwable {
-		login("13800000001", "123456");
+		Ui.login("13800000001", "123456");
 		IMyCardService offline = new MyCardServiceImplOffline(app);
 		assertNull(offline.getMyCards());
 
@@ -70,17 +68,14 @@ public class OnlineServicesTest {
 	@Test
 	public void registerThenLoginAndWrongPassword() throws Throwable {
 		String tel = "158" + String.format("%08d", System.nanoTime() % 100000000L);
-		UserServiceImpl service = new UserServiceImpl(app);
-		assertNull(service.getValidcode(tel, null));
-		assertNull(service.getValidcode(tel, "1234"));
-		RegistRaffle reg = service.regist(tel, MD5Utils.getMD5("abc123"));
+		RegistRaffle reg = Ui.register(tel, "abc123");
 
-		User user = login(tel, "abc123");
+		User user = Ui.login(tel, "abc123");
 		assertEquals(reg.getParams().get("account_id"), user.getId());
 		assertSame(user, MyApplication.user);
 
 		try {
-			login(tel, "wrong1");
+			Ui.login(tel, "wrong1");
 			fail("wrong password accepted");
 		} catch (ServerExeption e) {
 			assertEquals("密码错误", e.getMessage());
@@ -90,7 +85,7 @@ public class OnlineServicesTest {
 	/** Bind a card (J17): the bound card is then in the account's online card list. */
 	@Test
 	public void boundCardInMyCards() throws Throwable {
-		login("13800000001", "123456");
+		Ui.login("13800000001", "123456");
 		Card card = new Card();
 		card.setCardId("6225000000000003");
 		card.setValidCode("888888");
@@ -129,15 +124,6 @@ public class OnlineServicesTest {
 		JSONObject answer = new JSONObject(new HttpUtils(app).syncConnect(URL, params, HttpUtils.HttpMethod.POST));
 		assertEquals("success", answer.getString("response"));
 		assertEquals("u1", answer.getJSONObject("data").getString("_id"));
-	}
-
-	private User login(String tel, String psw) throws Throwable {
-		User user = new User();
-		user.setTel(tel);
-		user.setPsw(MD5Utils.getMD5(psw));
-		new UserServiceImpl(app).login(user);
-		assertNotNull(user.getId());
-		return user;
 	}
 
 	private static TreeSet<String> ids(List<Card> cards) {

@@ -102,7 +102,7 @@ public class OperTextAndStackTest {
 		Ui.settle();
 		assertEquals(Arrays.asList("home_main", "a"), g.stack.getAll());
 		assertTrue(b.isDestroyed());
-		assertEquals("a again", ((TextView) Ui.find(Ui.page(g), R.mycard.treatment)).getText().toString());
+		assertEquals("a again", Ui.text(Ui.page(g), R.mycard.treatment));
 		inStep(g);
 	}
 
