@@ -46,7 +46,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class Server {
-	static HttpServer http;
 	static final Map<String, List<Map<String, String>>> db = new LinkedHashMap<>();
 	static final Map<String, String> cfg = new HashMap<>();
 	static final Map<String, String[]> codes = new HashMap<>(); // use:mobile -> {code, expiry ms, verified}
@@ -106,7 +105,6 @@ public class Server {
 			return t;
 		}));
 		s.start();
-		http = s;
 	}
 
 	static void log(String s) {

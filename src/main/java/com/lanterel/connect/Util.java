@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Base64;
 
+import com.norsato.tcm.util.IOUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,7 +115,7 @@ public class Util {
 			if (is == null) {
 				return null;
 			}
-			return new String(readAll(is), "UTF-8");
+			return new String(IOUtils.getBytesFromInputStream(is), "UTF-8");
 		} finally {
 			conn.disconnect();
 		}
@@ -133,7 +135,7 @@ public class Util {
 		}
 		for (Map.Entry<String, Object> entry : uploadObjects.entrySet()) {
 			Object value = entry.getValue();
-			byte[] data = value instanceof InputStream ? readAll((InputStream) value) : (byte[]) value;
+			byte[] data = value instanceof InputStream ? IOUtils.getBytesFromInputStream((InputStream) value) : (byte[]) value;
 			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + entry.getKey()
 					+ "\"; filename=\"" + entry.getKey()
 					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
@@ -141,20 +143,6 @@ public class Util {
 			out.write("\r\n".getBytes("UTF-8"));
 		}
 		out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-		return out.toByteArray();
-	}
-
-	private static byte[] readAll(InputStream is) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int len;
-		try {
-			while ((len = is.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
-		} finally {
-			is.close();
-		}
 		return out.toByteArray();
 	}
 

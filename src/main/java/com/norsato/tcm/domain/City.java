@@ -40,9 +40,6 @@ public class City implements Identifiable, Serializable {
 	public String getLabel() {
 		return label;
 	}
-	public void setLabel(String label) {
-		this.label = label;
-	}
 	public long getSortIndex() {
 		return sortIndex;
 	}

@@ -52,9 +52,6 @@ public class CouponMerchant implements ToSynchronise, Serializable {
 	public void setMerchantDiscountType(CouponMerchantType merchantDiscountType) {
 		this.merchantDiscountType = merchantDiscountType;
 	}
-	public boolean isDelete() {
-		return isDelete;
-	}
 	public void setDelete(boolean isDelete) {
 		this.isDelete = isDelete;
 	}

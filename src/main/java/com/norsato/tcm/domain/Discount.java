@@ -77,9 +77,6 @@ public class Discount implements ToSynchronise, Serializable {
 	public void setValidity(String validity) {
 		this.validity = validity;
 	}
-	public boolean isDelete() {
-		return isDelete;
-	}
 	public void setDelete(boolean isDelete) {
 		this.isDelete = isDelete;
 	}

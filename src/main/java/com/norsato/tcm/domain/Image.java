@@ -26,9 +26,6 @@ public class Image implements Serializable {
 	public String getUrl() {
 		return url;
 	}
-	public void setUrl(String url) {
-		this.url = url;
-	}
 
 	/**
 	 * The cache file of a url: the MD5 of the url plus an extension, in the images folder on

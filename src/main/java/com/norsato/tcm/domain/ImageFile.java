@@ -19,13 +19,4 @@ public class ImageFile implements Serializable {
 	public byte[] getBytes() {
 		return bytes;
 	}
-	public void setBytes(byte[] bytes) {
-		this.bytes = bytes;
-	}
-	public String getUrl() {
-		return url;
-	}
-	public void setUrl(String url) {
-		this.url = url;
-	}
 }

@@ -12,9 +12,6 @@ public class Location implements Serializable {
 	private Double latitude;
 	private String name;
 
-	public Location() {
-	}
-
 	/**
 	 * The coordinates stay null.
 	 */
@@ -31,19 +28,10 @@ public class Location implements Serializable {
 	public Double getLongitude() {
 		return longitude;
 	}
-	public void setLongitude(Double longitude) {
-		this.longitude = longitude;
-	}
 	public Double getLatitude() {
 		return latitude;
 	}
-	public void setLatitude(Double latitude) {
-		this.latitude = latitude;
-	}
 	public String getName() {
 		return name;
-	}
-	public void setName(String name) {
-		this.name = name;
 	}
 }

@@ -28,9 +28,6 @@ public class Marketing implements Serializable {
 	public void setId(String id) {
 		this.id = id;
 	}
-	public String getMarketing() {
-		return marketing;
-	}
 	public void setMarketing(String marketing) {
 		this.marketing = marketing;
 	}
@@ -66,9 +63,6 @@ public class Marketing implements Serializable {
 	}
 	public void setDisplay(boolean display) {
 		this.display = display;
-	}
-	public boolean isUpdate() {
-		return update;
 	}
 	public void setUpdate(boolean update) {
 		this.update = update;

@@ -39,14 +39,8 @@ public class Message implements Serializable {
 	public void setMerchant(TmpMerchant merchant) {
 		this.merchant = merchant;
 	}
-	public boolean isUnread() {
-		return unread;
-	}
 	public void setUnread(boolean unread) {
 		this.unread = unread;
-	}
-	public String getUserId() {
-		return userId;
 	}
 	public void setUserId(String userId) {
 		this.userId = userId;

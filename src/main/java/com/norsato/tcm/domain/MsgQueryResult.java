@@ -19,9 +19,6 @@ public class MsgQueryResult implements Serializable {
 	public void setMsgList(List<Message> msgList) {
 		this.msgList = msgList;
 	}
-	public int getTotalRow() {
-		return totalRow;
-	}
 	public void setTotalRow(int totalRow) {
 		this.totalRow = totalRow;
 	}

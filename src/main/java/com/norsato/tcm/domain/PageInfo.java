@@ -21,19 +21,6 @@ public class PageInfo implements Serializable {
 		this.size = size;
 	}
 
-	public int getPage() {
-		return page;
-	}
-	public void setPage(int page) {
-		this.page = page;
-	}
-	public int getSize() {
-		return size;
-	}
-	public void setSize(int size) {
-		this.size = size;
-	}
-
 	@Override
 	public int hashCode() {
 		return 31 + page;

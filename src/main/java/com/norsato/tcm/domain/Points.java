@@ -11,9 +11,6 @@ public class Points implements Serializable {
 	private int value;
 	private String unit;
 
-	public Points() {
-	}
-
 	public Points(int value, String unit) {
 		this.value = value;
 		this.unit = unit;
@@ -21,15 +18,6 @@ public class Points implements Serializable {
 
 	public int getValue() {
 		return value;
-	}
-	public void setValue(int value) {
-		this.value = value;
-	}
-	public String getUnit() {
-		return unit;
-	}
-	public void setUnit(String unit) {
-		this.unit = unit;
 	}
 
 	@Override

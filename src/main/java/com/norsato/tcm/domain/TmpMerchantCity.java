@@ -8,18 +8,8 @@ import java.io.Serializable;
 public class TmpMerchantCity implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private String city;
 	private String merchantId;
 
-	public String getCity() {
-		return city;
-	}
-	public void setCity(String city) {
-		this.city = city;
-	}
-	public String getMerchantId() {
-		return merchantId;
-	}
 	public void setMerchantId(String merchantId) {
 		this.merchantId = merchantId;
 	}

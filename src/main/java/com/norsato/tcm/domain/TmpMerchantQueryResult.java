@@ -33,9 +33,6 @@ public class TmpMerchantQueryResult implements Serializable {
 	public void setCurPage(int curPage) {
 		this.curPage = curPage;
 	}
-	public String getSort() {
-		return sort;
-	}
 	public void setSort(String sort) {
 		this.sort = sort;
 	}

@@ -37,14 +37,8 @@ public class UpdateRecord implements Identifiable, Serializable {
 	public String getCity() {
 		return city;
 	}
-	public void setCity(String city) {
-		this.city = city;
-	}
 	public String getUserId() {
 		return userId;
-	}
-	public void setUserId(String userId) {
-		this.userId = userId;
 	}
 
 	@Override

@@ -96,9 +96,6 @@ public class User implements Identifiable, Serializable {
 	public String getContact() {
 		return contact;
 	}
-	public String getPushId() {
-		return pushId;
-	}
 	public void setPushId(String pushId) {
 		this.pushId = pushId;
 	}

@@ -20,9 +20,6 @@ public class Weibo implements Serializable {
 	public String getContent() {
 		return content;
 	}
-	public void setContent(String content) {
-		this.content = content;
-	}
 	public ImageFile getImg() {
 		return img;
 	}
