@@ -173,14 +173,7 @@ public class TransJobsTest {
 	/** J24: grading a purchase with a raffle opens the 24 cells; the third flipped cell reveals the award, and OK returns to the card. */
 	@Test
 	public void raffleAfterGradingRevealsTheAwardOnTheThirdCell() throws Throwable {
-		member();
-		till("purchase", "amount=6000");
-		Activity detail = openRow(transList(), 0);
-		assertTrue(Ui.waitFor(() -> Ui.find(detail, R.trans.detail_grade).getVisibility() == View.VISIBLE));
-		Ui.tap(Ui.find(detail, R.trans.detail_grade));
-		rate(top());
-		Ui.tap(Ui.find(top(), R.trans.grade_ok));
-		assertTrue(Ui.waitFor(() -> top() instanceof RaffleActivity));
+		gradeIntoRaffle();
 		Activity raffle = top();
 		GridView cells = Ui.find(raffle, R.trans.raffle_gv);
 		assertTrue(Ui.waitFor(() -> cells.getAdapter() != null));
@@ -200,14 +193,7 @@ public class TransJobsTest {
 	/** J24: a raffle left with back is offered again by the list's "raffle" label, which draws it. */
 	@Test
 	public void raffleLeftOpenIsTakenUpFromTheList() throws Throwable {
-		member();
-		till("purchase", "amount=6000");
-		Activity detail = openRow(transList(), 0);
-		assertTrue(Ui.waitFor(() -> Ui.find(detail, R.trans.detail_grade).getVisibility() == View.VISIBLE));
-		Ui.tap(Ui.find(detail, R.trans.detail_grade));
-		rate(top());
-		Ui.tap(Ui.find(top(), R.trans.grade_ok));
-		assertTrue(Ui.waitFor(() -> top() instanceof RaffleActivity));
+		gradeIntoRaffle();
 		top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Ui.settle();
 		assertTrue(top() instanceof CardDetailActivity);
@@ -318,6 +304,18 @@ public class TransJobsTest {
 	}
 
 	/** My cards tab → the card's detail. */
+	/** A new member's purchase of 60, graded in full, which opens its raffle. */
+	private void gradeIntoRaffle() throws Throwable {
+		member();
+		till("purchase", "amount=6000");
+		Activity detail = openRow(transList(), 0);
+		assertTrue(Ui.waitFor(() -> Ui.find(detail, R.trans.detail_grade).getVisibility() == View.VISIBLE));
+		Ui.tap(Ui.find(detail, R.trans.detail_grade));
+		rate(top());
+		Ui.tap(Ui.find(top(), R.trans.grade_ok));
+		assertTrue(Ui.waitFor(() -> top() instanceof RaffleActivity));
+	}
+
 	private Activity card() {
 		return Ui.openCard(Ui.tapTab(Ui.tabs(), 2), cardId);
 	}
