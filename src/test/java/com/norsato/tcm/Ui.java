@@ -222,7 +222,7 @@ public final class Ui {
 		return app().getString(id, args);
 	}
 
-	/** Registers an account through the service, as the registration page does (code 1234 from the backend); it stays logged out. */
+	/** Registers an account through the service, as the registration page does (code 1234 from the backend); the new account becomes the app-wide user with its password, as after a login. */
 	public static RegistRaffle register(String phone, String psw) throws Throwable {
 		UserServiceImpl service = new UserServiceImpl(app());
 		assertNull(service.getValidcode(phone, null));

@@ -178,7 +178,7 @@ public class BindWeiboActivity extends BaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			back();
+			// WeiboLogin goes back itself; another back() here would meet a one-page group and ask to exit.
 		}
 	};
 

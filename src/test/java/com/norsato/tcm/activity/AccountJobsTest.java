@@ -1,6 +1,7 @@
 package com.norsato.tcm.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,7 @@ import com.norsato.tcm.Ui;
 import com.norsato.tcm.domain.User;
 import com.norsato.tcm.service.impl.UserServiceImpl;
 
-/** Account jobs: J3 log in, J4 register, J5 QQ login, J6 retrieve password, J7 account and log out, J8 change password. */
+/** Account jobs: J3 log in, J4 register, J5 QQ and Sina login, J6 retrieve password, J7 account and log out, J8 change password. */
 @RunWith(TcmTestRunner.class)
 public class AccountJobsTest {
 	private MyApplication app;
@@ -126,6 +127,20 @@ public class AccountJobsTest {
 		assertEquals("20001234", MyApplication.user.getUid());
 	}
 
+	/** J5 through Sina: the sign-in page's redirect logs in a Sina account and goes back once, to the my-cards tab, with no exit prompt. */
+	@Test
+	public void logInWithSina() throws Exception {
+		Activity page = loginPage();
+		Ui.tap(Ui.find(page, R.unlogin.login_sina));
+		assertTrue(Ui.waitFor(() -> Ui.page(Ui.group(tabs, 2)) instanceof BindWeiboActivity));
+		DiscountJobsTest.browse(DiscountJobsTest.webOf(Ui.page(Ui.group(tabs, 2))));
+		assertTrue(Ui.waitFor(() -> "sina".equals(MyApplication.user.getType()) && Ui.page(Ui.group(tabs, 2)) instanceof MyCardsActivity));
+		Ui.settle();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing() && Ui.texts(d.getWindow().getDecorView()).contains(app.getString(R.string.prompt_exit_app)));
+		}
+	}
+
 	/** J6: retrieve a password: the code is required and checked by the server; with the right code the new password works. */
 	@Test
 	public void retrievePassword() throws Throwable {
@@ -209,13 +224,12 @@ public class AccountJobsTest {
 		assertEquals(phone, Ui.text(page, R.more.tel_input));
 	}
 
-	/** J8: change password: a wrong current password is refused; the right one saves the new password. */
+	/** J8: change password right after registering: a wrong current password is refused; the right one saves the new password. */
 	@Test
 	public void changePassword() throws Throwable {
 		String phone = "13587300008";
-		Ui.register(phone, "111111");
-		MyApplication.user = new User(); // registered elsewhere: not logged in here
-		Ui.login(phone, "111111");
+		Ui.register(phone, "111111"); // registering logs in
+		app.sendLoginBroadcast(); // as the welcome dialog's OK does
 		Ui.settle();
 		tabs = Ui.tabs();
 		Ui.tapTab(tabs, 4);

@@ -153,7 +153,7 @@ public class CardJobsTest {
 		assertEquals("领取后30天内有效", Ui.text(coupon, R.account.coupon_time));
 		assertEquals("2012-05-01至2013-05-01", Ui.text(coupon, R.account.coupon_validity));
 		assertEquals("每次限用一张", Ui.text(coupon, R.account.coupon_instruction));
-		assertEquals(app.getString(R.string.label_show_stores), Ui.text(coupon, R.account.coupon_store));
+		assertEquals(app.getString(R.string.all_stores), Ui.text(coupon, R.account.coupon_store)); // no link to a store list
 	}
 
 	// ---------------------------------------------------------------- helpers

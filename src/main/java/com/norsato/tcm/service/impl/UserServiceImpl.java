@@ -56,7 +56,9 @@ public class UserServiceImpl implements IUserService {
         String jsonStr = httpUtils.syncConnect("http://mapi.appserver.example:80/tcm.php", params, HttpUtils.HttpMethod.GET,
                 true, true);
 
-        return JsonUtils.regist(jsonStr);
+        RegistRaffle raffle = JsonUtils.regist(jsonStr);
+        MyApplication.user.setPsw(pass);
+        return raffle;
     }
     public String getValidcode(String tel, String code) throws ClientProtocolException, IOException,
             JSONException {
