@@ -1,7 +1,10 @@
 /*
  * Stands in for the app's own HTTP backend (every *.example host on /tcm.php and /api.php) and for the
  * http endpoints of the social networks the app signs in with and posts to (Kaixin, Sina, Renren, QQ).
- * JDK only (com.sun.net.httpserver), on 127.0.0.1:80; the JVM reaches it by name through stubs/hosts.
+ * JDK only (com.sun.net.httpserver), on 127.0.0.1:80, and with the same routes on 127.0.0.1:443 for the
+ * https endpoints (QQ's graph.qq.com and open.t.qq.com), with the self-signed certificate for those names in
+ * stubs/backend/tls.p12 (password "backend"), which the JVM trusts through -Djavax.net.ssl.trustStore. The
+ * JVM reaches it by name through stubs/hosts.
  *
  * State lives in memory, seeded at start from seed.tsv (-Dbackend.seed=PATH, else the class-path
  * resource backend/seed.tsv, else stubs/backend/seed.tsv below the working directory or a parent).
@@ -21,6 +24,8 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -34,6 +39,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.*;
@@ -44,6 +51,9 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class Server {
 	static final Map<String, List<Map<String, String>>> db = new LinkedHashMap<>();
@@ -60,7 +70,7 @@ public class Server {
 	static final Map<String, H> routes = new HashMap<>();
 	static final Map<String, String> byAc = new HashMap<>();
 
-	/** Starts the server in this JVM unless one already listens on 127.0.0.1:80. */
+	/** Starts the server in this JVM unless one already listens on 127.0.0.1:80 and 443. */
 	public static synchronized void ensureRunning() {
 		if (checked)
 			return;
@@ -69,7 +79,7 @@ public class Server {
 			try {
 				start();
 			} catch (BindException e) {
-				log("port 80 in use, assuming the backend already runs");
+				log("port 80 or 443 in use, assuming the backend already runs");
 			} catch (IOException e) {
 				err[0] = e;
 			}
@@ -87,24 +97,58 @@ public class Server {
 
 	public static void main(String[] args) throws IOException {
 		start();
-		log("listening on 127.0.0.1:80");
+		log("listening on 127.0.0.1:80 and 443");
 	}
 
 	static void start() throws IOException {
 		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+		HttpsServer tls = null;
 		try {
+			tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+			tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
 			load();
 		} catch (IOException e) {
 			s.stop(0);
+			if (tls != null)
+				tls.stop(0);
 			throw e;
 		}
-		s.createContext("/", Server::serve);
-		s.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "backend");
-			t.setDaemon(true);
-			return t;
-		}));
-		s.start();
+		for (HttpServer server : List.of(s, tls)) {
+			server.createContext("/", Server::serve);
+			server.setExecutor(Executors.newCachedThreadPool(r -> {
+				Thread t = new Thread(r, "backend");
+				t.setDaemon(true);
+				return t;
+			}));
+			server.start();
+		}
+	}
+
+	/** The https side's key: tls.p12 beside seed.tsv (stubs/backend below the working directory or a parent). */
+	static SSLContext tlsContext() throws IOException {
+		Path f = find("stubs/backend/tls.p12");
+		if (f == null)
+			throw new IOException("backend tls.p12 not found");
+		char[] password = "backend".toCharArray();
+		try (InputStream in = Files.newInputStream(f)) {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, password);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, password);
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(kmf.getKeyManagers(), null, null);
+			return ctx;
+		} catch (GeneralSecurityException e) {
+			throw new IOException("backend tls.p12 unreadable", e);
+		}
+	}
+
+	/** The file at this path below the working directory or one of its parents, or null. */
+	static Path find(String path) {
+		for (Path d = Paths.get("").toAbsolutePath(); d != null; d = d.getParent())
+			if (Files.exists(d.resolve(path)))
+				return d.resolve(path);
+		return null;
 	}
 
 	static void log(String s) {
@@ -125,11 +169,8 @@ public class Server {
 					lines = Arrays.asList(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\r?\n"));
 				}
 		}
-		for (Path d = Paths.get("").toAbsolutePath(); lines == null && d != null; d = d.getParent()) {
-			Path f = d.resolve("stubs/backend/seed.tsv");
-			if (Files.exists(f))
-				lines = Files.readAllLines(f, StandardCharsets.UTF_8);
-		}
+		if (lines == null && find("stubs/backend/seed.tsv") != null)
+			lines = Files.readAllLines(find("stubs/backend/seed.tsv"), StandardCharsets.UTF_8);
 		if (lines == null)
 			throw new IOException("backend seed.tsv not found");
 		db.clear();
@@ -151,7 +192,7 @@ public class Server {
 		routes();
 	}
 
-	static List<Map<String, String>> all(String kind) {
+	public static List<Map<String, String>> all(String kind) {
 		return db.computeIfAbsent(kind, k -> new ArrayList<>());
 	}
 
@@ -602,14 +643,12 @@ public class Server {
 		return l;
 	}
 
-	/** coupon merchants of a city (all of them when no merchant lists the city) */
+	/** coupon merchants of a city (all of them when no city is asked) */
 	static List<Map<String, String>> couponMerchants(String city, String search) {
 		List<Map<String, String>> in = new ArrayList<>();
 		for (Map<String, String> cm : all("coupon_merchant"))
-			if (list(cm.get("cities")).contains(city))
+			if (city == null || list(cm.get("cities")).contains(city))
 				in.add(cm);
-		if (in.isEmpty())
-			in.addAll(all("coupon_merchant"));
 		List<Map<String, String>> l = new ArrayList<>();
 		for (Map<String, String> cm : in) {
 			boolean hit = search == null || cm.get("merchant_name").contains(search);
@@ -927,8 +966,11 @@ public class Server {
 		Map<String, String> a = account(p);
 		if (!a.get("check_code").equals(p.get("check_code")))
 			throw new Fail("校验码错误，请重新登录");
-		String key = String.format("%04d", new Random().nextInt(10000));
-		a.put("dynamic_key", key);
+		String key;
+		do
+			key = String.format("%04d", new Random().nextInt(10000));
+		while (key.equals(a.get("check_code")));
+		a.put("check_code", key); // the next fetch sends this key
 		return ok(key);
 	}
 
@@ -983,10 +1025,8 @@ public class Server {
 		Map<String, String> a = optAccount(p);
 		List<Map<String, String>> in = new ArrayList<>();
 		for (Map<String, String> m : all("merchant"))
-			if (list(m.get("cities")).contains(city))
+			if (city == null || list(m.get("cities")).contains(city))
 				in.add(m);
-		if (in.isEmpty())
-			in.addAll(all("merchant"));
 		List<Map<String, String>> l = new ArrayList<>();
 		for (Map<String, String> m : in)
 			if (search == null || m.get("merchant_name").contains(search) || m.get("describe").contains(search))
@@ -1236,11 +1276,11 @@ public class Server {
 				Map<String, Integer> held = counts(c.get("coupons"));
 				award.forEach((type, num) -> held.merge(type, num, Integer::sum));
 				c.put("coupons", counts(held));
-				t.put("award_coupons", counts(award));
+				t.put("prize_coupons", counts(award)); // the purchase keeps its own award_coupons
 				t.put("drawn", "yes");
 				t.put("to_prize", "no");
 			}
-			Map<String, Integer> award = counts(t.get("award_coupons"));
+			Map<String, Integer> award = counts(t.get("prize_coupons"));
 			if (award.isEmpty())
 				throw new Fail("该交易没有抽奖机会");
 			String type = award.keySet().iterator().next();
@@ -1570,6 +1610,8 @@ public class Server {
 		if (amount <= 0)
 			throw new Fail("金额无效");
 		c.put("prepay_balance", "" + (n(c, "prepay_balance") + amount + award));
+		if (v(c, "prepay_date") == null) // the balance is valid for a year from the first top-up
+			c.put("prepay_date", time(now() + 365 * 86400L).substring(0, 10));
 		Map<String, String> t = addTrans(c, "pay", p, amount, amount, 0, 0, "", award, 0, "", "no");
 		log("deposit " + t.get("trans_id") + " on card " + c.get("card_id"));
 		return ok(transItem(t));

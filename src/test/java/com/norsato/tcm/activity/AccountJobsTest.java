@@ -114,14 +114,7 @@ public class AccountJobsTest {
 	/** J5: QQ login through the QQ sign-in screen logs in a QQ account; the my-cards tab then shows the cards. */
 	@Test
 	public void logInWithQq() {
-		Activity page = loginPage();
-		Ui.tap(Ui.find(page, R.unlogin.login_qq));
-		Intent auth = shadowOf(app).getNextStartedActivity();
-		assertEquals(TAuthView.class.getName(), auth.getComponent().getClassName());
-		TAuthView qq = Robolectric.buildActivity(TAuthView.class, auth).setup().get();
-		View root = qq.getWindow().getDecorView();
-		((EditText) firstOf(root, EditText.class)).setText("20001234");
-		Ui.tap(firstOf(root, Button.class));
+		logInWithQq(loginPage(), "20001234");
 		assertTrue(Ui.waitFor(() -> MyApplication.user.getId() != null && Ui.page(Ui.group(tabs, 2)) instanceof MyCardsActivity));
 		assertEquals("qq", MyApplication.user.getType());
 		assertEquals("20001234", MyApplication.user.getUid());
@@ -251,6 +244,16 @@ public class AccountJobsTest {
 		assertTrue(Ui.waitFor(() -> Ui.page(Ui.group(tabs, 4)) == more));
 		Ui.login(phone, "222222");
 		Ui.settle();
+	}
+
+	/** Taps the QQ login on the login page and signs in as the QQ number on the QQ sign-in screen. */
+	static void logInWithQq(Activity page, String qq) {
+		Ui.tap(Ui.find(page, R.unlogin.login_qq));
+		Intent auth = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(TAuthView.class.getName(), auth.getComponent().getClassName());
+		View root = Robolectric.buildActivity(TAuthView.class, auth).setup().get().getWindow().getDecorView();
+		((EditText) firstOf(root, EditText.class)).setText(qq);
+		Ui.tap(firstOf(root, Button.class));
 	}
 
 	/** Opens the my-cards tab while logged out: the login page. */

@@ -11,7 +11,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,10 +89,14 @@ public class CardJobsTest {
 		}
 	}
 
-	/** J18: the detail shows the card's random part followed by the user's current code (not the "00" placeholder), the merchant and the hotline tips. */
+	/**
+	 * J18: the detail shows the card's random part followed by the user's current code (not the "00" placeholder), the
+	 * merchant and the hotline tips; each time the tab screen comes back to the front it fetches a new code.
+	 */
 	@Test
 	public void cardDetailShowsTheDynamicNumber() {
-		Activity cards = Ui.tapTab(Ui.tabs(), 2);
+		ActivityController<TabActivity> tabs = Robolectric.buildActivity(TabActivity.class).setup();
+		Activity cards = Ui.tapTab(tabs.get(), 2);
 		Activity detail = Ui.openCard(cards, "6225000000000001");
 		assertTrue(detail instanceof CardDetailActivity);
 		TextView number = Ui.find(detail, R.mycard.card_number);
@@ -98,6 +104,11 @@ public class CardJobsTest {
 		assertEquals("A7 " + MyApplication.user.getCipher(), number.getText().toString());
 		assertFalse(number.getText().toString().endsWith(" 00"));
 		assertTrue(Ui.shown(detail, "咖啡小馆"));
+
+		assertTrue(Ui.waitFor(() -> MyApplication.user.getCipher().length() == 4)); // the key fetched on resume, not the login's code
+		String first = MyApplication.user.getCipher();
+		tabs.pause().resume();
+		assertTrue(Ui.waitFor(() -> !first.equals(MyApplication.user.getCipher())));
 	}
 
 	/** J18: a card not yet activated shows that instead of a number. */

@@ -29,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -278,12 +279,28 @@ public class DiscountJobsTest {
 		assertTrue(Ui.waitFor(() -> top() == detail));
 	}
 
+	/** J29: sharing asks a logged-out user to log in; a QQ user's share is posted through QQ's https graph API. */
 	@Test
 	public void sharingAsksToLogInFirst() {
 		openDetail(0);
 		Ui.tap(Ui.find(top(), R.top.btn2));
 		assertTrue(top() instanceof UnloginActivity);
 		assertEquals("account_unlogin", Ui.group(tabs, 3).stack.top());
+
+		AccountJobsTest.logInWithQq(top(), "20004321");
+		assertTrue(Ui.waitFor(() -> "20004321".equals(MyApplication.user.getUid()) && MyApplication.user.getId() != null));
+		Ui.settle();
+		openDetail(0);
+		Ui.tap(Ui.find(top(), R.top.btn2));
+		assertTrue(Ui.waitFor(() -> top() instanceof ShareActivity));
+		Activity share = top();
+		assertTrue(Ui.waitFor(() -> ((ListView) Ui.find(share, R.share.list)).getChildCount() == 4));
+		List<Map<String, String>> posts = backend.Server.all("post");
+		int before = posts.size();
+		Ui.tap(Ui.find(share, R.top.btn2));
+		assertTrue(Ui.waitFor(() -> posts.size() > before));
+		assertEquals("qq", posts.get(before).get("network"));
+		assertTrue(posts.get(before).get("content").startsWith(Ui.str(R.string.share_discount_content, "美味餐厅")));
 	}
 
 	private static void touch(View v) {

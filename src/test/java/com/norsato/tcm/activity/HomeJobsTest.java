@@ -27,8 +27,6 @@ import com.norsato.tcm.R;
 import com.norsato.tcm.TcmTestRunner;
 import com.norsato.tcm.Ui;
 import com.norsato.tcm.domain.Advertisment;
-import com.norsato.tcm.domain.MarketRaffle;
-import com.norsato.tcm.domain.Marketing;
 import com.norsato.tcm.domain.User;
 
 /** Home tab jobs: J9 promotions list, J10 campaign, J11 raffle, J12 benefits introduction. */
@@ -180,15 +178,7 @@ public class HomeJobsTest {
 	public void nonAutoLotteryShowsAwardDialogThenGoesBack() throws Throwable {
 		Ui.newUser("1369", true);
 		start();
-		MarketRaffle r = new MarketRaffle(MyApplication.user.getId(), "mk3");
-		Marketing m = new Marketing();
-		m.setId("mk3");
-		r.setMarketing(m);
-		Activity raffle = loadedRaffle(() -> {
-			Intent it = new Intent(app, MarketRaffleActivity.class);
-			it.putExtra("raffle", r);
-			home.switchActivity("home_marketing_raffle", it, Ui.page(home));
-		});
+		Activity raffle = loadedRaffle(() -> open("咖啡小馆抽奖", MarketRaffleActivity.class));
 		Ui.tap(Ui.find(raffle, R.home.marketing_oper));
 		Dialog award = Ui.waitDialog(R.dialog.msg, "咖啡豆礼盒|谢谢参与");
 		Ui.tap(award.findViewById(R.dialog.pos));

@@ -170,7 +170,10 @@ public class TransJobsTest {
 		assertTrue(Ui.waitFor(() -> Ui.shown(list, Ui.str(R.string.trans_already_grade))));
 	}
 
-	/** J24: grading a purchase with a raffle opens the 24 cells; the third flipped cell reveals the award, and OK returns to the card. */
+	/**
+	 * J24: grading a purchase with a raffle opens the 24 cells; the third flipped cell reveals the award, and OK returns
+	 * to the card. The purchase's detail still shows the coupons it earned.
+	 */
 	@Test
 	public void raffleAfterGradingRevealsTheAwardOnTheThirdCell() throws Throwable {
 		gradeIntoRaffle();
@@ -188,6 +191,9 @@ public class TransJobsTest {
 		assertTrue(Ui.waitFor(() -> Ui.dialogSays(award)));
 		Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.dialog.pos));
 		assertTrue(Ui.waitFor(() -> top() instanceof CardDetailActivity));
+
+		Activity detail = openRow(transList(), 0); // the purchase keeps the coupons it earned
+		assertTrue(Ui.waitFor(() -> Ui.text(detail, R.trans.detail_award_coupon).startsWith("10元代金券2")));
 	}
 
 	/** J24: a raffle left with back is offered again by the list's "raffle" label, which draws it. */
@@ -303,11 +309,10 @@ public class TransJobsTest {
 		}
 	}
 
-	/** My cards tab → the card's detail. */
-	/** A new member's purchase of 60, graded in full, which opens its raffle. */
+	/** A new member's purchase of 60, earning two 10元代金券, graded in full, which opens its raffle. */
 	private void gradeIntoRaffle() throws Throwable {
 		member();
-		till("purchase", "amount=6000");
+		till("purchase", "amount=6000&award_coupon=t1:2");
 		Activity detail = openRow(transList(), 0);
 		assertTrue(Ui.waitFor(() -> Ui.find(detail, R.trans.detail_grade).getVisibility() == View.VISIBLE));
 		Ui.tap(Ui.find(detail, R.trans.detail_grade));
