@@ -169,8 +169,9 @@ public class Server {
 					lines = Arrays.asList(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\r?\n"));
 				}
 		}
-		if (lines == null && find("stubs/backend/seed.tsv") != null)
-			lines = Files.readAllLines(find("stubs/backend/seed.tsv"), StandardCharsets.UTF_8);
+		Path seed = lines == null ? find("stubs/backend/seed.tsv") : null;
+		if (seed != null)
+			lines = Files.readAllLines(seed, StandardCharsets.UTF_8);
 		if (lines == null)
 			throw new IOException("backend seed.tsv not found");
 		db.clear();
@@ -645,12 +646,10 @@ public class Server {
 
 	/** coupon merchants of a city (all of them when no city is asked) */
 	static List<Map<String, String>> couponMerchants(String city, String search) {
-		List<Map<String, String>> in = new ArrayList<>();
-		for (Map<String, String> cm : all("coupon_merchant"))
-			if (city == null || list(cm.get("cities")).contains(city))
-				in.add(cm);
 		List<Map<String, String>> l = new ArrayList<>();
-		for (Map<String, String> cm : in) {
+		for (Map<String, String> cm : all("coupon_merchant")) {
+			if (city != null && !list(cm.get("cities")).contains(city))
+				continue;
 			boolean hit = search == null || cm.get("merchant_name").contains(search);
 			for (Map<String, String> d : productsOf(cm.get("merchantId")))
 				hit |= d.get("coupon_name").contains(search == null ? "" : search);
@@ -1023,13 +1022,10 @@ public class Server {
 	static Object newMembers(Map<String, String> p, HttpExchange ex) {
 		String city = opt(p, "city"), search = opt(p, "search");
 		Map<String, String> a = optAccount(p);
-		List<Map<String, String>> in = new ArrayList<>();
-		for (Map<String, String> m : all("merchant"))
-			if (city == null || list(m.get("cities")).contains(city))
-				in.add(m);
 		List<Map<String, String>> l = new ArrayList<>();
-		for (Map<String, String> m : in)
-			if (search == null || m.get("merchant_name").contains(search) || m.get("describe").contains(search))
+		for (Map<String, String> m : all("merchant"))
+			if ((city == null || list(m.get("cities")).contains(city))
+					&& (search == null || m.get("merchant_name").contains(search) || m.get("describe").contains(search)))
 				l.add(m);
 		String key = "new".equals(p.get("type")) ? "create_time" : "hot";
 		l.sort((x, y) -> Long.compare(n(y, key), n(x, key)));
