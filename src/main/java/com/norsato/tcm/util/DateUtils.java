@@ -134,6 +134,7 @@ public class DateUtils {
 		Calendar cal2 = Calendar.getInstance();
 		cal2.setTimeInMillis(nowTime * 1000L);
 		
-		return cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
+		return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
+				&& cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
 	}
 }

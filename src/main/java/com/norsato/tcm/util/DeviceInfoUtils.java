@@ -198,7 +198,11 @@ public final class DeviceInfoUtils {
 				
 				//添加获取设备SIM卡的IMSI编号
 				TelephonyManager phoneMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-				simIMSI=phoneMgr.getSubscriberId();
+				try{
+					simIMSI=phoneMgr.getSubscriberId();
+				}catch(Exception e){
+					LogUtils.e(TAG, e);
+				}
 				
 				try{
 					WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE); 
@@ -237,7 +241,11 @@ public final class DeviceInfoUtils {
 				
 					if(telephonyManager != null){
 						//Device ID
-						deviceID = telephonyManager.getDeviceId();
+						try{
+							deviceID = telephonyManager.getDeviceId();
+						}catch(Exception e){
+							LogUtils.e(TAG, e);
+						}
 						
 						if (null == deviceID || deviceID.length() == 0)
 							deviceID = "0";

@@ -129,9 +129,8 @@ public class HttpUtils
                 LogUtils.e(TAG, e);
                 LogUtils.e(TAG, "try to use com.loopj.android.http.RetryHandler,use mRetryHandler instead of it!");
             }
-            
-    		httpClient.setHttpRequestRetryHandler(handler);
 		}
+		httpClient.setHttpRequestRetryHandler(handler);
 	}
 
 	/**
@@ -144,7 +143,7 @@ public class HttpUtils
 	 * @return
 	 * @throws IOException
 	 */
-	public String syncConnect(String url, Map<String, String> params,HttpMethod method,boolean needPwd,boolean needEncrypt) throws IOException 
+	public synchronized String syncConnect(String url, Map<String, String> params,HttpMethod method,boolean needPwd,boolean needEncrypt) throws IOException 
 	{
 		if (needEncrypt) 
 			encrypt(params, needPwd);
@@ -266,7 +265,7 @@ public class HttpUtils
 	}
 	
 	public static String encodeUrl(Map<String, String> params) { 
-        if (params == null) { 
+        if (params == null || params.isEmpty()) { 
             return ""; 
         } 
 

@@ -1041,7 +1041,7 @@ public class JsonUtils {
 			// This replaces the other-city entry with the hot one, so cityList holds one City per
 			// name, tagged "hot" when the name is in both arrays.
 			hashtable.put(cityName, city);
-			otherChildren.add(city);
+			hotChildren.add(city);
 		}
 
 		childData.add(hotChildren);

@@ -56,7 +56,7 @@ public class LogUtils {
 			logDir.mkdirs();
 			new File(logDir, ".nomedia").createNewFile();
 		}
-		open(name);
+		open(logDir.getAbsolutePath() + "/" + logDir.getName() + ".log");
 	}
 
 	protected void open(String dir) throws IOException {

@@ -34,7 +34,7 @@ public class ValidateUtils {
 	 */
 	public static boolean isNull(Context context, int label, String content,String prompt){
 		boolean isNull = false;
-		if (content!=null&& TextUtils.isEmpty(content.trim())) {
+		if (content==null|| TextUtils.isEmpty(content.trim())) {
 			showToast(context, prompt);
 			isNull = true;
 		}
@@ -311,7 +311,7 @@ public class ValidateUtils {
 		if(isNull(context, R.string.name, realName)){
 			return false;
 		}else{
-			Pattern p = Pattern.compile("^[\u4e00-\u9fff|a-zA-z]{1,10}$");
+			Pattern p = Pattern.compile("^[\u4e00-\u9fffa-zA-Z]{1,10}$");
 			Matcher m = p.matcher(realName);
 			if (!m.matches()) {
 				showToast(context, ContextUtils.getString(context,R.string.validate_not_real_name));

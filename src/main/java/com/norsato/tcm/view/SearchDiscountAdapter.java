@@ -135,14 +135,14 @@ public class SearchDiscountAdapter extends BaseAdapter implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {
-		// Clearing wipes the whole search_history preference file. It then drops both the shown
-		// list and the filter snapshot, so the count becomes 0.
+		// Clearing wipes the whole search_history preference file. It then drops the shown list and
+		// empties the filter snapshot, so the count becomes 0.
 		SharedPreferences sp = mContext.getSharedPreferences(String.valueOf(R.config.search_history),
 				Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
 		editor.clear().commit();
 		contents = null;
-		mOriginalValues = null;
+		mOriginalValues = new ArrayList<String>();
 		notifyDataSetChanged();
 		Toast.makeText(mContext, R.string.clear_success, Toast.LENGTH_SHORT).show();
 	}

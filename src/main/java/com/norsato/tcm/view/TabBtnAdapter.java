@@ -104,6 +104,10 @@ public class TabBtnAdapter extends BaseAdapter {
 			} else if(position == 2) {
 				myApp.setNewTrans(false);
 				holder.viewNew.setVisibility(View.GONE);
+			} else if (position == 4 && myApp.isNewMsg()) {
+				holder.viewNew.setVisibility(View.VISIBLE);
+			} else {
+				holder.viewNew.setVisibility(View.GONE);
 			}
 		} else {
 			convertView

@@ -135,6 +135,8 @@ public class MoreJobsTest {
 		assertTrue(city instanceof CityActivity);
 		ExpandableListView cities = Ui.find(city, R.id.expandablelistview);
 		assertTrue(Ui.waitFor(() -> childAt(cities, "北京") >= 0));
+		// the hot cities have their own group
+		assertTrue(Ui.shown(city, Ui.str(R.string.hot_city)));
 		int pos = childAt(cities, "北京");
 		cities.performItemClick(cities.getChildAt(pos), pos, cities.getItemIdAtPosition(pos));
 		Ui.settle();

@@ -20,6 +20,7 @@ import com.norsato.tcm.util.HttpUtils;
 import com.norsato.tcm.util.JsonUtils;
 import com.norsato.tcm.util.MD5Utils;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,6 +125,37 @@ public class OnlineServicesTest {
 		JSONObject answer = new JSONObject(new HttpUtils(app).syncConnect(URL, params, HttpUtils.HttpMethod.POST));
 		assertEquals("success", answer.getString("response"));
 		assertEquals("u1", answer.getJSONObject("data").getString("_id"));
+	}
+
+	/** Calls made on one HttpUtils from several threads at once each get their own answer. */
+	@Test
+	public void concurrentCallsOnOneInstanceGetTheirOwnAnswers() throws Throwable {
+		HttpUtils http = new HttpUtils(app);
+		String[] answers = new String[8];
+		Thread[] threads = new Thread[answers.length];
+		for (int i = 0; i < threads.length; i++) {
+			final int n = i;
+			threads[i] = new Thread(() -> {
+				for (int k = 0; k < 5 && answers[n] == null; k++) {
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("mod", "echo");
+					params.put("ac", "t" + n);
+					try {
+						String json = http.syncConnect(URL, params, HttpUtils.HttpMethod.GET);
+						if (!json.contains("unknown call echo/t" + n))
+							answers[n] = json;
+					} catch (IOException e) {
+						answers[n] = e.toString();
+					}
+				}
+			});
+			threads[i].setDaemon(true);
+			threads[i].start();
+		}
+		for (int i = 0; i < threads.length; i++) {
+			threads[i].join(20000);
+			assertTrue("call " + i + " got " + answers[i], !threads[i].isAlive() && answers[i] == null);
+		}
 	}
 
 	private static TreeSet<String> ids(List<Card> cards) {
