@@ -71,7 +71,7 @@ public abstract class AdoptCardBaseActivity extends BaseActivity {
 			womanRadio.setChecked(true);
 		}
 
-		if (user.getBirthday() != null) {
+		if (user != null && user.getBirthday() != null) {
 			setDate(DateUtils.toCalendar(user.getBirthday()));
 			// The text is filled only for a known birthday. Otherwise the picker opens at 1980
 			// with today's month and day, and the text stays as laid out.

@@ -313,10 +313,10 @@ public class DiscountDetailActivity extends BaseActivity implements
 				ICouponCodeService couponCodeService = new CouponCodeServiceOffline(
 						myApp);
 
-				CouponCode couponCode = couponCodeService
-						.getCouponCode(discount.getId());
-
-				discount.setCode(couponCode);
+				// Every discount of the gallery gets its stored code, so a swipe shows it too.
+				for (Discount d : discounts) {
+					d.setCode(couponCodeService.getCouponCode(d.getId()));
+				}
 
 				break;
 			case VERIFY:

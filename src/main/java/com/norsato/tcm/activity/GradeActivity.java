@@ -109,11 +109,12 @@ public class GradeActivity extends AbstractShareActivity implements View.OnClick
 				@Override
 				public void afterLoading() {
 					// Sharing runs on its own thread so navigation below does not wait on it; its
-					// errors are only logged.
+					// errors are only logged. It gets the result before obj is reset below.
+					final Map msgs = (Map) obj;
 					new Thread() {
 						public void run() {
 							try {
-								shareToWeiboOrNot((Map) obj);
+								shareToWeiboOrNot(msgs);
 							} catch (Exception e) {
 								LogUtils.e(TAG, e);
 							}

@@ -264,6 +264,9 @@ public class MarketRaffleActivity extends BaseActivity {
 		super.onDestroy();
 		unregisterReceiver(loginReceiver);
 		unregisterReceiver(awardReceiver);
+		if (raffleDialog != null) {
+			raffleDialog.timer.cancel();
+		}
 		TabHomeGroup group = (TabHomeGroup) getGroup();
 		group.registerReceiver();
 		LogUtils.v(TAG, "unregister receiver");

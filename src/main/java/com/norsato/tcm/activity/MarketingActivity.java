@@ -241,7 +241,8 @@ public class MarketingActivity extends BaseActivity {
 				XmlPullParserException, ServerExeption, VersionException,
 				JSONException {
 			IMarketingService service = new MarketingServiceImpl(myApp);
-			merchantId = marketing.getMerchant().getId();
+			merchantId = marketing.getMerchant() != null ? marketing
+					.getMerchant().getId() : null;
 			MarketingActivity.this.obj = service.joinMarketing(marketingId, merchantId, "yes");
 		}
 	};

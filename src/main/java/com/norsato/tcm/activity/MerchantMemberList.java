@@ -127,13 +127,13 @@ public class MerchantMemberList extends BaseActivity implements
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
 				TmpMerchant item = (TmpMerchant) parent.getItemAtPosition(pos);
-				UnviewedItemMarker.addCardIdClicked(item.getId(),
-						MerchantMemberList.this);
-				adapter.notifyDataSetChanged();
-				curPosition = pos;
-				Intent intent = new Intent(MerchantMemberList.this,
-						MerchantMemberDetailActivity.class);
 				if (pos < adapter.getCount() && pos >= 0) {
+					UnviewedItemMarker.addCardIdClicked(item.getId(),
+							MerchantMemberList.this);
+					adapter.notifyDataSetChanged();
+					curPosition = pos;
+					Intent intent = new Intent(MerchantMemberList.this,
+							MerchantMemberDetailActivity.class);
 					intent.putExtra("merchant", item);
 					intent.putExtra("from", "member_list");
 					((BaseGroup) getParent().getParent()).switchActivity(
@@ -279,12 +279,16 @@ public class MerchantMemberList extends BaseActivity implements
 					}
 					data.clear();
 					containedPages.clear();
-					list.addFooterView(footer);
+					if (list.getFooterViewsCount() == 0) {
+						list.addFooterView(footer);
+					}
 					if (mqr == null || mqr.getCurrent() == null
 							|| mqr.getCurrent().size() == 0) {
 						resultType = msg.arg1;
 						setEmptyText();
 						adapter.notifyDataSetChanged();
+						locked = false;
+						dismissProgressDialog();
 						return;
 					}
 				}

@@ -56,7 +56,7 @@ public class ThirdpartMechantcAtivity extends BaseActivity implements OnItemClic
 	private TextView emptyText;
 	private View root;
 	private ICouponServiceOnline service;
-	private DownloadTask task;
+	private static DownloadTask task;
 	
 	/**
 	 * Lists broadcast for a city other than the current one are ignored. A matching list goes
@@ -307,7 +307,8 @@ public class ThirdpartMechantcAtivity extends BaseActivity implements OnItemClic
 				
 				@Override
 				public void afterLoading() {
-					// Each download gets a new DownloadTask, kept in task so btn1 can cancel it.
+					// Each download gets a new DownloadTask, kept in the static task so btn1 of any
+					// instance can cancel it.
 					task = new DownloadTask(ThirdpartMechantcAtivity.this);
 					ThirdpartMechantcAtivity.this.service.download(((List) ThirdpartMechantcAtivity.this.obj), task);
 				}

@@ -46,6 +46,7 @@ import com.norsato.tcm.TcmTestRunner;
 import com.norsato.tcm.Ui;
 import com.norsato.tcm.domain.User;
 import com.norsato.tcm.factory.WeiboServiceFatory;
+import com.norsato.tcm.service.DownloadTask;
 
 /** Discount tab jobs J25-J30. */
 @RunWith(TcmTestRunner.class)
@@ -191,6 +192,24 @@ public class DiscountJobsTest {
 		assertEquals(4, seen.size());
 	}
 
+	/** J26: a download still running when a city switch rebuilt the page is cancelled with the new page's button. */
+	@Test
+	public void downloadRunningAcrossACitySwitchIsCancelled() {
+		merchants();
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Ui.tap(Ui.find(top(), R.top.btn1));
+		Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.dialog.pos));
+		assertTrue(Ui.waitFor(() -> held.size() == 1));
+		Activity before = top();
+		Ui.app().sendBroadcast(new Intent("action_norsato_city_switch")); // as picking a city does
+		Ui.settle();
+		assertNotSame(before, top());
+		Ui.tap(Ui.find(top(), R.top.btn1));
+		assertEquals(Ui.str(R.string.down_coupons_cancel), ShadowToast.getTextOfLatestToast());
+		assertTrue(Ui.waitFor(() -> !DownloadTask.running));
+	}
+
 	@Test
 	public void discountListOfAMerchant() {
 		tapItem(merchants(), 0);
@@ -230,6 +249,29 @@ public class DiscountJobsTest {
 		assertTrue(Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
 		assertEquals(Ui.str(R.string.you_has_got_discount), Ui.dialogText(ShadowDialog.getLatestDialog()));
 		assertEquals(code, kept.getText().toString());
+	}
+
+	/** J27: swiping to a discount whose code was got on an earlier start shows that code, and its button verifies it. */
+	@Test
+	public void aDiscountSwipedToShowsItsStoredCode() {
+		openDetail(0);
+		Button get = Ui.find(top(), R.discount.get_discount);
+		assertTrue(Ui.waitFor(() -> get.getVisibility() == View.VISIBLE));
+		Ui.tap(get);
+		TextView number = Ui.find(top(), R.discount.discount_number);
+		assertTrue(Ui.waitFor(() -> number.getVisibility() == View.VISIBLE));
+		String code = number.getText().toString();
+
+		tapItem(merchants(), 0);
+		ListView list = Ui.find(top(), R.discount.list_list);
+		assertTrue(Ui.waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + 1));
+		tapItem(list, list.getHeaderViewsCount() + 1);
+		Activity detail = top();
+		TextView shown = Ui.find(detail, R.discount.discount_number);
+		((Gallery) Ui.find(detail, R.discount.detail_group)).setSelection(0);
+		assertTrue(Ui.waitFor(() -> shown.getVisibility() == View.VISIBLE && code.equals(shown.getText().toString())));
+		Ui.tap(Ui.find(detail, R.discount.get_discount));
+		assertTrue(Ui.waitFor(() -> Ui.dialogSays(Ui.str(R.string.you_has_got_discount))));
 	}
 
 	@Test

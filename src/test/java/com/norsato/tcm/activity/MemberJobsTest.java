@@ -61,6 +61,8 @@ public class MemberJobsTest {
 
 		TextView more = footer(list);
 		assertTrue(more.isShown());
+		list.performItemClick((View) more.getParent(), 3, 3); // the footer row itself opens nothing
+		assertTrue(Ui.page(member) instanceof MerchantMemberListActivity);
 		Ui.tap(more);
 		assertTrue(Ui.waitFor(() -> names(list).size() == 5));
 		assertEquals(Arrays.asList("咖啡小馆", "悦读书店", "面包工房", "健身工坊", "花语花店"), names(list));
@@ -94,6 +96,9 @@ public class MemberJobsTest {
 		TextView empty = Ui.find(Ui.page(member), R.view.list_empty);
 		assertTrue(Ui.waitFor(() -> names(list).isEmpty() && empty.isShown()
 				&& app.getString(R.string.no_data_search).equals(empty.getText().toString())));
+		search(""); // cleared, the pages come back under one footer
+		assertTrue(Ui.waitFor(() -> names(list).size() == 3));
+		assertEquals(1, list.getFooterViewsCount());
 	}
 
 	/** J14: a row opens the merchant's loaded detail and its description; joining asks a logged-out user to log in. */
