@@ -260,10 +260,10 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         } catch (Throwable t) {
 					if(t != null && t.getCause() instanceof InvocationTargetException){
 					}
+					// Any other throwable still ends the load as an error, with no text to show.
+					wht = R.msg.error_server;
 					LogUtils.e(TAG, t);
 				}finally{
-					// Any throwable not caught above leaves wht at -1, so nothing is sent and the
-					// handler never learns the load ended.
 					if(wht != -1){
 						// The handler runs this message on the Looper it was bound to when
 						// created, not on this worker thread.

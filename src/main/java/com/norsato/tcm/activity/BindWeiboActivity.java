@@ -125,10 +125,10 @@ public class BindWeiboActivity extends BaseActivity {
 				dismissProgressDialog();
 				view.requestFocus();
 				if (url.indexOf("access_token") != -1) {  
-					// The token runs from just past "token=" (6 characters) up to "&expires_in".
+					// The token runs from just past "token=" (6 characters) up to the next '&' or the end.
 					// For example "...#access_token=ab%2Bc&expires_in=3600" decodes to "ab+c".
 					final int startPos = url.indexOf("token=") + 6;  
-					final int endPos = url.indexOf("&expires_in");  
+					final int endPos = url.indexOf('&', startPos) != -1 ? url.indexOf('&', startPos) : url.length();
 					final String accessToken = URLDecoder.decode(url.substring(startPos, endPos));
 					service.getToken(accessToken);
 					if(isLogin){

@@ -43,6 +43,7 @@ public class EntranceActivity extends BaseActivity implements com.norsato.tcm.ut
 
 	private static final String TAG = "MainActivity";
 	private VersionControllor controllor;
+	private boolean inited;
 	
 	@Override
 	public void setParameters() {
@@ -71,8 +72,12 @@ public class EntranceActivity extends BaseActivity implements com.norsato.tcm.ut
 	@Override
 	protected void onStart() {
 		super.onStart();
-		showDialog(R.dialog.progress);
-		new InitAppThread().start();
+		// Once per screen: coming back from the installer or another app must not check again.
+		if (!inited) {
+			inited = true;
+			showDialog(R.dialog.progress);
+			new InitAppThread().start();
+		}
 	}
 
 	/**
@@ -270,6 +275,8 @@ public class EntranceActivity extends BaseActivity implements com.norsato.tcm.ut
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				// a download cut off is no package to install
+				file = null;
 				e.printStackTrace();
 			} finally{
 				try {

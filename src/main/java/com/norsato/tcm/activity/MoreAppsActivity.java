@@ -1,5 +1,6 @@
 package com.norsato.tcm.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -9,6 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norsato.tcm.R;
 
@@ -57,7 +59,12 @@ public class MoreAppsActivity extends BaseActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-				MoreAppsActivity.this.startActivity(intent);
+				try {
+					MoreAppsActivity.this.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// the page's links are apps: with no market to open them, say so
+					Toast.makeText(MoreAppsActivity.this, R.string.error_no_market, Toast.LENGTH_LONG).show();
+				}
 				return true;
 			}
 		});

@@ -115,7 +115,10 @@ public class MsgListActivity extends BaseActivity implements AbsListView.OnScrol
 	@Override
 	protected void onStart() {
 		super.onStart();
-		loadingData(loader);
+		// Only while nothing is listed: coming back must not append the current page again.
+		if (data.isEmpty()) {
+			loadingData(loader);
+		}
 	}
 
 	private void registReceiver() {

@@ -164,12 +164,14 @@ public class RetrievePswActivity extends BaseActivity implements View.OnClickLis
 			// Cleared so that a later request's fetchSuc() does not see this result.
 			obj = null;
 			// re-enable the send button once the freeze period has passed
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				
 				@Override
 				public void run() {
 					sendEmptyMessage(R.msg.btn_enable);
+					// its one task done, the timer's thread ends
+					timer.cancel();
 				}
 				
 			}, FROZEN_TIME);

@@ -206,7 +206,7 @@ public class ShareActivity extends AbstractShareActivity {
 				ServerExeption {
 			
 			ICouponServiceOnline service = new CouponServiceOnline(myApp);
-			obj = service.getSharedContent(ShareActivity.this.shareContent.getText().toString(), merchant.getCouponMerchantId());
+			obj = service.getSharedContent(ShareActivity.this.shareContent.getText().toString(), merchant != null ? merchant.getCouponMerchantId() : "");
 		}
 	};
 	

@@ -79,6 +79,12 @@ public class ShareSettingsActivity extends BaseActivity implements View.OnClickL
 		inGroup = true;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
+	}
+	
 	private class OnBindWeiboReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -62,4 +62,10 @@ public class ShowCityChangeDialogActivity extends Activity implements View.OnCli
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((MyApplication) getApplication()).activities.remove(this);
+	}
+
 }

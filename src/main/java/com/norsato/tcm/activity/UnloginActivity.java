@@ -76,7 +76,8 @@ public class UnloginActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.unlogin);
 		fillViews();
-		registerReceiver(loginReceiver, new IntentFilter("com.tencent.auth.BROWSER"));
+		// Only senders with the app's own signature permission: the QQ sign-in screen runs in this app.
+		registerReceiver(loginReceiver, new IntentFilter("com.tencent.auth.BROWSER"), "com.norsato.tcm.permission.QQ_AUTH", null);
 	}
 
 	private void fillViews() {
@@ -384,6 +385,9 @@ public class UnloginActivity extends BaseActivity implements
 		@Override
 		public void onReceive(final Context context, Intent intent) {
 			Bundle values = intent.getExtras();
+			if (values == null) {
+				return;
+			}
 			String raw = values.getString("raw");
 			final String token = values.getString("access_token");
 			String expires_in = values.getString("expires_in");

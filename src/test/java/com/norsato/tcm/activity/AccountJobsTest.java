@@ -111,22 +111,29 @@ public class AccountJobsTest {
 		assertTrue(Ui.page(Ui.group(tabs, 2)) instanceof ContractActivity);
 	}
 
-	/** J5: QQ login through the QQ sign-in screen logs in a QQ account; the my-cards tab then shows the cards. */
+	/** J5: QQ login through the QQ sign-in screen logs in a QQ account; the my-cards tab then shows the cards. A sign-in result with nothing in it changes nothing. */
 	@Test
 	public void logInWithQq() {
-		logInWithQq(loginPage(), "20001234");
+		Activity page = loginPage();
+		app.sendBroadcast(new Intent("com.tencent.auth.BROWSER"));
+		Ui.settle();
+		assertNull(MyApplication.user.getId());
+		logInWithQq(page, "20001234");
 		assertTrue(Ui.waitFor(() -> MyApplication.user.getId() != null && Ui.page(Ui.group(tabs, 2)) instanceof MyCardsActivity));
 		assertEquals("qq", MyApplication.user.getType());
 		assertEquals("20001234", MyApplication.user.getUid());
 	}
 
-	/** J5 through Sina: the sign-in page's redirect logs in a Sina account and goes back once, to the my-cards tab, with no exit prompt. */
+	/**
+	 * J5 through Sina: the sign-in page's redirect (with Sina's remind_in between the token and expires_in) logs in a
+	 * Sina account and goes back once, to the my-cards tab, with no exit prompt.
+	 */
 	@Test
 	public void logInWithSina() throws Exception {
 		Activity page = loginPage();
 		Ui.tap(Ui.find(page, R.unlogin.login_sina));
 		assertTrue(Ui.waitFor(() -> Ui.page(Ui.group(tabs, 2)) instanceof BindWeiboActivity));
-		DiscountJobsTest.browse(DiscountJobsTest.webOf(Ui.page(Ui.group(tabs, 2))));
+		DiscountJobsTest.browse(DiscountJobsTest.webOf(Ui.page(Ui.group(tabs, 2))), "&remind_in=86400");
 		assertTrue(Ui.waitFor(() -> "sina".equals(MyApplication.user.getType()) && Ui.page(Ui.group(tabs, 2)) instanceof MyCardsActivity));
 		Ui.settle();
 		for (Dialog d : ShadowDialog.getShownDialogs()) {

@@ -79,11 +79,16 @@ public class DiscountJobsTest {
 
 	/** Acts as the WebView's network: fetches the page it was told to load and reports the page the server redirects to. */
 	static void browse(WebView web) throws Exception {
+		browse(web, "");
+	}
+
+	/** As browse, with more parameters after a token of the redirect, as some networks send. */
+	static void browse(WebView web, String afterToken) throws Exception {
 		String url = shadowOf(web).getLastLoadedUrl();
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setInstanceFollowRedirects(false);
 		assertEquals(url, 302, c.getResponseCode());
-		String next = c.getHeaderField("Location");
+		String next = c.getHeaderField("Location").replace("&expires_in", afterToken + "&expires_in");
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageStarted(web, next, null);
 		client.onPageFinished(web, next);
@@ -343,6 +348,14 @@ public class DiscountJobsTest {
 		assertTrue(Ui.waitFor(() -> posts.size() > before));
 		assertEquals("qq", posts.get(before).get("network"));
 		assertTrue(posts.get(before).get("content").startsWith(Ui.str(R.string.share_discount_content, "美味餐厅")));
+
+		// the share page opened without a merchant, which it allows, shares too
+		assertTrue(Ui.waitFor(() -> top() instanceof DiscountDetailActivity));
+		Ui.group(tabs, 3).switchActivity("discount_share", new Intent(top(), ShareActivity.class), top());
+		Activity bare = top();
+		assertTrue(Ui.waitFor(() -> ((ListView) Ui.find(bare, R.share.list)).getChildCount() == 4));
+		Ui.tap(Ui.find(bare, R.top.btn2));
+		assertTrue(Ui.waitFor(() -> posts.size() > before + 1));
 	}
 
 	private static void touch(View v) {
@@ -376,5 +389,11 @@ public class DiscountJobsTest {
 		assertTrue(Ui.waitFor(() -> !sina.isChecked()));
 		Ui.settle();
 		assertFalse(sina.isChecked());
+
+		Ui.tap(Ui.find(settings, R.top.btn1)); // leaving the page leaves no receiver of it behind
+		assertSame(more, Ui.page(Ui.group(tabs, 4)));
+		for (BroadcastReceiver r : shadowOf(Ui.app()).getReceiversForIntent(new Intent("action_norsato_bind_weibo"))) {
+			assertFalse(r.getClass().getName().startsWith(ShareSettingsActivity.class.getName()));
+		}
 	}
 }

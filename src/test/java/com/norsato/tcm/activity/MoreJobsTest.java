@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -76,7 +77,10 @@ public class MoreJobsTest {
 		Ui.login("13800000001", "123456");
 		Ui.settle();
 		Ui.app().setNewMsg(true); // as the poller does when a message arrives
-		Activity more = more();
+		ActivityController<TabActivity> front = Robolectric.buildActivity(TabActivity.class).setup();
+		tabs = front.get();
+		Ui.settle();
+		Activity more = Ui.tapTab(tabs, 4);
 		View badge = Ui.find(more, R.more.msg_new);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 
@@ -87,6 +91,9 @@ public class MoreJobsTest {
 		assertTrue(msgs instanceof MsgListActivity);
 		ListView list = Ui.find(msgs, R.msg.listview);
 		assertTrue(Ui.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() >= 10));
+		assertEquals(10, contents(list).size());
+		front.pause().stop().restart().start().resume(); // the user leaves the app and comes back
+		Ui.settle();
 		assertEquals(10, contents(list).size());
 		// the "more" text the screen wires up (the layout's footer below the list)
 		View more10 = msgs.findViewById(R.view.list_footer_tv_msg);
@@ -223,6 +230,10 @@ public class MoreJobsTest {
 		Intent link = shadowOf(Ui.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("http://www.vendor.example/app.apk", link.getDataString());
+
+		shadowOf(Ui.app()).checkActivities(true); // a link no installed app takes
+		assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.vendor.app"));
+		assertEquals(Ui.str(R.string.error_no_market), ShadowToast.getTextOfLatestToast());
 
 		client.onReceivedError(web, -2, "offline", url);
 		assertEquals(View.VISIBLE, Ui.find(apps, R.apps.net_exception).getVisibility());

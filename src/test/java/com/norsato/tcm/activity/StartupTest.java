@@ -14,6 +14,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ViewFlipper;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +115,31 @@ public class StartupTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		tabsStarted();
+	}
+
+	/** J2: the entrance coming back to the front during start-up (the user left and returned) checks once and opens the tabs once. */
+	@Test
+	public void entranceBackInFrontOpensTheTabsOnce() {
+		Robolectric.buildActivity(EntranceActivity.class).setup().pause().stop().restart().start().resume();
+		tabsStarted();
+		Ui.settle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** J2 update: a download cut off partway gives no package to install. */
+	@Test
+	public void cutOffUpdateDownloadGivesNoPackage() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) { // the body's first chunk never comes
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			EntranceActivity entrance = Robolectric.buildActivity(EntranceActivity.class).get();
+			assertNull(entrance.new DownloadTask().doInBackground("http://127.0.0.1:" + server.getLocalPort() + "/"));
+		}
 	}
 
 	/** Each tab button opens its group's first page; logged out the my-cards tab shows the login page and More hides the password row, logged in the cards and the row show. */
