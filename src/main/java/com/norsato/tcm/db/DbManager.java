@@ -227,7 +227,8 @@ public class DbManager extends SQLiteOpenHelper {
 				while (csr.moveToNext()) {
 					String tabName = csr.getString(0);
 					// android_metadata is kept; the platform stores the database locale there.
-					if (!"android_metadata".equals(tabName))
+					// sqlite_sequence, made with the first autoincrement table, may not be dropped.
+					if (!"android_metadata".equals(tabName) && !"sqlite_sequence".equals(tabName))
 						db.execSQL("DROP TABLE " + tabName);
 				}
 				csr.close();
@@ -243,8 +244,9 @@ public class DbManager extends SQLiteOpenHelper {
 
 	/**
 	 * For column additions that may already exist, e.g. when onCreate already made the table with
-	 * that column. A failing statement drops the whole table with its rows; onCreate at the end of
-	 * onUpgrade recreates it with all current columns. If the drop itself fails, the exception
+	 * that column, and for statements on a table an earlier step may have dropped. A failing
+	 * statement drops the whole table with its rows; onCreate at the end of onUpgrade recreates it
+	 * with all current columns. If the drop itself fails, the exception
 	 * reaches onUpgrade's catch, which wipes every table.
 	 */
 	private void modify(SQLiteDatabase db, String sql, String table) {
@@ -323,9 +325,10 @@ public class DbManager extends SQLiteOpenHelper {
 			mapUpgrades.put(9, new UpgradeDatabase() {
 				@Override
 				public void upgrade(SQLiteDatabase db) {
-					// Same for city and store: cleared before their new columns are added.
+					// Same for city and store: cleared before their new columns are added. Store
+					// is gone when step 6 ran in the same upgrade.
 					db.execSQL("delete from city");
-					db.execSQL("delete from store");
+					modify(db, "delete from store", "store");
 					modify(db, "alter table city add column label varchar ","city");
 					modify(db, "alter table store add column city varchar ","store");
 					modify(db, "alter table store add column city_sort_key varchar ","store");

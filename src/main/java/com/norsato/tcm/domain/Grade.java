@@ -252,9 +252,8 @@ public class Grade {
 		.append(MyApplication.getContextString(R.string.label_trans_grade_service)).append(getServiceStr()).append("，")
 		.append(MyApplication.getContextString(R.string.label_trans_grade_surrounding)).append(getSurroudingStr()).append("。");
 		if(suggestion != null && !suggestion.equals("")){
-			builder.append(MyApplication.getContextString(R.string.trans_grade_feel)).append(suggestion);
+			builder.append(MyApplication.getContextString(R.string.trans_grade_feel)).append(suggestion).append("。");
 		}
-		builder.append("。");
 		return builder.toString();
 	}
 	

@@ -258,20 +258,21 @@ public class TmpMerchant  implements   Serializable , ToSynchronise , Comparable
 	
 	/**
 	 * A null argument or a null sortIndex on the argument puts this object after it. A null
-	 * sortIndex on this object alone puts it first.
+	 * sortIndex on this object alone puts it first; two null sortIndexes are equal.
 	 */
 	@Override
 	public int compareTo(TmpMerchant another) {
 		if(another == null || another.getSortIndex() == null ){
-			return 1;
+			return another != null && getSortIndex() == null ? 0 : 1;
 		}
 		
 		if(getSortIndex() == null){
 			return -1;
 		}
 		
-		// Ascending by sortIndex, e.g. 3 against 7 gives -4, so the lower index comes first.
-		return (int) (getSortIndex() - another.getSortIndex());
+		// Ascending by sortIndex, e.g. 3 against 7 gives a negative number, so the lower index
+		// comes first.
+		return getSortIndex().compareTo(another.getSortIndex());
 	}
 	@Override
 	public String toString() {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.norsato.tcm.MyApplication;
 import com.norsato.tcm.TcmTestRunner;
 import com.norsato.tcm.dao.impl.*;
+import com.norsato.tcm.db.DbManager;
 import com.norsato.tcm.domain.*;
 import com.norsato.tcm.service.IMyCardService;
 import com.norsato.tcm.service.IUserService;
@@ -16,6 +17,9 @@ import com.norsato.tcm.service.impl.CouponServiceOffline;
 import com.norsato.tcm.service.impl.MyCardServiceImplOffline;
 import com.norsato.tcm.service.impl.UserServiceImpl;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -95,9 +99,10 @@ public class DatabaseTest {
 		assertNull(offline.getCardInfo("c2"));
 	}
 
-	/** The city's merchant list synchronised twice, as CouponServiceOnline stores a full listing, keeps each merchant's city link. */
+	/** The city's merchant list synchronised twice, as CouponServiceOnline stores a full listing, keeps each merchant's city link; a merchant dropped from it stays in another city's list. */
 	@Test
 	public void couponMerchantCitySyncKeepsLinks() throws Throwable {
+		syncCouponMerchants("北京", "cm2");
 		syncCouponMerchants("上海", "cm1", "cm2");
 		syncCouponMerchants("上海", "cm1", "cm3");
 
@@ -108,6 +113,95 @@ public class DatabaseTest {
 			listed.add(m.getCouponMerchantId());
 		assertEquals(new TreeSet<String>(asList("cm1", "cm3")), links);
 		assertEquals(links, listed);
+		assertEquals("cm2", firstListed("北京"));
+	}
+
+	/** A merchant that cannot be written (here one without a type) leaves the rest of a later list written. */
+	@Test
+	public void unwritableMerchantDoesNotStopLaterWrites() throws Throwable {
+		CouponMerchant untyped = new CouponMerchant();
+		untyped.setCouponMerchantId("cm0");
+		new CouponMerchantDaoImpl(app).synchronise(new ArrayList<Identifiable>(asList(untyped)), "上海");
+		syncCouponMerchants("上海", "cm1");
+		assertEquals("cm1", firstListed("上海"));
+	}
+
+	/** A coupon dropped from its merchant's list loses its cached image; the coupon kept keeps its own. */
+	@Test
+	public void couponSyncDeletesOnlyDroppedCouponsImages() throws Throwable {
+		CouponMerchant m = new CouponMerchant();
+		m.setCouponMerchantId("cm1");
+		CouponDaoImpl dao = new CouponDaoImpl(app);
+		dao.synchronise(new ArrayList<Identifiable>(asList(coupon("d1", m), coupon("d2", m))), m);
+		File kept = cachedImage("/img/d1.png"), dropped = cachedImage("/img/d2.png");
+		dao.synchronise(new ArrayList<Identifiable>(asList(coupon("d1", m))), m);
+		assertEquals(asList(true, false), asList(kept.exists(), dropped.exists()));
+	}
+
+	/** Binding the same network again stores a new token; sharing then reads the new one. */
+	@Test
+	public void rebindingReadsTheNewToken() {
+		MyApplication.user.setId("a1");
+		bindWeibo("old");
+		bindWeibo("new");
+		assertEquals("new", weiboToken());
+	}
+
+	/** An update from version 5 keeps the stored data; an upgrade that cannot finish rebuilds the tables instead of leaving the database unopenable. */
+	@Test
+	public void upgradeKeepsDataOrStartsAfresh() {
+		MyApplication.user.setId("a1");
+		String weibo = "create table weibo_info(id integer primary key autoincrement, user_id varchar(20) not null, type integer not null, token varchar(256) not null, secret varchar(256) not null)";
+		String token = "insert into weibo_info(user_id, type, token, secret) values('a1', 1, 't5', '')";
+		oldDatabase(5, weibo, token, "create table my_card(card_id varchar(40) primary key, merchant_id varchar(40), user_id)",
+				"create table city(city varchar(40) primary key, code varchar(40), sort_index BIGINT)",
+				"create table store(store_id varchar(40) primary key, merchant_id varchar(40))");
+		assertEquals("t5", weiboToken());
+		// without a my_card table step 8 fails, and every table is dropped and made again
+		oldDatabase(2, weibo, token);
+		bindWeibo("t11");
+		assertEquals("t11", weiboToken());
+	}
+
+	private void oldDatabase(int version, String... sql) {
+		app.deleteDatabase(DbManager.DB_NAME);
+		SQLiteDatabase db = app.openOrCreateDatabase(DbManager.DB_NAME, 0, null);
+		for (String s : sql)
+			db.execSQL(s);
+		db.setVersion(version);
+		db.close();
+	}
+
+	private void bindWeibo(String token) {
+		Weibo w = new Weibo(null);
+		w.setToken(token);
+		w.setSecret("");
+		new WeiboDaoImpl(app, 1).insertWeibo(w);
+	}
+
+	private String weiboToken() {
+		Weibo w = new WeiboDaoImpl(app, 1).readToken();
+		return w == null ? null : w.getToken();
+	}
+
+	private static Discount coupon(String id, CouponMerchant m) {
+		Discount d = new Discount();
+		d.setId(id);
+		d.setMerchant(m);
+		d.setThumbnailUrl("/img/" + id + ".png");
+		return d;
+	}
+
+	private static File cachedImage(String url) throws Exception {
+		File f = new File(Image.convertUrl2Local(url));
+		f.getParentFile().mkdirs();
+		f.createNewFile();
+		return f;
+	}
+
+	private String firstListed(String city) throws Throwable {
+		List<CouponMerchant> listed = new CouponServiceOffline(app).getAllThirdpartMerchantswithNoType(city, null);
+		return listed == null ? null : listed.get(0).getCouponMerchantId();
 	}
 
 	private void syncCouponMerchants(String city, String... ids) {

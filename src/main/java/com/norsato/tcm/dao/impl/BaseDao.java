@@ -139,10 +139,13 @@ public abstract class BaseDao implements IBaseDao {
 					// The update is a delete of any row matching key followed by a full insert,
 					// both in one transaction.
 					db.beginTransaction();
-					delete(data, key, db);
-					insert(data, db);
-					db.setTransactionSuccessful();
-					db.endTransaction();
+					try {
+						delete(data, key, db);
+						insert(data, db);
+						db.setTransactionSuccessful();
+					} finally {
+						db.endTransaction();
+					}
 				} catch (Exception e) {
 					LogUtils.e(TAG, e);
 				} finally {

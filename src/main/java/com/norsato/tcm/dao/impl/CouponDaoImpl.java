@@ -65,9 +65,10 @@ public class CouponDaoImpl extends BaseDao implements ICouponDao {
 				while (!c.isAfterLast()) {
 					Discount coupon = new Discount();
 					coupon.setName(c.getString(c.getColumnIndex("coupon_name")));
-					// is_all_store holds the strings "yes" or "no", as written by insert.
-					coupon.setAllStore(c.getString(
-							c.getColumnIndex("is_all_store")).equals("yes"));
+					// is_all_store holds the strings "yes" or "no", as written by insert, or null in
+					// rows kept from before the upgrade that added the column.
+					coupon.setAllStore("yes".equals(c.getString(
+							c.getColumnIndex("is_all_store"))));
 					coupon.setDescription(c.getString(c
 							.getColumnIndex("description")));
 					coupon.setDetailUrl(c
@@ -134,8 +135,8 @@ public class CouponDaoImpl extends BaseDao implements ICouponDao {
 			if (newDataMap != null && newDataMap.size() > 0) {
 				delete(newDataMap, table, "coupon_id");
 				Discount d = null;
-				for (int i = 0; i < oldData.size(); i++) {
-					d = (Discount) oldData.get(i);
+				for (Identifiable dropped : newDataMap.values()) {
+					d = (Discount) dropped;
 					imageDao.delete(d.getDetailUrl());
 					imageDao.delete(d.getThumbnailUrl());
 				}

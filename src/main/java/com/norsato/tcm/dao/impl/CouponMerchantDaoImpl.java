@@ -16,6 +16,7 @@ import com.norsato.tcm.domain.Identifiable;
 import com.norsato.tcm.util.LogUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -82,13 +83,22 @@ public class CouponMerchantDaoImpl extends BaseDao implements ICouponMerchantDao
 
             Map<String, Identifiable> toDelete = getToDelete(newDataBackup, oldData);
             if (toDelete != null && toDelete.size() > 0) {
-                // Every merchant picked for deletion also loses its cached logo file and its link
-                // to this city only; links to other cities stay.
-                delete(toDelete, table, "coupon_merchant_id");
+                // Every merchant picked for deletion loses its link to this city only; links to
+                // other cities stay, and a merchant that still has one keeps its row and logo file.
+                Map<String, Identifiable> unlinked = new HashMap<String, Identifiable>(toDelete);
+                db = mDbManager.getReadableDatabase();
+                Cursor c = db.rawQuery("select coupon_merchant_id from coupon_merchant_city where city<>?", new String[] { city });
+                while (c.moveToNext()) {
+                    unlinked.remove(c.getString(0));
+                }
+                closeDbAndCursors(db, c);
+                delete(unlinked, table, "coupon_merchant_id");
                 List<CouponMerchantCity> merchantCities = new ArrayList<CouponMerchantCity>();
                 for (Map.Entry<String, Identifiable> entry : toDelete.entrySet()) {
                     CouponMerchant merchant = (CouponMerchant) entry.getValue();
-                    imageDao.delete(merchant.getMerchantLogo());
+                    if (unlinked.containsKey(entry.getKey())) {
+                        imageDao.delete(merchant.getMerchantLogo());
+                    }
                     CouponMerchantCity merchantCity = new CouponMerchantCity();
                     merchantCity.setCity(city);
                     merchantCity.setMerchantId(merchant.getCouponMerchantId());

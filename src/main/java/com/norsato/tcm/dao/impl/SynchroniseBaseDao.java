@@ -46,6 +46,10 @@ public abstract class SynchroniseBaseDao extends BaseDao implements
 						LogUtils.v(TAG, "sync task has been interrupted, thread id is: "+Thread.currentThread().getId());
 						return;//多线程中断
 					}
+					// updateOrInsert closes the handle it was given
+					if (!db.isOpen()) {
+						db = mDbManager.getWritableDatabase();
+					}
 					if (!toSynchronise.exists()) {
 						delete(toSynchronise, key, db);
 					} else {

@@ -46,9 +46,9 @@ public class TmpMerchantDaoImpl extends BaseDao implements ITmpMerchantDao {
 					"tmp_merchant_id=?",
 					new String[] { merchant.getId() }, null, null, null);
 			if (c.moveToFirst()) {
-				merchant.setDescription(c.getString(c
+				merchant.setTreatment(c.getString(c
 						.getColumnIndex("describe")));
-				merchant.setBound(merchant.isBound());
+				merchant.setBound(c.getShort(c.getColumnIndex("bound_status")) == 1);
 				merchant.setName(c.getString(c
 						.getColumnIndex("merchant_name")));
 				merchant.setNewGet(c.getString(c

@@ -35,8 +35,8 @@ public class WeiboDaoImpl implements IWeiboDao{
 		try {
 			db	= mDbManager.getReadableDatabase();
 			// MyApplication.user must be set first; a null user throws inside the try, is logged,
-			// and null is returned. Only the first matching row is read.
-			cursor = db.query("weibo_info", null, "user_id=? and type=?", new String[]{MyApplication.user.getId(),String.valueOf(type)}, null, null, null);
+			// and null is returned. Only the newest matching row is read.
+			cursor = db.query("weibo_info", null, "user_id=? and type=?", new String[]{MyApplication.user.getId(),String.valueOf(type)}, null, null, "id desc");
 			if (cursor.moveToFirst()) {
 				weibo = new Weibo(null);
 				weibo.setToken(cursor.getString(cursor.getColumnIndex("token")));
@@ -63,8 +63,8 @@ public class WeiboDaoImpl implements IWeiboDao{
 			cv.put("token", weibo.getToken());
 			cv.put("secret", weibo.getSecret());
 			cv.put("type", String.valueOf(type));
-			// Always adds a row; an earlier row for the same user and type stays. Failures are
-			// only logged.
+			// Always adds a row; an earlier row for the same user and type stays, and readToken
+			// reads the newest. Failures are only logged.
 			db.insert("weibo_info", null, cv);
 		}catch (Exception e) {
 			LogUtils.e(TAG, e);
