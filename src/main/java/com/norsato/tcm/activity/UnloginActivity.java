@@ -409,7 +409,14 @@ public class UnloginActivity extends BaseActivity implements
 										handler.sendEmptyMessage(showDailog);
 										String openId = ((OpenId)obj).getOpenId();
 										IUserService service = new UserServiceImpl(myApp);
-										service.login(openId, "qq");
+										try {
+											service.login(openId, "qq");
+										} catch (Throwable e) {
+											// a login that failed keeps no token and tells no screen
+											LogUtils.e(TAG, e);
+											handler.sendEmptyMessage(closeDailog);
+											return;
+										}
 										
 										Weibo weibo = new Weibo(null);
 										weibo.setToken(token);

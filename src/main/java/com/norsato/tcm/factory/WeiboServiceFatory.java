@@ -12,7 +12,7 @@ public class WeiboServiceFatory {
 
 	private static Object lock = new Object();
 	private static WeiboService service;
-	private static WeiboServiceFatory fatory = null;
+	private static volatile WeiboServiceFatory fatory = null;
 
 	private WeiboServiceFatory(MyApplication myApp) {
 		this.myApp = myApp;

@@ -14,8 +14,8 @@ import org.json.JSONException;
 
 /**
  * LoadUserInfo reads only the local database. Use loadUserFromServer to refresh. login(String,
- * String) declares no exceptions and returns a boolean, while login(User) is void and reports
- * failure only through its exceptions.
+ * String) returns a boolean, while login(User) is void; both report failure only through their
+ * exceptions.
  */
 public interface IUserService {
 	/**
@@ -164,7 +164,8 @@ public interface IUserService {
 	 * @param password
 	 * @return
 	 */
-	public abstract boolean login(String user, String password);
+	public abstract boolean login(String user, String password)
+			throws ClientProtocolException, IOException, ServerExeption, JSONException;
 
 	/**
 	 * 

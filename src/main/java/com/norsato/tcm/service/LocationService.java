@@ -81,9 +81,11 @@ public class LocationService extends Service implements ReceiveListener {
 				LogUtils.e(TAG, "locate failed  ");
 				if (tryLocateTime++ < MAX_TRY_LOCATE_TIME) {
 					LogUtils.e(TAG, "retrying ..." + tryLocateTime);
-					new Timer().schedule(new TimerTask() {
+					final Timer retry = new Timer();
+					retry.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							retry.cancel();
 							int resultCode = mLocationClient.getLocation();
 							LogUtils.v(TAG, "resultCode :" + resultCode);
 						}
@@ -96,9 +98,11 @@ public class LocationService extends Service implements ReceiveListener {
 		} catch (Throwable t) {
 			LogUtils.e(TAG, t);
 			if (gpsCity == null && tryLocateTime++ < MAX_TRY_LOCATE_TIME) {
-				new Timer().schedule(new TimerTask() {
+				final Timer retry = new Timer();
+				retry.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						retry.cancel();
 						int resultCode = mLocationClient.getLocation();
 						LogUtils.v(TAG, "resultCode :" + resultCode);
 					}
@@ -119,5 +123,11 @@ public class LocationService extends Service implements ReceiveListener {
 	public void stopLocate() {
 		mLocationClient.removeLocationChangedLiteners();
 		mLocationClient.stop();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		stopLocate();
 	}
 }

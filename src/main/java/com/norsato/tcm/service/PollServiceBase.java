@@ -72,8 +72,8 @@ public abstract class PollServiceBase extends Service implements
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		CharSequence contentTitle = getString(R.string.app_name);
 		Intent notificationIntent = new Intent(this, DispatchActivity.class);
-		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		notification.setLatestEventInfo(context, contentTitle, content, contentIntent);
 		mNotificationManager.notify(R.notification.checkout, notification);
 	}

@@ -47,6 +47,7 @@ public class PollingService extends PollServiceBase {
 					myApp.setNewMsg(true);
 					sendBroadcast(new Intent("action_norsato_receiver_msg"));
 				}
+				break;
 			case R.msg.new_trans:
 				if (bean.getTrans() != null) {
 					if (myApp.getActivity() == null || !myApp.isOnFront()) {
@@ -151,7 +152,9 @@ public class PollingService extends PollServiceBase {
 		super.onDestroy();
 		LogUtils.v(TAG, "onDestroy");
 		stop();
-		startService(new Intent(this, PollingService.class));
+		if (MyApplication.logined()) {// logging out stops polling for good
+			startService(new Intent(this, PollingService.class));
+		}
 	}
 
 	// 轮询

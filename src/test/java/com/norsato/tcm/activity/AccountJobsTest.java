@@ -3,6 +3,7 @@ package com.norsato.tcm.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.norsato.tcm.R;
 import com.norsato.tcm.TcmTestRunner;
 import com.norsato.tcm.Ui;
 import com.norsato.tcm.domain.User;
+import com.norsato.tcm.exception.ServerExeption;
 import com.norsato.tcm.service.impl.UserServiceImpl;
 
 /** Account jobs: J3 log in, J4 register, J5 QQ and Sina login, J6 retrieve password, J7 account and log out, J8 change password. */
@@ -197,10 +199,11 @@ public class AccountJobsTest {
 		assertEquals("13800000001", Ui.text(unlogin, R.unlogin.login_phone));
 	}
 
-	/** J7 for a QQ user: More has no password row; the account page asks for a phone number, which the SMS code binds and then shows. */
+	/** J7 for a QQ user (a login the server turns down throws): More has no password row; the account page asks for a phone number, which the SMS code binds and then shows. */
 	@Test
-	public void snsUserBindsPhone() {
+	public void snsUserBindsPhone() throws Throwable {
 		String phone = "13587300010";
+		assertThrows(ServerExeption.class, () -> new UserServiceImpl(app).login("", "qq"));
 		new UserServiceImpl(app).login("20005678", "qq");
 		Ui.settle();
 		tabs = Ui.tabs();

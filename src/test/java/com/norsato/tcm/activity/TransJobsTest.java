@@ -2,6 +2,7 @@ package com.norsato.tcm.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -259,7 +260,7 @@ public class TransJobsTest {
 		}
 	}
 
-	/** J39: with no screen up, the poller notifies of a new purchase and sets the new-transaction mark. */
+	/** J39: with no screen up, the poller notifies of a new purchase and sets the new-transaction mark; logging out ends it for good. */
 	@Test
 	public void pollingInTheBackgroundNotifiesOfTheNewPurchase() throws Throwable {
 		member();
@@ -274,9 +275,13 @@ public class TransJobsTest {
 						.equals(String.valueOf(shadowOf(n).getContentText()));
 			}));
 			assertTrue(app.isNewTrans());
+			app.loginOut();
+			Ui.settle();
+			while (shadowOf(app).getNextStartedService() != null);
 		} finally {
 			poller.destroy();
 		}
+		assertNull("the poller starts itself again", shadowOf(app).getNextStartedService());
 	}
 
 	/** J39: with the app in front, new messages are toasted and marked new. */

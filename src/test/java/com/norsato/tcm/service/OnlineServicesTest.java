@@ -10,10 +10,12 @@ import com.norsato.tcm.MyApplication;
 import com.norsato.tcm.TcmTestRunner;
 import com.norsato.tcm.Ui;
 import com.norsato.tcm.domain.Card;
+import com.norsato.tcm.domain.CouponMerchant;
 import com.norsato.tcm.domain.RegistRaffle;
 import com.norsato.tcm.domain.User;
 import com.norsato.tcm.exception.ServerExeption;
 import com.norsato.tcm.service.impl.BindServiceImpl;
+import com.norsato.tcm.service.impl.CouponServiceOnline;
 import com.norsato.tcm.service.impl.MyCardServiceImplOffline;
 import com.norsato.tcm.service.impl.MyCardServiceImplOnline;
 import com.norsato.tcm.util.HttpUtils;
@@ -97,6 +99,14 @@ public class OnlineServicesTest {
 		} finally {
 			bind.unbind(card);
 		}
+	}
+
+	/** Discount merchants (J25) of a city other than the app's (上海) are those of the city asked for. */
+	@Test
+	public void couponMerchantsOfTheCityAsked() throws Throwable {
+		List<CouponMerchant> merchants = new CouponServiceOnline(app).getAllThirdpartMerchantswithNoType("北京", null);
+		assertEquals(1, merchants.size());
+		assertEquals("cm1", merchants.get(0).getCouponMerchantId());
 	}
 
 	/** A GET carries its (non-ASCII) params to the server; its error envelope becomes ServerExeption with its text. */

@@ -79,7 +79,6 @@ public class BindServiceImpl implements IBindService{
 	
 	@Override
 	public void unbind(Card card) throws ClientProtocolException, InterruptedIOException, IOException, JSONException, ServerExeption {
-		myApp.unbind(card);
 		Map<String,String> parmas=new HashMap<String, String>();
 		parmas.put("account_id", MyApplication.user.getId());
 		parmas.put("card_id", card.getCardId());
@@ -87,6 +86,7 @@ public class BindServiceImpl implements IBindService{
 		parmas.put("ac", "cancel_bound");
 		String json=httpUtils.syncConnect("http://mapi.cardservice.example:80/tcm.php", parmas, HttpUtils.HttpMethod.GET);
 		JsonUtils.valiadate(json);
+		myApp.unbind(card);
 		try {
 			myCardService.getMyCards();
 		} catch (Exception e) {

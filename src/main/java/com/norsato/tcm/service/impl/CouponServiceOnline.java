@@ -147,7 +147,7 @@ public class CouponServiceOnline implements ICouponServiceOnline {
 		Map<String,String> parmas=new HashMap<String, String>();
 		parmas.put("mod", "merchant");
 		parmas.put("ac", "get_list");
-		parmas.put("city", myApp.getCity());
+		parmas.put("city", city);
 		if(!TextUtils.isEmpty(search)) {
 			parmas.put("search", search);
 		}

@@ -97,6 +97,7 @@ public class KaixinServiceImpl extends WeiboService {
 		try {
 			kaixin.uploadContent(myApp, RESTAPI_INTERFACE_POSTRECORD, params, photoes);
 		} catch (Exception e) {
+			LogUtils.e(TAG, e);
 		}	
 	}
 	
@@ -122,7 +123,7 @@ public class KaixinServiceImpl extends WeiboService {
 				if(ke == null)
 					return JsonUtils.getUid(res);
 				else
-					ke.toString();
+					LogUtils.e(TAG, ke.toString());
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

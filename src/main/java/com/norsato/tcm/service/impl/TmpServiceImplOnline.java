@@ -228,7 +228,7 @@ public class TmpServiceImplOnline implements ITmpService {
 				HttpUtils.HttpMethod.GET, true, false);
 		// 保存本地
 		if (curPage == 1 && TextUtils.isEmpty(search)) {
-			IOUtils.saveJsonToFile(jsonStr, type + "-cardlist");
+			IOUtils.saveJsonToFile(jsonStr, type + "-cardlist-" + curPage);
 		}
 		final TmpMerchantQueryResult result = JsonUtils.getMerchantMembers(jsonStr, myApp);
 		result.setSort(type);

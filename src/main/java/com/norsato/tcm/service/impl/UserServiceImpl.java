@@ -126,20 +126,10 @@ public class UserServiceImpl implements IUserService {
         return needReceiverCard;
     }
 
-    public boolean login(String uid, String type) {
+    public boolean login(String uid, String type)
+            throws ClientProtocolException, IOException, ServerExeption, JSONException {
         MyApplication.user.setThirdparty(uid, type);
-        try {
-            return thirdpartyLogin(MyApplication.user);
-        } catch (ClientProtocolException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } catch (JSONException e) {
-            e.printStackTrace();
-        } catch (ServerExeption e) {
-            e.printStackTrace();
-        }
-        return false;
+        return thirdpartyLogin(MyApplication.user);
     }
 
     public void updateAccount(User user)
