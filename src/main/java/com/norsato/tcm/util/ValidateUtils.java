@@ -124,7 +124,7 @@ public class ValidateUtils {
 	 * @return 是否是正确的格式
 	 */
 	public static boolean isEmail(Context context, String content) {
-		if(!isNull(context, R.string.phone, content)){//如果非空，则判断内容格式
+		if(!isNull(context, R.string.label_email, content)){//如果非空，则判断内容格式
 			Pattern p = Pattern.compile("^([a-zA-Z0-9_\\.\\-])+\\@(([a-zA-Z0-9\\-])+\\.)+([a-zA-Z0-9]{2,4})+$");//EMail正则表达式
 			Matcher m = p.matcher(content);
 			if (!m.matches()) {
