@@ -235,6 +235,10 @@ public class MyApplication extends Application {
 		@Override
 		public void onReceive(Context context, final Intent intent) {
 			if(intent!=null&&logined()) {
+				// polling, stopped by a logout, starts again with the next login
+				if (!ContextUtils.isServiceBooted(PollingService.class.getName(), MyApplication.this)) {
+					startService(new Intent(MyApplication.this, PollingService.class));
+				}
 				new Thread() {
 					@Override
 					public void run() {	

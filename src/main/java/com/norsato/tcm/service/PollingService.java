@@ -152,7 +152,7 @@ public class PollingService extends PollServiceBase {
 		super.onDestroy();
 		LogUtils.v(TAG, "onDestroy");
 		stop();
-		if (MyApplication.logined()) {// logging out stops polling for good
+		if (MyApplication.logined()) {// a logout stops polling until the next login
 			startService(new Intent(this, PollingService.class));
 		}
 	}

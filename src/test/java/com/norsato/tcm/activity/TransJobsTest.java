@@ -260,7 +260,7 @@ public class TransJobsTest {
 		}
 	}
 
-	/** J39: with no screen up, the poller notifies of a new purchase and sets the new-transaction mark; logging out ends it for good. */
+	/** J39: with no screen up, the poller notifies of a new purchase and sets the new-transaction mark; logging out ends it until the next login. */
 	@Test
 	public void pollingInTheBackgroundNotifiesOfTheNewPurchase() throws Throwable {
 		member();
@@ -282,6 +282,9 @@ public class TransJobsTest {
 			poller.destroy();
 		}
 		assertNull("the poller starts itself again", shadowOf(app).getNextStartedService());
+		Ui.login("13800000001", "123456"); // until the next login
+		Ui.settle();
+		assertEquals(PollingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	/** J39: with the app in front, new messages are toasted and marked new. */
