@@ -128,7 +128,8 @@ public class BindWeiboActivity extends BaseActivity {
 					// The token runs from just past "token=" (6 characters) up to the next '&' or the end.
 					// For example "...#access_token=ab%2Bc&expires_in=3600" decodes to "ab+c".
 					final int startPos = url.indexOf("token=") + 6;  
-					final int endPos = url.indexOf('&', startPos) != -1 ? url.indexOf('&', startPos) : url.length();
+					final int nextParam = url.indexOf('&', startPos);
+					final int endPos = nextParam != -1 ? nextParam : url.length();
 					final String accessToken = URLDecoder.decode(url.substring(startPos, endPos));
 					service.getToken(accessToken);
 					if(isLogin){
