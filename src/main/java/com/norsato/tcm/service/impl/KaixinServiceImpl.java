@@ -34,8 +34,8 @@ public class KaixinServiceImpl extends WeiboService {
 	
 	public KaixinServiceImpl(MyApplication app){
 		this.myApp = app;
-		this.weiboDao = new WeiboDaoImpl(myApp,3);
-		this.boundDao = new WeiboBoundDaoImpl(myApp,3);
+		this.weiboDao = new WeiboDaoImpl(myApp,TYPE_KAIXIN);
+		this.boundDao = new WeiboBoundDaoImpl(myApp,TYPE_KAIXIN);
 		this.kaixin = Kaixin.getInstance();
 		this.configFile = R.config.bind_wb_ktoken + "";
 		this.label = MyApplication.getContextString(R.string.share_kaixin);
