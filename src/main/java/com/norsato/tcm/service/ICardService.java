@@ -44,7 +44,7 @@ public interface ICardService {
 	 * Declared void, so the caller gets no value back. Anything it fetches can only reach the
 	 * caller through the coupon passed in.
 	 */
-	public abstract void getCouponInfo(Coupon coupon, String string)
+	public abstract void getCouponInfo(Coupon coupon, String cardId)
 			throws ClientProtocolException, IOException, JSONException,
 			ServerExeption;
 
