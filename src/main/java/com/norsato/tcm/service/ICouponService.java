@@ -19,8 +19,8 @@ public interface ICouponService {
 
 	/**
 	 * 获取所有的大类，
-	 * @param couponTypeId 属于哪个大类
-	 * @param sid
+	 * @param city
+	 * @param search
 	 * @return
 	 * @throws ClientProtocolException
 	 * @throws InterruptedIOException
@@ -29,7 +29,7 @@ public interface ICouponService {
 	 * @throws ServerExeption
 	 */
 	public abstract List<CouponMerchant> getAllThirdpartMerchantswithNoType(
-			String couponTypeId, String sid) throws ClientProtocolException,
+			String city, String search) throws ClientProtocolException,
 			InterruptedIOException, IOException, JSONException, ServerExeption;
 
 	/**
