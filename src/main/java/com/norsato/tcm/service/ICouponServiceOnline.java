@@ -16,13 +16,13 @@ import org.json.JSONException;
  */
 public interface ICouponServiceOnline extends ICouponService {
 	/**
-	 * Downloads one URL to savePath and reports failure through exceptions. The list overload
+	 * Sends the coupon discount to email and reports failure through exceptions. The list overload
 	 * below declares none.
 	 */
-	public abstract void download(String url, String savePath) throws ClientProtocolException, InterruptedIOException, IOException,
+	public abstract void download(String discount, String email) throws ClientProtocolException, InterruptedIOException, IOException,
 			JSONException, ServerExeption;
 
-	public abstract List<Image> getImagesToDownload(String savePath)
+	public abstract List<Image> getImagesToDownload(String city)
 			throws ClientProtocolException, InterruptedIOException, IOException,
 			JSONException, ServerExeption;
 
@@ -41,13 +41,11 @@ public interface ICouponServiceOnline extends ICouponService {
 	/**
 	 * 通过优惠劵id及其类型获取用以分享所用到的内容(参数)
 	 * 
-	 * @param id
-	 *            优惠劵的id
-	 * @param type
-	 *            类型
+	 * @param content
+	 * @param merchantId
 	 * @return Map<String,String>
 	 */
-	public Map<String, String> getSharedContent(String id, String type)
+	public Map<String, String> getSharedContent(String content, String merchantId)
 			throws ClientProtocolException, InterruptedIOException, IOException,
 			JSONException, ServerExeption;
 
