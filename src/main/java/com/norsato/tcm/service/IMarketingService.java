@@ -33,8 +33,8 @@ public interface IMarketingService {
 	/**
 	 * 
 	 * @param id
-	 * @param mobile
-	 * @param validCode 验证码
+	 * @param merchantId
+	 * @param isBound
 	 * @return
 	 * @throws ClientProtocolException
 	 * @throws InterruptedIOException
@@ -42,8 +42,8 @@ public interface IMarketingService {
 	 * @throws JSONException
 	 * @throws ServerExeption
 	 */
-	public abstract boolean joinMarketing(String id, String mobile,
-			String validCode) throws ClientProtocolException,
+	public abstract boolean joinMarketing(String id, String merchantId,
+			String isBound) throws ClientProtocolException,
 			InterruptedIOException, IOException, JSONException, ServerExeption;
 
 	/**
@@ -60,7 +60,7 @@ public interface IMarketingService {
 	 * @throws JSONException
 	 * @throws ServerExeption
 	 */
-	public abstract boolean submitInviteCode(String id, String mobile,
+	public abstract boolean submitInviteCode(String id, String merchantId,
 			String invitation) throws ClientProtocolException,
 			InterruptedIOException, IOException, JSONException, ServerExeption;
 
@@ -82,9 +82,9 @@ public interface IMarketingService {
 	/**
 	 * 
 	 * @param id
-	 * @param mobile
-	 * @param validCode
-	 * @param reference
+	 * @param merchantId
+	 * @param isBound
+	 * @param type
 	 *            加入类型
 	 * @return
 	 * @throws ClientProtocolException
@@ -94,8 +94,8 @@ public interface IMarketingService {
 	 * @throws ServerExeption
 	 * @see #JOIN_TYPE_LOTTO
 	 */
-	public abstract boolean joinMarketing(String id, String mobile,
-			String validCode, String reference) throws ClientProtocolException,
+	public abstract boolean joinMarketing(String id, String merchantId,
+			String isBound, String type) throws ClientProtocolException,
 			InterruptedIOException, IOException, JSONException, ServerExeption;
 
 }
