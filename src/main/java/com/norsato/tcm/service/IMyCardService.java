@@ -50,8 +50,7 @@ public interface IMyCardService {
 	/**
 	 * 根据卡的类型来获取卡。
 	 * 
-	 * @param type
-	 *            卡类型{@link Card#VALID_TYPE}
+	 * @param search
 	 * @return
 	 * @throws ClientProtocolException
 	 * @throws InterruptedIOException
@@ -59,7 +58,7 @@ public interface IMyCardService {
 	 * @throws JSONException
 	 * @throws ServerExeption
 	 */
-	public abstract List<Card> getMyCards(String type)
+	public abstract List<Card> getMyCards(String search)
 			throws ClientProtocolException, InterruptedIOException, IOException,
 			JSONException, ServerExeption;
 
