@@ -17,8 +17,8 @@ import org.json.JSONException;
 public interface IPushService {
 	/**
 	 * 获取服务器上的新消息，并将其存入数据库
-	 * @param sinceWhichMsgId
-	 * @param newOnesNum
+	 * @param page
+	 * @param maxSize
 	 * @param myApp
 	 * @return
 	 * @throws ClientProtocolException
@@ -27,7 +27,7 @@ public interface IPushService {
 	 * @throws JSONException
 	 * @throws ServerExeption
 	 */
-	public abstract MsgQueryResult getMsgs(int sinceWhichMsgId, int newOnesNum,
+	public abstract MsgQueryResult getMsgs(int page, int maxSize,
 			MyApplication myApp) throws ClientProtocolException,
 			InterruptedIOException, IOException, JSONException, ServerExeption;
 
