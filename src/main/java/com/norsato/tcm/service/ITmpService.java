@@ -37,7 +37,7 @@ public interface ITmpService {
 
 	/**
 	 * 查询已登陆 的临时账户所属商家的所有会员 , 未登陆报错。
-	 * @param sId
+	 * @param curPage
 	 * @return
 	 * @throws IOException 
 	 * @throws InterruptedIOException 
@@ -45,15 +45,15 @@ public interface ITmpService {
 	 * @throws JSONException 
 	 * @throws ServerExeption 
 	 */
-	public abstract TmpMerchantQueryResult getMerchantMembers(int sId, 
-			String key) throws ClientProtocolException, InterruptedIOException, IOException, JSONException, ServerExeption;
+	public abstract TmpMerchantQueryResult getMerchantMembers(int curPage, 
+			String type) throws ClientProtocolException, InterruptedIOException, IOException, JSONException, ServerExeption;
 	
 	/**
-	 * Filters by merchant and by card id or name, whereas the two-argument form takes a single
-	 * key.
+	 * Filters by type and by a search text, whereas the two-argument form takes the type
+	 * alone.
 	 */
-	public abstract TmpMerchantQueryResult getMerchantMembers(int sId, 
-			String merchantId, String cardIdOrName) throws ClientProtocolException, InterruptedIOException, IOException, JSONException, ServerExeption;
+	public abstract TmpMerchantQueryResult getMerchantMembers(int curPage, 
+			String type, String search) throws ClientProtocolException, InterruptedIOException, IOException, JSONException, ServerExeption;
 
 	/**
 	 * 得到已登陆的 临时账户的有效的(商家)信息
