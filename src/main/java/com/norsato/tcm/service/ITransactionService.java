@@ -34,7 +34,7 @@ public interface ITransactionService {
 			throws ClientProtocolException, InterruptedIOException, IOException,
 			JSONException, ServerExeption;
 
-	public abstract TransFeature getTransByMobile(String cardId, String sid)
+	public abstract TransFeature getTransByMobile(String accountId, String rtrans)
 			throws ClientProtocolException, InterruptedIOException, IOException,
 			JSONException, ServerExeption;
 
