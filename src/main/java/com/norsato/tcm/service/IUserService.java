@@ -103,14 +103,14 @@ public interface IUserService {
 	/**
 	 * 
 	 * @param tmpMerchant
-	 * @param invitation
+	 * @param bizNo
 	 * @throws JSONException
 	 * @throws ServerExeption
 	 * @throws ClientProtocolException
 	 * @throws InterruptedIOException
 	 * @throws IOException
 	 */
-	public abstract void updatMemberInfo(TmpMerchant tmpMerchant, String invitation)
+	public abstract void updatMemberInfo(TmpMerchant tmpMerchant, String bizNo)
 			throws ClientProtocolException, InterruptedIOException, IOException,
 			JSONException, ServerExeption;
 
@@ -129,14 +129,14 @@ public interface IUserService {
 
 	/**
 	 * 通过新浪微博或其他类型快捷登录后修改个人中心信息
-	 * @param snsId
-	 * @param token
+	 * @param snsmobile
+	 * @param code
 	 * @throws IOException
 	 * @throws ClientProtocolException
 	 * @throws ServerExeption
 	 * @throws JSONException
 	 */
-	public abstract boolean updateAccountForSns(String snsId, String token)
+	public abstract boolean updateAccountForSns(String snsmobile, String code)
 			throws ClientProtocolException, IOException, ServerExeption,
 			JSONException;
 
@@ -160,11 +160,11 @@ public interface IUserService {
 	/**
 	 * 简单登录
 	 * 
-	 * @param user
-	 * @param password
+	 * @param uid
+	 * @param type
 	 * @return
 	 */
-	public abstract boolean login(String user, String password)
+	public abstract boolean login(String uid, String type)
 			throws ClientProtocolException, IOException, ServerExeption, JSONException;
 
 	/**
@@ -181,13 +181,13 @@ public interface IUserService {
 	/**
 	 * The only network call here that does not declare ServerExeption.
 	 */
-	public abstract String getValidcode(String phone, String deviceToken)
+	public abstract String getValidcode(String phone, String code)
 			throws ClientProtocolException, IOException, JSONException;
 
 	/**
-	 * The invitation code alone is passed in. The answer comes back as a boolean.
+	 * The merchant id alone is passed in. The answer comes back as a boolean.
 	 */
-	public abstract boolean checkToBeMember(String invitationCode)
+	public abstract boolean checkToBeMember(String merchantId)
 			throws ClientProtocolException, InterruptedIOException, IOException,
 			JSONException, ServerExeption;
 
@@ -199,10 +199,7 @@ public interface IUserService {
 			throws ClientProtocolException, InterruptedIOException, IOException,
 			ServerExeption, JSONException;
 
-	/**
-	 * The second parameter's name is spelled inivitation.
-	 */
-	public abstract void resetPsw(User user, String inivitation)
+	public abstract void resetPsw(User user, String validCode)
 			throws ClientProtocolException, InterruptedIOException, IOException,
 			ServerExeption, JSONException;
 }
