@@ -44,7 +44,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer[]> {
 		total = params.length;
 
 		int i = 0;
-		int f = 0;
+		int failed = 0;
 
 		for (i = 0; i < total; i++) {
 
@@ -53,20 +53,20 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer[]> {
 				// Only failed saves are counted. The success count is derived as total minus
 				// failures.
 				if (!imageDao.save(params[i]))
-					f++;
+					failed++;
 				// Publishes a 1-based count, e.g. 3 after the third image.
 				publishProgress(i + 1);
 			}
 		}
-		// Skipped images count as successes after cancellation, since only failures increment f.
+		// Skipped images count as successes after cancellation, since only failures increment failed.
 		// For example, 10 URLs cancelled after 4 with 1 failure gives {9, 1}.
-		Integer[] r = new Integer[2];
-		r[0] = total - f;
-		r[1] = f;
+		Integer[] result = new Integer[2];
+		result[0] = total - failed;
+		result[1] = failed;
 
 		// i equals total after the loop, so this logs total + 1.
 		LogUtils.v(TAG, " " + (i + 1));
-		return r;
+		return result;
 	}
 
 	@Override
