@@ -40,10 +40,8 @@ public class WeiboServiceFatory {
 		Class clazz = null;
 		Object o = null;
 
-		String clazzName = className;
-
 		try {
-			clazz = Class.forName(clazzName);
+			clazz = Class.forName(className);
 			// The first declared constructor must take exactly one MyApplication argument. It is
 			// made accessible so that private constructors also work.
 			Constructor[] cs = clazz.getDeclaredConstructors();
