@@ -470,7 +470,7 @@ public class Server {
 		}
 	}
 
-	/** server-api.md §1: md5 over the sorted params plus "sn=" + secret (+ the account's password MD5). */
+	/** md5 over the sorted params plus "sn=" + secret (+ the account's password MD5). */
 	static boolean signOk(Map<String, String> p) {
 		String sign = p.get("sign");
 		if (sign == null || "alipay_callback".equals(p.get("ac")))
