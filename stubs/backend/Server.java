@@ -66,8 +66,8 @@ public class Server {
 	static int seq = 1000;
 	static boolean checked;
 
-	interface H { Object h(Map<String, String> p, HttpExchange ex) throws Exception; }
-	static final Map<String, H> routes = new HashMap<>();
+	interface Handler { Object handle(Map<String, String> p, HttpExchange ex) throws Exception; }
+	static final Map<String, Handler> routes = new HashMap<>();
 	static final Map<String, String> byAc = new HashMap<>();
 
 	/** Starts the server in this JVM unless one already listens on 127.0.0.1:80 and 443. */
@@ -449,14 +449,14 @@ public class Server {
 
 	// ---------------------------------------------------------------- dispatch
 
-	static void route(String mod, String ac, H h) {
+	static void route(String mod, String ac, Handler h) {
 		routes.put(mod + "/" + ac, h);
 		byAc.putIfAbsent(ac, mod + "/" + ac);
 	}
 
 	static Object api(Map<String, String> p, HttpExchange ex) throws Exception {
 		String mod = p.get("mod"), ac = p.get("ac");
-		H h = routes.get(mod + "/" + ac);
+		Handler h = routes.get(mod + "/" + ac);
 		if (h == null && byAc.containsKey(ac))
 			h = routes.get(byAc.get(ac));
 		if (h == null)
@@ -464,7 +464,7 @@ public class Server {
 		if (!signOk(p) && STRICT)
 			return fail("签名错误");
 		try {
-			return h.h(p, ex);
+			return h.handle(p, ex);
 		} catch (Fail f) {
 			return fail(f.getMessage());
 		}
