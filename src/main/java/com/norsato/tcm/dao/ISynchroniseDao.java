@@ -6,12 +6,12 @@ import com.norsato.tcm.domain.UpdateRecord;
 import java.util.List;
 
 /**
- * Generic synchroniser. The target table is named by a String parameter.
+ * Generic synchroniser. The key column is named by a String parameter.
  */
 public interface ISynchroniseDao extends IBaseDao {
-	void synchronise(List<ToSynchronise> list, String table, UpdateRecord record);
-	void synchronise(List<ToSynchronise> list, String table);
-	<T> void synchronise(List<ToSynchronise> list, String table,
+	void synchronise(List<ToSynchronise> list, String key, UpdateRecord record);
+	void synchronise(List<ToSynchronise> list, String key);
+	<T> void synchronise(List<ToSynchronise> list, String key,
 			UpdateRecord record, IUpdateOther<T> updateOther, T... extraVal);
 
 }
