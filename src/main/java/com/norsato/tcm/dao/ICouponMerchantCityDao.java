@@ -18,10 +18,10 @@ public interface ICouponMerchantCityDao {
 	List<CouponMerchantCity> getAllByCity(String city);
 	void delete(List<CouponMerchantCity> list);
 	void deleteByCity(String city);
-	void insert(CouponMerchantCity coupon);
+	void insert(CouponMerchantCity merchantCity);
 	/**
 	 * Inserts using the SQLiteDatabase passed in by the caller.
 	 */
-	void insert(CouponMerchantCity coupon, SQLiteDatabase db);
-	void synchronise(List<CouponMerchantCity> couponlist, String city);
+	void insert(CouponMerchantCity merchantCity, SQLiteDatabase db);
+	void synchronise(List<CouponMerchantCity> merchantCities, String city);
 }

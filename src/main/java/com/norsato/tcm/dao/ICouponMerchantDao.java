@@ -15,12 +15,12 @@ public interface ICouponMerchantDao extends IBaseDao {
 	public static final String MERCHANT_NAME = "merchant_name";
 	public static final String MERCHANT_LOGO = "merchant_logo";
 	public static final String SORT_INDEX = "sort_index";
-	List<CouponMerchant> getMerchantsByCity(String merchantTypeId);
-	CouponMerchant getMerchantsById(String merchantTypeId);
-	void synchronise(List<Identifiable> couponlist, String city);
+	List<CouponMerchant> getMerchantsByCity(String city);
+	CouponMerchant getMerchantsById(String couponMerchantId);
+	void synchronise(List<Identifiable> merchantlist, String city);
 	/**
-	 * Overload that adds idFilter to the city lookup.
+	 * Overload that adds a merchant name search to the city lookup.
 	 */
-	List<CouponMerchant> getMerchantsByCity(String city, String idFilter);
+	List<CouponMerchant> getMerchantsByCity(String city, String search);
 
 }
