@@ -16,11 +16,11 @@ public interface ICouponCodeDao extends IBaseDao{
 	public static final String COUPON_ID = "coupon_id";
 	public static final String VALID_DATE = "valid_date";
 	public static final String CREATE_TIME = "create_time";
-	public CouponCode getCouponCode(String key);
+	public CouponCode getCouponCode(String couponId);
 	/**
 	 * Same lookup as above, run on the SQLiteDatabase the caller supplies.
 	 */
-	public CouponCode getCouponCode(String key, SQLiteDatabase db);
+	public CouponCode getCouponCode(String couponId, SQLiteDatabase db);
 	/**
 	 * The parent is a CouponCode, not a coupon.
 	 */

@@ -20,9 +20,9 @@ public interface IMyCardDao extends IBaseDao {
 	public static final String MERCHANT_NAME = "merchant_name";
 	public static final String SORT_INDEX = "sort_index";
 	/**
-	 * Filters cards by both user and a type string.
+	 * Filters cards by both user and a merchant name string.
 	 */
-	List<Card> getCardList(User user, String type);
+	List<Card> getCardList(User user, String name);
 
 	/**
 	 * Looks up one card by a single id string.

@@ -30,19 +30,19 @@ public interface IStoreDao extends IBaseDao {
 	public static final String CITY_SORT_KEY = "city_sort_key";
 	List<Store> getStoresByCouponId(String id);
 	/**
-	 * This overload takes a TmpMerchant parent. The next takes a plain merchant id. Both accept
+	 * This overload takes a TmpMerchant parent. The next takes a plain coupon id. Both accept
 	 * List<Store>, not List<Identifiable>.
 	 */
 	void synchronise(List<Store> stores, TmpMerchant parent);
-	void synchronise(List<Store> storelist, String merchantId);
+	void synchronise(List<Store> storelist, String couponId);
 	List<Store> getStoresByMerchant(TmpMerchant parent);
 	/**
 	 * Deletes using the SQLiteDatabase passed in by the caller.
 	 */
 	void deleteByMerchant(TmpMerchant tmpMerchant, SQLiteDatabase db);
 	/**
-	 * The sort string is passed as given and selects the ordering of the grouped result.
+	 * The stores of the given city form the first group of the result.
 	 */
-	ExpandableObject<Store> getStoresByCouponId(String id, String sort);
-	ExpandableObject<Store> getStoresByMerchantId(String id, String sort);
+	ExpandableObject<Store> getStoresByCouponId(String id, String city);
+	ExpandableObject<Store> getStoresByMerchantId(String id, String city);
 }

@@ -13,7 +13,7 @@ public interface IUpdateRecordDao extends IBaseDao {
 	public static final String TABLE_NAME = "table_name";
 	public static final String LAST_UPDATE = "last_update";
 	public static final String CITY = "city";
-	List<UpdateRecord> getRecords(String tableName);
+	List<UpdateRecord> getRecords(String city);
 
 	/**
 	 * Takes no arguments, unlike getRecords.
