@@ -130,12 +130,12 @@ public class CouponDaoImpl extends BaseDao implements ICouponDao {
 			// to updateOrInsert, keyed on coupon_id.
 			newData.removeAll(oldData);
 			updateOrInsert(newData, "coupon_id", db);
-			Map<String, Identifiable> newDataMap = getToDelete(newDataBack,
+			Map<String, Identifiable> toDelete = getToDelete(newDataBack,
 					oldData);
-			if (newDataMap != null && newDataMap.size() > 0) {
-				delete(newDataMap, table, "coupon_id");
+			if (toDelete != null && toDelete.size() > 0) {
+				delete(toDelete, table, "coupon_id");
 				Discount d = null;
-				for (Identifiable dropped : newDataMap.values()) {
+				for (Identifiable dropped : toDelete.values()) {
 					d = (Discount) dropped;
 					imageDao.delete(d.getDetailUrl());
 					imageDao.delete(d.getThumbnailUrl());
