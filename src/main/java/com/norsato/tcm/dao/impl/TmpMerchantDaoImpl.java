@@ -124,8 +124,8 @@ public class TmpMerchantDaoImpl extends BaseDao implements ITmpMerchantDao {
 					TmpMerchant merchant = (TmpMerchant) entry.getValue();
 					imageDao.delete(merchant.getThumbnailUrl());
 
-					TmpMerchantCity store = new TmpMerchantCity();
-					store.setMerchantId(merchant.getId());
+					TmpMerchantCity merchantCity = new TmpMerchantCity();
+					merchantCity.setMerchantId(merchant.getId());
 				}
 			}
 		} catch (Exception e) {
