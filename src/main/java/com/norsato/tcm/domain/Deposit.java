@@ -3,11 +3,11 @@ package com.norsato.tcm.domain;
 public class Deposit extends TransFeature{
 
 	/**
-	 * Protected, so only subclasses and package classes can create it. sign goes unchanged to
+	 * Protected, so only subclasses and package classes can create it. type goes unchanged to
 	 * TransFeature.
 	 */
-	protected Deposit(String sign) {
-		super(sign);
+	protected Deposit(String type) {
+		super(type);
 
 	}
 }
