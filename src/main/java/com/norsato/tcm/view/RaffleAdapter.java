@@ -67,7 +67,7 @@ public class RaffleAdapter extends BaseAdapter {
 		// the branch below must reset both background and text on every bind.
 		if (convertView == null) {
 			TextView tv = new TextView(context);
-			convertView = (View)tv;
+			convertView = tv;
 			convertView.setLayoutParams(new AbsListView.LayoutParams(ContextUtils.dip2px(context, 76),ContextUtils.dip2px(context, 60)));
 			tv.setGravity(Gravity.CENTER);
 			
