@@ -58,7 +58,7 @@ public class TransRaffleAdapter extends BaseAdapter {
 		this.prize = prize;
 		mInflater = LayoutInflater.from(context);
 		// Sized to PRIZE_SIZE, so prize must be between 1 and 3.
-		prizes = new int[3];
+		prizes = new int[PRIZE_SIZE];
 		setPrizes();
 		selPosition = new ArrayList<Integer>();
 	}
