@@ -549,18 +549,18 @@ public class JsonUtils {
 			// Type codes are 0 for plain coupons, 1 for gift coupons and 2 for discount coupons.
 			// All three are appended to one list in that order.
 			addCouopns(coupons, couponArray, "type_id", c.getCardId(),
-					0);
+					Coupon.TYPE_COUPON);
 		}
 		if (hasLabel(data, "gift_coupon_balance")) {
 			JSONArray giftArray = data.getJSONArray("gift_coupon_balance");
 			addCouopns(coupons, giftArray, "type_id", c.getCardId(),
-					1);
+					Coupon.TYPE_GIFT);
 		}
 		if (hasLabel(data, "discount_coupon_balance")) {
 			JSONArray discountArray = data
 					.getJSONArray("discount_coupon_balance");
 			addCouopns(coupons, discountArray, "type_id", c.getCardId(),
-					2);
+					Coupon.TYPE_DISCOUNT);
 		}
 
 		c.setCoupons(coupons);
