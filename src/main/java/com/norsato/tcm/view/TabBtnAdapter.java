@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.norsato.tcm.MyApplication;
 import com.norsato.tcm.R;
+import com.norsato.tcm.util.NorsaToConstant.TabIds;
 import com.norsato.tcm.util.UnviewedItemMarker;
 
 /**
@@ -91,20 +92,20 @@ public class TabBtnAdapter extends BaseAdapter {
 		// badge stays off after the user leaves it.
 		if (position == selId) {
 			convertView.setBackgroundResource(R.drawable.tab_sel_top);
-			if (position == 1){
+			if (position == TabIds.TAB_ID_MEMBER){
 				if (UnviewedItemMarker.isCardUpdateOnServer(myApp))
 					holder.viewNew.setVisibility(View.VISIBLE);
 				else
 					holder.viewNew.setVisibility(View.GONE);
-			} else if (position == 3) {
+			} else if (position == TabIds.TAB_ID_DISCOUNT) {
 				if (UnviewedItemMarker.isCouponUpdateOnServer(myApp))
 					holder.viewNew.setVisibility(View.VISIBLE);
 				else
 					holder.viewNew.setVisibility(View.GONE);
-			} else if(position == 2) {
+			} else if(position == TabIds.TAB_ID_ACCOUNT_BALANCE) {
 				myApp.setNewTrans(false);
 				holder.viewNew.setVisibility(View.GONE);
-			} else if (position == 4 && myApp.isNewMsg()) {
+			} else if (position == TabIds.TAB_ID_MORE && myApp.isNewMsg()) {
 				holder.viewNew.setVisibility(View.VISIBLE);
 			} else {
 				holder.viewNew.setVisibility(View.GONE);
@@ -112,22 +113,22 @@ public class TabBtnAdapter extends BaseAdapter {
 		} else {
 			convertView
 					.setBackgroundResource(R.drawable.tab_not_sel_top);
-			if (position == 1){
+			if (position == TabIds.TAB_ID_MEMBER){
 				if (UnviewedItemMarker.isCardUpdateOnServer(myApp))
 					holder.viewNew.setVisibility(View.VISIBLE);
 				else
 					holder.viewNew.setVisibility(View.GONE);
-			}else if (position == 3) {
+			}else if (position == TabIds.TAB_ID_DISCOUNT) {
 				if (UnviewedItemMarker.isCouponUpdateOnServer(myApp))
 					holder.viewNew.setVisibility(View.VISIBLE);
 				else
 					holder.viewNew.setVisibility(View.GONE);
-			} else if (position == 2) {
+			} else if (position == TabIds.TAB_ID_ACCOUNT_BALANCE) {
 				if (myApp.isNewTrans())
 					holder.viewNew.setVisibility(View.VISIBLE);
 				else
 					holder.viewNew.setVisibility(View.GONE);
-			} else if (position == 4) {
+			} else if (position == TabIds.TAB_ID_MORE) {
 				if (myApp.isNewMsg())
 					holder.viewNew.setVisibility(View.VISIBLE);
 				else
