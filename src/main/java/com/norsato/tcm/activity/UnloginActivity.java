@@ -224,10 +224,10 @@ public class UnloginActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case showDailog:
 				showProgressDialog();
 				break;
-			case 1:
+			case closeDailog:
 				dismissProgressDialog();
 				break;
 			}
