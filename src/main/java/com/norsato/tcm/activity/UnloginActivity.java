@@ -41,6 +41,7 @@ import com.norsato.tcm.service.impl.UserServiceImpl;
 import com.norsato.tcm.service.impl.WeiboService;
 import com.norsato.tcm.util.LogUtils;
 import com.norsato.tcm.util.MD5Utils;
+import com.norsato.tcm.util.NorsaToConstant;
 import com.norsato.tcm.util.ValidateUtils;
 
 import java.io.IOException;
@@ -158,19 +159,19 @@ public class UnloginActivity extends BaseActivity implements
 			WeiboService sinaService = WeiboServiceFatory.newInstance(
 					getMyApplication())
 					.newWeiboService(SinaServiceImpl.class.getName());
-			externalLogin(sinaService, 2);
+			externalLogin(sinaService, NorsaToConstant.LoginConstant.SINA);
 			break;
 		case R.unlogin.login_renren:
 			WeiboService renrenService = WeiboServiceFatory.newInstance(
 					getMyApplication())
 					.newWeiboService(RenrenServiceImpl.class.getName());
-			externalLogin(renrenService, 3);
+			externalLogin(renrenService, NorsaToConstant.LoginConstant.RENREN);
 			break;
 		case R.unlogin.login_kaixin:
 			WeiboService kaixinService = WeiboServiceFatory.newInstance(
 					getMyApplication())
 					.newWeiboService(KaixinServiceImpl.class.getName());
-			externalLogin(kaixinService, 4);
+			externalLogin(kaixinService, NorsaToConstant.LoginConstant.KAIXIN);
 			break;
 		case R.unlogin.login:
 			login();
