@@ -422,9 +422,9 @@ public class UnloginActivity extends BaseActivity implements
 										Weibo weibo = new Weibo(null);
 										weibo.setToken(token);
 										weibo.setSecret(openId);
-										WeiboDaoImpl dao = new WeiboDaoImpl(myApp, 1);
+										WeiboDaoImpl dao = new WeiboDaoImpl(myApp, WeiboService.TYPE_QQ);
 										dao.insertWeibo(weibo);
-										IWeiboTypeDao binfingDao = new WeiboBoundDaoImpl(myApp, 1);
+										IWeiboTypeDao binfingDao = new WeiboBoundDaoImpl(myApp, WeiboService.TYPE_QQ);
 										binfingDao.insertBinding();
 										myApp.sendLoginBroadcast();
 										handler.sendEmptyMessage(closeDailog);
