@@ -24,6 +24,7 @@ import com.norsato.tcm.R;
 import com.norsato.tcm.service.IBindService;
 import com.norsato.tcm.util.ContextUtils;
 import com.norsato.tcm.util.LogUtils;
+import com.norsato.tcm.util.NorsaToConstant;
 import com.norsato.tcm.view.TabBtnAdapter;
 
 /**
@@ -77,7 +78,7 @@ public class TabActivity extends android.app.TabActivity implements View.OnClick
 
 		setupIntent();
 
-		switchActivity(0);
+		switchActivity(NorsaToConstant.TabIds.TAB_ID_HOME);
 
 	}
 	
@@ -191,19 +192,19 @@ public class TabActivity extends android.app.TabActivity implements View.OnClick
 			
 			curGroup=id;
 			switch (id) {
-				case 0:
+				case NorsaToConstant.TabIds.TAB_ID_HOME:
 					mHost.setCurrentTabByTag("tab_home");
 					break;
-				case 1:
+				case NorsaToConstant.TabIds.TAB_ID_MEMBER:
 					mHost.setCurrentTabByTag("tab_member");
 					break;
-				case 2:
+				case NorsaToConstant.TabIds.TAB_ID_ACCOUNT_BALANCE:
 					mHost.setCurrentTabByTag("account_balance");
 					break;
-				case 3:
+				case NorsaToConstant.TabIds.TAB_ID_DISCOUNT:
 					mHost.setCurrentTabByTag("tab_discount");
 					break;
-				case 4:
+				case NorsaToConstant.TabIds.TAB_ID_MORE:
 					mHost.setCurrentTabByTag("tab_more");
 					break;
 			}
