@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.norsato.tcm.MyApplication;
 import com.norsato.tcm.R;
+import com.norsato.tcm.util.NorsaToConstant;
 import com.norsato.tcm.view.MyViewFillper;
 
 public class TabAccountBalanceGroup extends BaseGroup {
@@ -12,7 +13,7 @@ public class TabAccountBalanceGroup extends BaseGroup {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Index 2 matches the position of the account_balance tab in TabActivity.
-		index=2;
+		index=NorsaToConstant.TabIds.TAB_ID_ACCOUNT_BALANCE;
 		groups[index]=this;
 		setContentView(R.layout.tab_content);
 		loginReceiver=new LoginReceiver();

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.norsato.tcm.R;
+import com.norsato.tcm.util.NorsaToConstant;
 import com.norsato.tcm.view.MyViewFillper;
 
 public class TabDiscountGroup extends BaseGroup {
@@ -23,7 +24,7 @@ public class TabDiscountGroup extends BaseGroup {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Index 3 matches the position of the tab_discount tab in TabActivity.
-		index=3;
+		index=NorsaToConstant.TabIds.TAB_ID_DISCOUNT;
 		groups[index]=this;
 		setContentView(R.layout.tab_content);
 		fillViews();

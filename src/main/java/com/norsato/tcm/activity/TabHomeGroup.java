@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.norsato.tcm.R;
 import com.norsato.tcm.util.LogUtils;
+import com.norsato.tcm.util.NorsaToConstant;
 import com.norsato.tcm.view.MyViewFillper;
 
 public class TabHomeGroup extends BaseGroup {
@@ -17,7 +18,7 @@ public class TabHomeGroup extends BaseGroup {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         // Index 0 matches the position of the tab_home tab in TabActivity.
-        index=0;
+        index=NorsaToConstant.TabIds.TAB_ID_HOME;
         groups[index]=this;
         LogUtils.v("tab", "oncreate");
 		setContentView(R.layout.tab_content);

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.norsato.tcm.R;
+import com.norsato.tcm.util.NorsaToConstant;
 import com.norsato.tcm.view.MyViewFillper;
 
 /**
@@ -33,7 +34,7 @@ public class TabMemberGroup extends BaseGroup {
 		super.onCreate(savedInstanceState);
 		// This tab uses slot 1 of groups. The slot is set before fillViews so the group is
 		// registered before its first activity opens.
-		index = 1;
+		index = NorsaToConstant.TabIds.TAB_ID_MEMBER;
 		groups[index] = this;
 
 		setContentView(R.layout.tab_content);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.norsato.tcm.R;
+import com.norsato.tcm.util.NorsaToConstant;
 import com.norsato.tcm.view.MyViewFillper;
 
 public class TabMoreGroup extends BaseGroup {
@@ -11,7 +12,7 @@ public class TabMoreGroup extends BaseGroup {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// This tab uses slot 4 of groups.
-		index = 4;
+		index = NorsaToConstant.TabIds.TAB_ID_MORE;
 		groups[index] = this;
 
 		setContentView(R.layout.tab_content);
