@@ -123,7 +123,7 @@ public class RaffleActivity extends AbstractShareActivity implements View.OnClic
 		initCheck();
 	}
 
-	ProgressHandler handler=new ProgressHandler(Integer.valueOf(R.string.prompt_no_data)){
+	ProgressHandler handler=new ProgressHandler(R.string.prompt_no_data){
 		@Override
 		public boolean fetchSuc(){
 			return prize>0;
