@@ -131,8 +131,7 @@ public class MsgListActivity extends BaseActivity implements AbsListView.OnScrol
 
 		listView = (ListView) findViewById(R.msg.listview);
 		LayoutInflater mInflater = LayoutInflater.from(this);
-		LayoutInflater mInflater2 = LayoutInflater.from(this);
-		emptyText = (TextView) mInflater2.inflate(R.layout.empty, null).findViewById(R.view.list_empty);
+		emptyText = (TextView) mInflater.inflate(R.layout.empty, null).findViewById(R.view.list_empty);
 
 		footer = mInflater.inflate(R.layout.list_footer, null);
 		listView.addFooterView(footer);
