@@ -266,17 +266,17 @@ public abstract class AbstractShareActivity extends BaseActivity {
 	protected BroadcastReceiver receiver;
 
 	protected boolean existsBind() {
-		boolean b = false;
+		boolean bound = false;
 		// Returns false before onCreate has filled services, or when no service is bound.
 		if (services != null && services.length > 0) {
 			for (WeiboService weiboService : services) {
 				if (weiboService.hasBound()) {
-					b = true;
+					bound = true;
 					break;
 				}
 			}
 		}
-		return b;
+		return bound;
 	}
 
 	protected boolean anyChecked() {
