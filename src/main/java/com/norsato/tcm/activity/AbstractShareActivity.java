@@ -189,7 +189,7 @@ public abstract class AbstractShareActivity extends BaseActivity {
 			// with the stored token. The server's own service is not used.
 			if(MyApplication.user.getUid()!=null&&"qq".equals(MyApplication.user.getType())){
 				WeiboDaoImpl dao = new WeiboDaoImpl(
-						myApp, 1);
+						myApp, WeiboService.TYPE_QQ);
 				// Overwrites the static token that the requests below read.
 				QQLogin.ACCESSTOKEN = dao.readToken().getToken();
 				// The message is looked up by server id, so msgs needs an entry for every checked
