@@ -135,9 +135,8 @@ public abstract class AdoptCardBaseActivity extends BaseActivity {
 		if (id == R.dialog.data_picker) {
 
 			// Built on the parent activity, so this screen has to run embedded in one.
-			DatePickerDialog d = new DatePickerDialog(this.getParent(),
+			dialog = new DatePickerDialog(this.getParent(),
 					new DateSetListener(), mYear, mMonth, mDay);
-			dialog = d;
 			// 验证信息点击成功。
 		} else if (id == R.dialog.with_close) {
 			dialog = super.onCreateDialog(id);
