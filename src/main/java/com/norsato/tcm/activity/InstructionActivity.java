@@ -43,10 +43,10 @@ public class InstructionActivity extends BaseActivity {
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 				// True whenever the horizontal distance passes the threshold, even at either end
 				// where no page changes. The fling is then consumed.
-				boolean left = false;
+				boolean consumed = false;
 				// 检测是否符合从右到左切换的条件
 				if (e1.getX() - e2.getX() > FLING_MIN_DISTANCE) {
-					left = true;
+					consumed = true;
 					// The flipper holds IMAGES.length + 1 pages, the images plus the end page, so
 					// currentIndex runs 0..3 with three images.
 					if (currentIndex < IMAGES.length) {
@@ -61,7 +61,7 @@ public class InstructionActivity extends BaseActivity {
 				}
 				// 检测是否符合从左到右切换的条件
 				else if (e1.getX() - e2.getX() < -FLING_MIN_DISTANCE) {
-					left = true;
+					consumed = true;
 					if (currentIndex > 0) {
 						currentIndex--;
 						viewFlipper.setInAnimation(AnimationUtils.loadAnimation(InstructionActivity.this,
@@ -71,7 +71,7 @@ public class InstructionActivity extends BaseActivity {
 						viewFlipper.showPrevious();
 					}
 				}
-				return left;
+				return consumed;
 			}
 
 			@Override
