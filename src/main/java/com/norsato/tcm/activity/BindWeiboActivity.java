@@ -23,6 +23,7 @@ import com.norsato.tcm.service.IUserService;
 import com.norsato.tcm.service.impl.UserServiceImpl;
 import com.norsato.tcm.service.impl.WeiboService;
 import com.norsato.tcm.util.LogUtils;
+import com.norsato.tcm.util.NorsaToConstant;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -219,13 +220,13 @@ public class BindWeiboActivity extends BaseActivity {
 				boolean canRaffle=false;
 				IUserService userService = new UserServiceImpl(myApp);
 				switch (type) {
-				case 2:
+				case NorsaToConstant.LoginConstant.SINA:
 					canRaffle=userService.login(uid,"sina");
 					break;
-				case 3:
+				case NorsaToConstant.LoginConstant.RENREN:
 					canRaffle=userService.login(uid,"renren");
 					break;
-				case 4:
+				case NorsaToConstant.LoginConstant.KAIXIN:
 					canRaffle=userService.login(uid,"kaixin");
 					break;
 				}
