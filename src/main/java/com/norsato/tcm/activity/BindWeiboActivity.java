@@ -206,7 +206,10 @@ public class BindWeiboActivity extends BaseActivity {
 				}else{
 					myApp.sendLoginBroadcast();
       				sendBroadcast(new Intent("action_norsato_bind_weibo"));
-      				back();
+      				// the login call's own broadcast may already have closed this page
+      				if (!isFinishing()) {
+      					back();
+      				}
 				}
 			}
 		};
