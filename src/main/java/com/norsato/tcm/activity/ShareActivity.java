@@ -102,6 +102,9 @@ public class ShareActivity extends AbstractShareActivity {
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.top.btn2) {
+			// The base class reloads servers for its hidden grid on a thread of its own, which may
+			// end after the list was built; check and share the services that the list shows.
+			servers = mAdapter.servers;
 			// Sharing needs at least one checked service; otherwise the user is told to add an
 			// account.
 			if (anyChecked()) {

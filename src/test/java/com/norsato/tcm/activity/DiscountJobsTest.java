@@ -320,6 +320,7 @@ public class DiscountJobsTest {
 		assertTrue(Ui.waitFor(() -> top() instanceof BindWeiboActivity));
 		browse(webOf(top()));
 		assertTrue(Ui.waitFor(() -> top() == share && iconRes(services, 0) == R.drawable.icon_sina_c));
+		((AbstractShareActivity) share).loader.load(); // the hidden grid's reload ends after the list's
 
 		Ui.tap(Ui.find(share, R.top.btn2));
 		assertTrue(Ui.waitFor(() -> Ui.str(R.string.share_discount_suc).equals(ShadowToast.getTextOfLatestToast())));
